@@ -173,8 +173,8 @@ public abstract class ConnectionAttempt {
     //==================================================================================================================
 
     public void send() {
-        // If sending fails, nothing further happens: no close, no receive, no timer.
-        if (!internalSend())
+        // A failed send of a RELIABLE attempt still waits, so that it retries or times out.
+        if (!internalSend() && (receiveType != ReceiveType.RELIABLE || socket == null))
             return;
 
         // NONE means fire and forget, so the socket is closed straight after sending.
@@ -252,17 +252,19 @@ public abstract class ConnectionAttempt {
 
             socket.receive(packet);
 
-            // A packet from another host ends this call without any further wait.
-            if (!packet.getAddress().equals(address))
+            // A packet from another host, or one that is not the awaited reply, uses up a retry
+            // and the wait goes on.
+            if (!packet.getAddress().equals(address)) {
+                waitAgain();
                 return;
+            }
 
             if (receiveStunResolver != null) {
-                if (!STUNResolver.isStunResponse(buffer))
+                InetSocketAddress address = STUNResolver.isStunResponse(buffer) ? receiveStunResolver.parseStunResponse(buffer) : null;
+                if (address == null) {
+                    waitAgain();
                     return;
-
-                InetSocketAddress address = receiveStunResolver.parseStunResponse(buffer);
-                if (address == null)
-                    return;
+                }
                 String publicAddress = address.getAddress().getHostAddress();
                 int publicPort = address.getPort();
 
@@ -285,8 +287,10 @@ public abstract class ConnectionAttempt {
 
             if (receiveExpectedToken != null && !receiveExpectedToken.isEmpty()) {
                 String expectedToken = receivedPacketParser.getPacketDataToken();
-                if (!expectedToken.equals(receiveExpectedToken))
+                if (!expectedToken.equals(receiveExpectedToken)) {
+                    waitAgain();
                     return;
+                }
             }
 
             if (handlerReceived != null)
@@ -303,6 +307,16 @@ public abstract class ConnectionAttempt {
             }
         } catch (IOException ex) {
             Log.printMessage(ex);
+        }
+    }
+
+    private void waitAgain() {
+        if (++receiveRetries < 20) {
+            receive();
+        } else {
+            socket.close();
+            if (handlerTimedOut != null)
+                handlerTimedOut.handle();
         }
     }
 
