@@ -92,6 +92,7 @@ public class SearchFilter {
         if (newValue.startsWith("!!")) {
             filterSearchText = filterSearchText.substring(2).toLowerCase();
             filterSearchMode = SearchMode.DESCRIPTION;
+            catalog.setImageSetBias(filterSets);
         } else if (newValue.startsWith("??")) {
             // Image-set text keeps its original case, so that match is case-sensitive.
             filterSearchText = filterSearchText.substring(2);

@@ -10,6 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import open.batoru.Log;
+import open.batoru.Settings;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.pickers.Picker;
 import open.batoru.game.overlay.window.OverlayWindow;
@@ -53,23 +54,26 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
         System.out.println(">>> RQ: " + data);
 
         // Lines starting with a digit are action data. Lines starting with "DC" or "RC" show or
-        // hide the disconnected overlay. Any other line is ignored.
+        // hide the disconnected overlay. Any other line, blank ones too, is ignored.
         if (!data.isEmpty()) {
-            int prevSize = actionData.size();
+            final boolean[] hasNewEntries = {false};
 
             data.lines().forEach(rawData -> {
+                if (rawData.isEmpty())
+                    return;
                 if (Character.isDigit(rawData.charAt(0)))
-                    addData(rawData);
+                    hasNewEntries[0] |= addData(rawData) != 0;
                 else if (rawData.startsWith("DC"))
                     FX.run(() -> UI.getTabGame().getFieldSceneOverlay().showDisconnectedScreen());
                 else if (rawData.startsWith("RC"))
                     FX.run(() -> UI.getTabGame().getFieldSceneOverlay().hideDisconnectedScreen());
             });
 
-            // Only a change in the number of actionData entries counts as progress. Progress
-            // re-runs the last stalled step; otherwise the file is fetched again at once.
-            if (actionData.size() != prevSize)
-                lastProcess.process();
+            // Any new entry, also one for an order already stored, counts as progress. Progress
+            // re-runs the last stalled step on the FX thread; otherwise the file is fetched again
+            // at once.
+            if (hasNewEntries[0])
+                FX.run(lastProcess::process);
             else
                 requestData();
         } else {
@@ -124,7 +128,7 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
             downloader.setOnDownloadCompleted(() -> onDataReceived(outputStream.toString()));
 
             try {
-                downloader.download("https://replays.example/game/downloads/temp/spec/" + gameId + ".replay", pathTemp);
+                downloader.download(Settings.INSTANCE.getReplaysURL() + "/game/downloads/temp/spec/" + gameId + ".replay", pathTemp);
             } catch (IOException | InterruptedException ex) {
                 Log.printMessage(ex);
                 // An empty result routes the failure into the throttled retry path.
@@ -182,8 +186,10 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
         Game.getCurrentGame().getGameSpeedController().setMultiplier(-1);
 
         Log.printMessage(">>>>>>>>> FAKE END? (preloaded)");
-        // Repeats the step that hit the end, now answered from polled data.
-        lastProcess.process();
+        // Repeats the step that hit the end, now answered from polled data. Without one, polling
+        // starts with the next step that finds no data.
+        if (lastProcess != null)
+            lastProcess.process();
     }
 
     @Override

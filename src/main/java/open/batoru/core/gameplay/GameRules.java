@@ -122,6 +122,16 @@ public class GameRules implements Disposable {
 		// terminated turn.
 		isTurnTerminated = false;
 		UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(new LogEventAdvancePhase(phaseList.getCurrentPhase().getId()));
+		updatePhaseControls();
+	}
+
+	/**
+	 * Shows the current phase in the control bar, and flashes the next-phase button while the
+	 * local player holds the turn.
+	 */
+	private void updatePhaseControls() {
+		UI.getTabGame().getFieldSceneOverlay().getGameControls().setCurrentPhaseText(phaseList.getCurrentPhase().getId().getLabel());
+		UI.getTabGame().getFieldSceneOverlay().getGameControls().setPhaseButtonHighlight(isOwnTurn());
 	}
 
 	/**
@@ -196,6 +206,7 @@ public class GameRules implements Disposable {
 		UI.getTabGame().getFieldSceneOverlay().getGameControls().setTurnCountNum(1);
 		GameField.highlightPlayerField(null);
 		phaseList.setPhaseId(1);
+		updatePhaseControls();
 		phaseList.getCurrentPhase().internalOnStart();
 	}
 

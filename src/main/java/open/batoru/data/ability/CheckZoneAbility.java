@@ -107,13 +107,13 @@ public class CheckZoneAbility extends ModalAbility {
     }
 
     /**
-     * Null targets are stored too, but no location is cached for them; getTarget returns null for
-     * them before reading a location.
+     * Null targets are stored too, with a null location so that locations keep the targets'
+     * indexes; getTarget returns null for them before reading a location.
      */
     public void addTarget(CardIndex target) {
         targets.add(target);
+        cacheTargetsLocations.add(target != null ? target.getLocation() : null);
         if (target != null) {
-            cacheTargetsLocations.add(target.getLocation());
             // The callback drops a target's old id when its instance id changes, so only ids that
             // are still current remain.
             if (getSourceCardIndex().getIndexedInstance().isState(512)) {
@@ -186,6 +186,7 @@ public class CheckZoneAbility extends ModalAbility {
     @Override
     public void onAbilityEnd(boolean wasResolved) {
         targets.clear();
+        cacheTargetsLocations.clear();
         hasPaidAdditional = false;
         hasUsedBet = false;
         if (reductionCostModifier != null)

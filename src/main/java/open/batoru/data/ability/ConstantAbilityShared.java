@@ -69,7 +69,7 @@ public class ConstantAbilityShared extends ConstantAbility {
                     k -> new TrackedCardData(false, cardIndex.getLocation(), cardIndex.getIndexedInstance()));
             for (int i = 0; i < getListModifiers().length; i++) {
                 boolean state = masterState && getListModifiers()[i].getCondition().getState(cardIndex) != AbilityCondition.ConditionState.BAD;
-                boolean lastState = data.lastState;
+                boolean lastState = getListModifiers()[i].getLastState(cardIndex);
                 if (state && lastState &&
                         (
                                 getListModifiers()[i].shouldForceUpdate(cardIndex) ||
@@ -87,8 +87,7 @@ public class ConstantAbilityShared extends ConstantAbility {
                 else
                     getListModifiers()[i].disable(cardIndex);
             }
-            // A single flag per card, holding the card's master state, is shared by all modifiers
-            // rather than tracked per modifier.
+            // The card's master state; each modifier's own state is read from the modifier.
             data.lastState = masterState;
             data.lastLocation = cardIndex.getLocation();
             data.lastIndexedInstance = cardIndex.getIndexedInstance();

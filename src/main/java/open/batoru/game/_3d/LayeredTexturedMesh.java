@@ -217,13 +217,13 @@ public class LayeredTexturedMesh extends Group3D implements Disposable {
         if (layersColors.isEmpty()) {
             material.setDiffuseColor(Color.WHITE);
         } else {
-            // Mixing starts from the current diffuse color, not from white. Only when that is the
-            // Color.WHITE constant does a color replace it outright (factor 1); otherwise each
-            // color is mixed 50/50. From white, colors A and B give (A+B)/2.
+            // Mixing starts from white: the first color replaces it outright (factor 1), and each
+            // later color is mixed 50/50. Colors A and B give (A+B)/2.
+            Color color = Color.WHITE;
             for (Color c : layersColors) {
-                material.setDiffuseColor(material.getDiffuseColor().interpolate(
-                        c, material.getDiffuseColor() == Color.WHITE ? 1 : 0.5));
+                color = color.interpolate(c, color == Color.WHITE ? 1 : 0.5);
             }
+            material.setDiffuseColor(color);
         }
     }
     

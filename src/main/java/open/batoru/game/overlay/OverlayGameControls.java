@@ -154,6 +154,7 @@ public class OverlayGameControls extends StackPane implements Disposable {
 				netSurrender.send();
 			} catch (UnknownHostException ex) {
 				System.err.println(ex.getMessage());
+				buttonSurrender.setDisable(false);
 			}
 		});
 

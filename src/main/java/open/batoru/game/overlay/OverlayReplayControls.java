@@ -66,7 +66,7 @@ public class OverlayReplayControls extends StackPane implements Disposable {
 		sliderGameSpeed.setMinorTickCount(8);
 		// The major unit of 0.45 puts major ticks at 0.1, 0.55 and 1.0. With 8 minor ticks between
 		// them and snapping on, values move in steps of 0.05.
-		sliderGameSpeed.setMajorTickUnit((float) ((ANI_SPEED_MAX - ANI_SPEED_MIN) / 2));
+		sliderGameSpeed.setMajorTickUnit((ANI_SPEED_MAX - ANI_SPEED_MIN) / 2);
 		sliderGameSpeed.setMinHeight(400);
 		sliderGameSpeed.setOrientation(Orientation.VERTICAL);
 		sliderGameSpeed.setLabelFormatter(new StringConverter<Double>() {

@@ -110,7 +110,7 @@ public abstract class ConnectionAttempt {
 
         data = "";
 
-        address = InetAddress.getByName("203.0.113.10");
+        address = InetAddress.getByName(Settings.INSTANCE.getServerAddress());
         this.token = token;
         this.socket = socket;
         this.sendPort = sendPort;

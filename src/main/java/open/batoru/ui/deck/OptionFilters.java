@@ -57,9 +57,9 @@ public class OptionFilters
         // Labels are compared as translated strings, so this ordering follows the current
         // language.
         FXCollections.sort(options, (s1, s2) -> { // place translated "any"/"no limit" and "White Room" options at the start and end of the list respectively
-            if (s1.equals(LanguageParser.getString("CATALOG_FILTER_ANY")) || s1.equals(LanguageParser.getString("CARD_LRIG_TYPE_NO_LIMIT")))
+            if (s1.equals(LanguageParser.getString("CATALOG_FILTER_ANY")) || (s1.equals(LanguageParser.getString("CARD_LRIG_TYPE_NO_LIMIT")) && !s2.equals(LanguageParser.getString("CATALOG_FILTER_ANY"))))
                 return -1;
-            else if (s1.equals(LanguageParser.getString("CARD_LRIG_TYPE_WHITE_ROOM")))
+            else if (s2.equals(LanguageParser.getString("CATALOG_FILTER_ANY")) || s2.equals(LanguageParser.getString("CARD_LRIG_TYPE_NO_LIMIT")) || s1.equals(LanguageParser.getString("CARD_LRIG_TYPE_WHITE_ROOM")))
                 return 1;
             else if (s2.equals(LanguageParser.getString("CARD_LRIG_TYPE_WHITE_ROOM")))
                 return -1;
@@ -79,6 +79,8 @@ public class OptionFilters
         FXCollections.sort(options, (s1, s2) -> { // place translated "any" option at the start of the list
             if (s1.equals(LanguageParser.getString("CATALOG_FILTER_ANY")))
                 return -1;
+            else if (s2.equals(LanguageParser.getString("CATALOG_FILTER_ANY")))
+                return 1;
             return LanguageParser.getCollator().compare(s1, s2);
         });
 

@@ -85,7 +85,7 @@ public class OpenRoomEntry extends RoomListEntry
             settingsString += " (" + startingPlayer.getLabel() + " " + LanguageParser.getString("UI_ROOM_START_PLAYER_INFO") + ")";
 
         Text textSettings = new Text(settingsString);
-        textSettings.setFont(Font.font("file:fonts/Symbola-12.ttf"));
+        textSettings.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 12));
 
         StackPane.setAlignment(usernameDisplay, Pos.TOP_LEFT);
         StackPane.setAlignment(textDescription, Pos.CENTER_LEFT);
@@ -209,6 +209,7 @@ public class OpenRoomEntry extends RoomListEntry
             if(Player.getCurrentRoom() != null)
                 return;
 
+            Player.setCurrentRoom(getRoom());
             select();
             containerButton.setVisible(true);
             containerButton.setManaged(true);
@@ -247,6 +248,7 @@ public class OpenRoomEntry extends RoomListEntry
             if(Player.getCurrentRoom() == null)
                 return;
 
+            Player.setCurrentRoom(null);
             deselect();
             containerButton.setVisible(false);
             containerButton.setManaged(false);

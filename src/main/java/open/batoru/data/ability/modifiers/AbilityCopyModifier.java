@@ -1,6 +1,9 @@
 package open.batoru.data.ability.modifiers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
@@ -22,7 +25,7 @@ public class AbilityCopyModifier extends ConstantModifier {
     private AbilityFunctionalConditionalHandler handler;
     private DataTable<CardIndex> cachedData;
     private int lastSize;
-    private final ArrayList<Ability> copiedAbilities = new ArrayList<>();
+    private final Map<CardIndex, List<Ability>> mapCopiedAbilities = new HashMap<>();
 
     public AbilityCopyModifier(
             TargetFilter filter, AbilityFunctionalConditionalHandler handler) {
@@ -43,8 +46,8 @@ public class AbilityCopyModifier extends ConstantModifier {
 
     @Override
     void internalEnable(CardIndex cardIndex) {
-        // The exported data is fetched once and reused by later enables.
-        if (cachedData == null) {
+        // The exported data is fetched once it is not empty and reused by later enables.
+        if (cachedData == null || cachedData.isEmpty()) {
             cachedData = filter.getExportedData();
         }
         // With nothing exported, nothing is copied and lastSize is left as is, so
@@ -55,6 +58,7 @@ public class AbilityCopyModifier extends ConstantModifier {
         lastSize = cachedData.size();
 
         CardIndex source = cachedData.get();
+        List<Ability> copiedAbilities = mapCopiedAbilities.computeIfAbsent(cardIndex, c -> new ArrayList<>());
         source.getIndexedInstance().getAbilityList().stream().filter(handler::handle).forEach(
                 ability -> {
                     Ability abilityCopy = cardIndex.getIndexedInstance().copyAbility(ability);
@@ -68,7 +72,8 @@ public class AbilityCopyModifier extends ConstantModifier {
 
     @Override
     void internalDisable(CardIndex cardIndex) {
-        if (!copiedAbilities.isEmpty()) {
+        List<Ability> copiedAbilities = mapCopiedAbilities.remove(cardIndex);
+        if (copiedAbilities != null && !copiedAbilities.isEmpty()) {
             copiedAbilities.forEach(abilityCopy -> {
                 cardIndex.getIndexedInstance().removeAbilitySafe(abilityCopy);
 
@@ -84,9 +89,6 @@ public class AbilityCopyModifier extends ConstantModifier {
                     cardIndex.getIndexedInstance().clearAllAbilitiesSafe();
                 }
             });
-
-            // Emptying the list keeps a later disable from removing the same copies again.
-            copiedAbilities.clear();
         }
     }
 
@@ -95,7 +97,7 @@ public class AbilityCopyModifier extends ConstantModifier {
         filter = null;
         handler = null;
         cachedData = null;
-        copiedAbilities.clear();
+        mapCopiedAbilities.clear();
         super.dispose();
     }
 }

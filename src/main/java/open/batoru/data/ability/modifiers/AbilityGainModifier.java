@@ -56,9 +56,9 @@ public class AbilityGainModifier extends ConstantModifier {
 
         // The gain is logged before the attach check, so the entry can be disabled if the check
         // blocks.
-        logEventAbilityGain = new LogEventAbilityGained(event);
+        LogEvent logEvent = logEventAbilityGain = new LogEventAbilityGained(event);
         FX.run(() -> {
-            UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(logEventAbilityGain);
+            UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(logEvent);
         });
 
         RuleCheck.RuleCheckState state = cardIndex.getIndexedInstance().getRCRegistry().getRuleCheck(
@@ -67,7 +67,7 @@ public class AbilityGainModifier extends ConstantModifier {
         // does nothing.
         if (state == RuleCheck.RuleCheckState.BLOCK) {
             cardIndex.getIndexedInstance().removeAbility(ability);
-            FX.run(() -> { logEventAbilityGain.disable(); });
+            FX.run(() -> { logEvent.disable(); });
             return;
         }
 

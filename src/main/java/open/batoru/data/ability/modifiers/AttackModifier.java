@@ -1,5 +1,8 @@
 package open.batoru.data.ability.modifiers;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.data.ModifiableVariable;
 
@@ -8,7 +11,7 @@ import open.batoru.data.ModifiableVariable;
  */
 public class AttackModifier extends ConstantModifier {
     private final int flagsAttackModifier;
-    private ModifiableVariable.ModifiableValueReference<Integer> valueReference;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Integer>> mapValueReferences = new HashMap<>();
 
     public AttackModifier(int flagsAttackModifier) {
         this.flagsAttackModifier = flagsAttackModifier;
@@ -16,19 +19,19 @@ public class AttackModifier extends ConstantModifier {
 
     @Override
     void internalEnable(CardIndex cardIndex) {
-        // The returned reference is kept so that disable removes this exact entry.
-        valueReference = cardIndex.getIndexedInstance().getAttackModifierFlags().addValue(
-                flagsAttackModifier);
+        // The returned reference is kept per card so that disable removes this exact entry.
+        mapValueReferences.put(cardIndex, cardIndex.getIndexedInstance().getAttackModifierFlags().addValue(
+                flagsAttackModifier));
     }
 
     @Override
     void internalDisable(CardIndex cardIndex) {
-        cardIndex.getIndexedInstance().getAttackModifierFlags().removeValue(valueReference);
+        cardIndex.getIndexedInstance().getAttackModifierFlags().removeValue(mapValueReferences.remove(cardIndex));
     }
 
     @Override
     public void dispose() {
-        valueReference = null;
+        mapValueReferences.clear();
         super.dispose();
     }
 }

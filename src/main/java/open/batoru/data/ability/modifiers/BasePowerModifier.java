@@ -1,5 +1,8 @@
 package open.batoru.data.ability.modifiers;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.data.ModifiableVariable;
@@ -10,7 +13,7 @@ import open.batoru.data.ability.events.EventPowerChanged;
  */
 public class BasePowerModifier extends ConstantModifier {
     private final double basePower;
-    private ModifiableVariable.ModifiableValueReference<Double> valueReference;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Double>> mapValueReferences = new HashMap<>();
 
     public BasePowerModifier(double basePower) {
         this.basePower = basePower;
@@ -20,8 +23,8 @@ public class BasePowerModifier extends ConstantModifier {
     void internalEnable(CardIndex cardIndex) {
         // The source ability is set on the power before the new base value is applied.
         cardIndex.getIndexedInstance().getPower().setSourceAbility(getSourceAbility());
-        valueReference =
-                cardIndex.getIndexedInstance().getPower().setBaseValue(basePower);
+        mapValueReferences.put(cardIndex,
+                cardIndex.getIndexedInstance().getPower().setBaseValue(basePower));
         // The event carries the power read after the base value is set, with 0.0 as its second
         // value.
         Game.getCurrentGame().getGameRules().getEffectProcessor().callConstantModifierEvent(
@@ -32,13 +35,14 @@ public class BasePowerModifier extends ConstantModifier {
 
     @Override
     void internalDisable(CardIndex cardIndex) {
-        // Only the base value entry added by this modifier is removed, through its reference.
-        cardIndex.getIndexedInstance().getPower().removeBaseValue(valueReference);
+        // Only the base value entry added by this modifier to this card is removed, through its
+        // reference.
+        cardIndex.getIndexedInstance().getPower().removeBaseValue(mapValueReferences.remove(cardIndex));
     }
 
     @Override
     public void dispose() {
-        valueReference = null;
+        mapValueReferences.clear();
         super.dispose();
     }
 }

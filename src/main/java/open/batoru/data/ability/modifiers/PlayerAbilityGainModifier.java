@@ -1,5 +1,8 @@
 package open.batoru.data.ability.modifiers;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.data.ability.Ability;
@@ -26,7 +29,7 @@ public class PlayerAbilityGainModifier extends ConstantModifier
     private FieldStackZone fieldZone;
     private SampleAbilityHandler handlerSample;
 
-    private Ability ability;
+    private final Map<CardIndex, Ability> mapAbilities = new HashMap<>();
 
     /*** --------------------------------------- CONSTRUCTORS --------------------------------------- ***/
 
@@ -53,9 +56,9 @@ public class PlayerAbilityGainModifier extends ConstantModifier
     @Override
     void internalEnable(CardIndex cardIndex)
     {
-        // A new ability is requested on every enable. Only the latest one is held, and that is the
-        // one disable removes.
-        ability = handlerSample.getAbility();
+        // A new ability is requested on every enable and held per card; disable removes that one.
+        Ability ability = handlerSample.getAbility();
+        mapAbilities.put(cardIndex, ability);
         ability.setSourceCardId(getSourceAbility().getSourceCardId());
         ability.setSourceAttachAbility(getSourceAbility());
         ability.setSourceAttachPlayerRole(rolePlayer);
@@ -84,6 +87,7 @@ public class PlayerAbilityGainModifier extends ConstantModifier
     @Override
     void internalDisable(CardIndex cardIndex)
     {
+        Ability ability = mapAbilities.remove(cardIndex);
         CardAbilities.removePlayerAbility(ability);
         if (fieldZone != null)
             FX.run(() ->
@@ -92,8 +96,6 @@ public class PlayerAbilityGainModifier extends ConstantModifier
                 if (fieldZone.getZoneAttachedAbilitiesIndicator() != null)
                     fieldZone.getZoneAttachedAbilitiesIndicator().removeAbility(ability);
             });
-        // Cleared so a later enable starts from a new ability.
-        ability = null;
     }
 
     /*** ----------------------------------------- DISPOSE LOGIC ----------------------------------------- ***/
@@ -103,7 +105,7 @@ public class PlayerAbilityGainModifier extends ConstantModifier
     {
         fieldZone = null;
         handlerSample = null;
-        ability = null;
+        mapAbilities.clear();
 
         super.dispose();
     }

@@ -1,5 +1,8 @@
 package open.batoru.data.ability.modifiers;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry;
@@ -21,8 +24,8 @@ public class PlayerRuleValueModifier extends ConstantModifier
     private final int hintFlagsOwner;
     private final int addValue;
 
-    private ModifiableVariable.ModifiableValueReference<Integer> valueReferenceOwn;
-    private ModifiableVariable.ModifiableValueReference<Integer> valueReferenceOP;
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Integer>> mapValueReferencesOwn = new HashMap<>();
+    private final Map<CardIndex, ModifiableVariable.ModifiableValueReference<Integer>> mapValueReferencesOP = new HashMap<>();
 
     public PlayerRuleValueModifier(PlayerRuleCheckRegistry.PlayerRuleValueType ruleValueType, int hintFlagsOwner, int addValue)
     {
@@ -39,10 +42,10 @@ public class PlayerRuleValueModifier extends ConstantModifier
     {
         // bit 1: card owner, bit 2: opponent
         if ((hintFlagsOwner & 1) != 0)
-            valueReferenceOwn = getRuleValueByRole(cardIndex.getCurrentOwnerSafe()).addValue(addValue);
+            mapValueReferencesOwn.put(cardIndex, getRuleValueByRole(cardIndex.getCurrentOwnerSafe()).addValue(addValue));
 
         if ((hintFlagsOwner & 2) != 0)
-            valueReferenceOP = getRuleValueByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).addValue(addValue);
+            mapValueReferencesOP.put(cardIndex, getRuleValueByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).addValue(addValue));
     }
 
     @Override
@@ -51,8 +54,8 @@ public class PlayerRuleValueModifier extends ConstantModifier
         // Runs for both players regardless of the flags, passing a null reference for a side whose
         // bit was not set. The owner is read again here, so it must match the owner at enable for
         // each reference to be removed from the value it was added to.
-        getRuleValueByRole(cardIndex.getCurrentOwnerSafe()).removeValue(valueReferenceOwn);
-        getRuleValueByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).removeValue(valueReferenceOP);
+        getRuleValueByRole(cardIndex.getCurrentOwnerSafe()).removeValue(mapValueReferencesOwn.remove(cardIndex));
+        getRuleValueByRole(Game.GamePlayerRole.getOpponentRole(cardIndex.getCurrentOwnerSafe())).removeValue(mapValueReferencesOP.remove(cardIndex));
     }
 
     /*** ------------------------------------ UTILITY GETTERS LOGIC ------------------------------------- ***/

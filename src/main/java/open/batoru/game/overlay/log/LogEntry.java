@@ -52,7 +52,7 @@ public abstract class LogEntry extends StackPane
             node.setOpacity(0.75);
         });
         textDisabled = new Text("✘");
-        textDisabled.setFont(Font.font("file:fonts/Symbola-12.ttf", 84));
+        textDisabled.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 84));
         textDisabled.setFill(Color.RED);
         textDisabled.setStroke(Color.DARKRED);
         textDisabled.setStrokeWidth(3);

@@ -132,8 +132,7 @@ public class OverlayGameLog extends StackPane implements Disposable
         getChildren().addAll(content, trackerExcludedCards, borderTop, borderBottom);
         setAlignment(borderTop, Pos.TOP_CENTER);
         setAlignment(borderBottom, Pos.BOTTOM_CENTER);
-        setMargin(listView, new Insets(20, 0, 0, 0));
-        setAlignment(listView, Pos.BOTTOM_CENTER);
+        VBox.setMargin(listView, new Insets(20, 0, 0, 0));
 
         trackerExcludedCards.setVisible(false);
         trackerExcludedCards.setManaged(false);

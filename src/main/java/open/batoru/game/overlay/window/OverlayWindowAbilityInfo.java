@@ -38,5 +38,7 @@ public class OverlayWindowAbilityInfo extends OverlayWindow {
 
         getConfirmButton().setText(LanguageParser.getString("UI_GAME_WINDOW_BUTTON_CLOSE"));
         getContentNode().getChildren().add(descriptionWebView);
+        // Only the viewer closes it; a replay must not answer it.
+        setIsInformationWindow();
     }
 }

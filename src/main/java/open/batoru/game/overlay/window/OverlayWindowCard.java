@@ -23,7 +23,6 @@ public class OverlayWindowCard extends OverlayWindow {
     private final int minPicks;
     private final int maxPicks;
     private final AbilityConst.ChoiceLogic choiceLogic;
-    private int oldPickedCount;
     private final String description;
     private boolean showPickedCount = true;
 
@@ -119,17 +118,11 @@ public class OverlayWindowCard extends OverlayWindow {
     }
 
     public void updatePickedCount(int newPickedCount, CardPicker picker) {
-        if (minPicks > 1) {
-            // The count maps to slot indices starting at 1. Going from 1 to 2 lights index 1, and
-            // going back from 2 to 1 dims it again.
-            if (newPickedCount >= oldPickedCount) {
-                listCardImages.get(newPickedCount-1).setOpacity(1);
-            } else {
-                listCardImages.get(oldPickedCount-1).setOpacity(0.75);
-            }
+        // The first newPickedCount slots are lit and the rest dimmed. Counts past the slots light
+        // them all.
+        for (int i = 0; i < listCardImages.size(); i++) {
+            listCardImages.get(i).setOpacity(i < newPickedCount ? 1 : 0.75);
         }
-
-        oldPickedCount = newPickedCount;
 
         // The picker's condition is not checked when no picker or condition is given, or when an
         // optional pick is skipped with zero cards.

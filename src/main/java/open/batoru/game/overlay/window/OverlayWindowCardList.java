@@ -363,11 +363,15 @@ public class OverlayWindowCardList extends OverlayWindow {
     }
 
     /**
-     * This runs after the entries are evaluated, so it sets the final state. Confirm stays enabled
-     * when picks are required but there is no valid target and no condition, so the window can
-     * still be closed.
+     * This runs after the entries are evaluated, so it sets the final state. Picks already made
+     * are judged as a pick would be. Without picks, Confirm stays enabled when picks are required
+     * but there is no valid target and no condition, so the window can still be closed.
      */
     private void updateConfirmButtonState() {
+        if (!this.listPickedCards.isEmpty()) {
+            this.updatePickedCount(this.listPickedCards.size());
+            return;
+        }
         this.getConfirmButton().setDisable(this.minPicks > 0 && (this.totalValidTargets > 0 || this.condition != null));
     }
 

@@ -15,6 +15,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.layout.VBox;
 
 import open.batoru.Log;
+import open.batoru.Settings;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
 import open.batoru.networking.HTTPPostRequest;
@@ -83,7 +84,7 @@ public class OverlayWindowReport extends OverlayWindow
                 final HTTPPostRequest request = new HTTPPostRequest();
                 try
                 {
-                    final Properties props = request.send("https://host.example/game/service/report.php", data);
+                    final Properties props = request.send(Settings.INSTANCE.getServiceURL() + "/game/service/report.php", data);
 
                     final String responseCode = props.getProperty("response");
                     Platform.runLater(() ->

@@ -107,7 +107,7 @@ public class LogEventPayEner extends LogEvent implements Disposable {
 
             ImageView enerImage = new ImageView(ImageCache.INSTANCE.getImageIcon(ImageCache.getColorIconPath(enerData.getValue())));
             Text arrowText = new Text("⬇");
-            arrowText.setFont(Font.font("file:fonts/Symbola-12.ttf", 12));
+            arrowText.setFont(Font.loadFont("file:fonts/Symbola-12.ttf", 12));
             arrowText.setFill(Color.WHITE);
             ImageView cardImage = LogEntry.createCardImage(enerData.getKey());
             // Thumbnail size is 21 by 29.

@@ -1,0 +1,34 @@
+package open.batoru.core.gameplay.actions;
+
+import java.util.List;
+
+import open.batoru.core.gameplay.GameAction;
+import open.batoru.game.overlay.window.OverlayWindow;
+import open.batoru.game.overlay.window.OverlayWindowChoice;
+
+/**
+ * A choice of a number made on this client: the window's answer is the result, and it goes to
+ * the server for the other client's matching ActionPlayerChoiceInteger.
+ */
+abstract class ActionChoiceIntegerBase extends GameAction<Integer> {
+
+	protected void finishChoice(int choice) {
+		getDataTable().add(choice);
+		postData(String.valueOf(choice));
+		setAsCompleted();
+	}
+
+	/**
+	 * Button i of the window answers with choices.get(i).
+	 */
+	protected void showChoiceWindow(OverlayWindowChoice window, List<Integer> choices) {
+		for (int i = 0; i < window.getButtonsList().size(); i++) {
+			final int choice = choices.get(i);
+			window.getButtonsList().get(i).setOnAction(event -> {
+				OverlayWindow.removeFromFieldOverlay(window);
+				finishChoice(choice);
+			});
+		}
+		OverlayWindow.addToFieldOverlay(window);
+	}
+}

@@ -1,0 +1,157 @@
+package open.batoru.data.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.actions.ActionEmpty;
+import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.gameplay.actions.override.OverrideResult;
+import open.batoru.data.DataTable;
+import open.batoru.data.ability.cost.AbilityORCost;
+import open.batoru.data.ability.cost.CoinCost;
+import open.batoru.data.ability.cost.EnerCost;
+import open.batoru.data.ability.events.EventDamage;
+import open.batoru.data.ability.events.GameEvent;
+import open.batoru.data.ability.modifiers.AttackModifier;
+import open.batoru.data.ability.modifiers.OverrideModifier;
+import open.batoru.data.ability.modifiers.PowerModifier;
+
+class AbilityModelTest {
+
+    @BeforeEach
+    void startGame() {
+        Game.setCurrentGame(new Game(0, 1, Game.GamePlayerRole.HOST, null));
+    }
+
+    @AfterEach
+    void endGame() {
+        Game.setCurrentGame(null);
+    }
+
+    private static CardIndex card(int id, String imageSet, GameConst.CardLocation location) {
+        CardIndex cardIndex = new CardIndex(location, id);
+        Game.getCurrentGame().getIndexRegistry().addIndex(id, cardIndex);
+        cardIndex.setImageSet(id, imageSet);
+        return cardIndex;
+    }
+
+    @Test
+    void cardAbilitiesComeFromTheCardCodeWithIdsAndSource() {
+        CardIndex spell = card(5, "SMP1-020", GameConst.CardLocation.HAND);
+        List<Ability> list = spell.getIndexedInstance().getAbilityList();
+        assertEquals(2, spell.getIndexedInstance().getTotalBaseAbilities());
+        assertTrue(list.get(0) instanceof SpellAbility && list.get(1) instanceof LifeBurstAbility);
+        assertSame(spell, list.get(1).getSourceCardIndex());
+        assertEquals(1, list.get(1).getAbilityId());
+        assertSame(list.get(0), SpellAbility.findSpellAbility(spell).orElseThrow());
+        // The spell pays the card's cost, the burst nothing.
+        assertEquals("W", ((EnerCost) list.get(0).getCostLists().getFirst().getDataArray().getFirst()).getCostString().getValue());
+        assertTrue(list.get(1).getCostLists().isEmpty());
+    }
+
+    @Test
+    void checkZoneTargetsAreReadAgainOnTheSecondUse() {
+        CardIndex spell = card(5, "SMP1-019", GameConst.CardLocation.CHECK_ZONE);
+        CardIndex first = card(-11, "SMP2-011", GameConst.CardLocation.TRASH);
+        CardIndex second = card(-12, "SMP2-012", GameConst.CardLocation.HAND);
+        CheckZoneAbility ability = SpellAbility.findSpellAbility(spell).orElseThrow();
+
+        DataTable<CardIndex> data = new DataTable<>();
+        data.add(first);
+        ability.setTargets(data);
+        assertSame(first, ability.getTarget());
+        ability.onAbilityEnd(true);
+
+        // A null target keeps the next target's location in step.
+        ability.addTarget(null);
+        ability.addTarget(second);
+        assertNull(ability.getTarget(0));
+        assertSame(second, ability.getTarget(1));
+        second.setLocation(GameConst.CardLocation.TRASH);
+        assertNull(ability.getTarget(1));
+    }
+
+    @Test
+    void aModifierSharedByCardsIsRemovedFromEachCardAlone() {
+        CardIndex signiA = card(1, "SMP1-016", GameConst.CardLocation.SIGNI_LEFT);
+        CardIndex signiB = card(2, "SMP1-016", GameConst.CardLocation.SIGNI_RIGHT);
+        AttackModifier attackModifier = new AttackModifier(2);
+        PowerModifier powerModifier = new PowerModifier(1000);
+        new ConstantAbility(attackModifier, powerModifier).setModifiersSourceAbility();
+
+        for (CardIndex cardIndex : List.of(signiA, signiB)) {
+            attackModifier.enable(cardIndex);
+            powerModifier.enable(cardIndex);
+        }
+        assertEquals(8000, signiA.getIndexedInstance().getPower().getValue());
+        attackModifier.disable(signiA);
+        powerModifier.disable(signiA);
+        assertEquals(0, (int) signiA.getIndexedInstance().getAttackModifierFlags().getValue());
+        assertEquals(7000, signiA.getIndexedInstance().getPower().getValue());
+        assertEquals(2, (int) signiB.getIndexedInstance().getAttackModifierFlags().getValue());
+        assertEquals(8000, signiB.getIndexedInstance().getPower().getValue());
+    }
+
+    @Test
+    void aCostIsPaidWhenPayableAndRefusedOtherwise() {
+        AbilityCostList costCoin = new AbilityCostList(new CoinCost(1));
+        assertFalse(AbilityCostList.canPayDataCostLists(List.of(costCoin)));
+        costCoin.payAll();
+        assertFalse(costCoin.isPaid());
+
+        // Of the OR choices only the free ener cost can be paid, so it is taken without asking.
+        AbilityCostList costOR = new AbilityCostList(new AbilityORCost(new CoinCost(1), new EnerCost("")));
+        assertTrue(costOR.canBePaid());
+        costOR.payAll();
+        assertTrue(costOR.isPaid());
+        assertTrue(AbilityCostList.canPayDataCostLists(List.of(costCoin, costOR)));
+    }
+
+    @Test
+    void overridesApplyOnlyToTheirCardsOwnerEventAndCondition() {
+        CardIndex resona = card(3, "SMP2-007", GameConst.CardLocation.SIGNI_CENTER);
+        CardIndex other = card(4, "SMP1-016", GameConst.CardLocation.SIGNI_LEFT);
+        Ability abilityDamage = new ConstantAbility(new PowerModifier(0));
+        abilityDamage.setSourceCardIndex(other);
+        OverrideModifier modifierDamage = new OverrideModifier(() -> new OverrideAction(GameConst.GameEventId.DAMAGE, 1, false,
+                (cardIndex, event) -> true, overrideAction -> List.of(new ActionEmpty<>())));
+        new ConstantAbility(modifierDamage).setModifiersSourceAbility();
+        modifierDamage.enable(other);
+
+        // The Resona's own override is on once its constant ability updates.
+        ConstantAbility abilityResona = (ConstantAbility) resona.getIndexedInstance().getAbilityList().getFirst();
+        OverrideModifier modifierResona = (OverrideModifier) abilityResona.getListModifiers()[0];
+        modifierResona.enable(resona);
+
+        GameEvent banishByOpponent = new GameEvent(GameConst.GameEventId.BANISH, resona, null, new ActionAbility(null) {
+            @Override
+            public Game.GamePlayerRole getAbilityOwner() {
+                return Game.GamePlayerRole.GUEST;
+            }
+        }, null);
+        OverrideResult result = OverrideAction.findActiveOverrideActions(Game.GamePlayerRole.HOST, new ActionEmpty<>(),
+                banishByOpponent, new EventDamage(Game.GamePlayerRole.HOST));
+        assertEquals(2, result.getOverrideActions().size());
+        assertEquals(GameConst.GameEventId.BANISH, result.getOverrideActions().get(0).getActionEvent());
+        assertSame(banishByOpponent, result.getOverrideActions().get(0).getSourceEvent());
+        assertEquals(0, result.getOverrideActions().get(0).prepareOverrideActionList(result).getTotalActions());
+        assertEquals(1, result.getOverrideActions().get(1).prepareOverrideActionList(result).getTotalActions());
+
+        assertTrue(OverrideAction.findActiveOverrideActions(Game.GamePlayerRole.GUEST, new ActionEmpty<>(), banishByOpponent).isEmpty());
+        modifierDamage.disable(other);
+        assertEquals(1, OverrideAction.findActiveOverrideActions(Game.GamePlayerRole.HOST, new ActionEmpty<>(),
+                banishByOpponent, new EventDamage(Game.GamePlayerRole.HOST)).getOverrideActions().size());
+    }
+}

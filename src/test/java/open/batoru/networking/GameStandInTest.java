@@ -1,0 +1,247 @@
+package open.batoru.networking;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.networking.service.GameDataDownloadService;
+import open.batoru.replays.UtilReplays;
+
+/**
+ * A game through the stand-in's game service, started as a process, with both players ("Hana"
+ * hosts, "Gus" joins) played by raw packets, and the client's downloader, replay file and
+ * receivers on what it records.
+ */
+class GameStandInTest
+{
+    private static final String URL = "http://127.0.0.1:42080/game/downloads/";
+    private static Process server;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        Path classes = Files.createTempDirectory("standin-classes");
+        Path log = Files.createTempFile("standin", ".log");
+        try (Stream<Path> sources = Files.list(Path.of("stubs/server")))
+        {
+            Stream<String> args = Stream.concat(Stream.of("-d", classes.toString()), sources.map(Path::toString).filter(p -> p.endsWith(".java")));
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)));
+        }
+        server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", classes.toString(), "standin.StandInServer",
+                "--data", Files.createTempDirectory("standin-data").toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        for (int i = 0; i < 100 && !Files.readString(log).contains("Stand-in server on"); i++)
+            Thread.sleep(100);
+        try
+        {
+            Platform.startup(() -> {});
+        }
+        catch (IllegalStateException ignored)
+        {
+        }
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** A player of raw packets on its own socket. */
+    private record Client(String name, DatagramSocket socket)
+    {
+        Client(String name) throws Exception
+        {
+            this(name, new DatagramSocket());
+            socket.setSoTimeout(500);
+        }
+
+        void send(int port, String token, String data) throws Exception
+        {
+            byte[] bytes = (token + "$" + UtilHash.generateChecksum(data) + "#" + data).getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+        }
+
+        /** The first packet with this token within 8 s, other packets skipped. */
+        PacketParser receive(String token) throws Exception
+        {
+            long end = System.currentTimeMillis() + 8_000;
+            byte[] buffer = new byte[65535];
+            while (System.currentTimeMillis() < end)
+            {
+                try
+                {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                    PacketParser pp = new PacketParser(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
+                    if (pp.getPacketDataToken().equals(token))
+                        return pp;
+                }
+                catch (SocketTimeoutException ignored)
+                {
+                }
+            }
+            throw new AssertionError(name + " got no " + token);
+        }
+
+        String room(String token, String data) throws Exception
+        {
+            send(42005, token, name + "|" + key() + "|" + data + "|127.0.0.1|" + socket.getLocalPort());
+            return receive(token + "X").getPacketData();
+        }
+
+        String request(int port, String token, String data) throws Exception
+        {
+            send(port, token, key() + "|" + data);
+            return receive(token + "X").getPacketData();
+        }
+
+        String key()
+        {
+            return UtilHash.generateChecksum(name);
+        }
+
+        void heartbeat(int port) throws Exception
+        {
+            send(port, "0", key() + "|" + System.currentTimeMillis() + "|127.0.0.1|" + socket.getLocalPort());
+            receive("0X");
+        }
+    }
+
+    private static String download(String path, Path local) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new HTTPFileDownloader(out).download(URL + path, local);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static String poll(Client client) throws Exception
+    {
+        client.send(42005, "Q", client.name() + "|" + client.key() + "|0");
+        return client.receive("QX").getPacketData();
+    }
+
+    private static String findRecord(String poll, String prefix)
+    {
+        return poll.lines().filter(line -> line.startsWith(prefix)).findFirst().orElseThrow(() -> new AssertionError(prefix + " in " + poll));
+    }
+
+    @Test
+    void gameIsRelayedRecordedWatchedRejoinedAndReplayed() throws Exception
+    {
+        Client hana = new Client("Hana");
+        Client gus = new Client("Gus");
+        String roomId = hana.room("RC", "1|room|1|0|1").split("\\|")[1];
+        assertEquals("!1", gus.room("GJ", "1|" + roomId));
+        String[] start = hana.room("RS", "1|Gus").split("\\|");
+        int port = 42007 + Integer.parseInt(start[1]);
+        String gameId = start[2];
+        hana.heartbeat(port);
+        gus.heartbeat(port);
+        boolean[] isGusThere = {true};
+        Thread heartbeats = new Thread(() -> {
+            try
+            {
+                while (true)
+                {
+                    hana.send(port, "0", hana.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
+                    if (isGusThere[0])
+                        gus.send(port, "0", gus.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
+                    Thread.sleep(1_000);
+                }
+            }
+            catch (Exception ignored)
+            {
+            }
+        });
+        heartbeats.setDaemon(true);
+        heartbeats.start();
+
+        // Decks, the opening data, a post and its GET, a draw.
+        assertEquals("0", hana.request(port, "DECK", "0|A~B~C|L0~L1"));
+        assertEquals("0", gus.request(port, "DECK", "0|D~E~F|M0"));
+        assertEquals("1|0|3|3|2|1|4~L0|5~L1", hana.request(port, "RQ", "1|OPEN"));
+        assertEquals("1|0|3|3|2|1|-4~M0", gus.request(port, "RQ", "1|OPEN"));
+        hana.request(port, "SEL", "1|4~L0~DL");
+        assertEquals("1|4~L0~DL", gus.request(port, "RQ", "1|GET"));
+        String[] draw = hana.request(port, "RQ", "2|DRAW|0|2").split("\\|");
+        assertEquals(3, draw.length);
+        assertTrue(draw[1].matches("[1-3]~[ABC]~D"), draw[1]);
+
+        // An idle action takes its slot and is pushed to the other player only; the slot is then
+        // refused to the other.
+        assertEquals("3", hana.request(port, "PASS", "3"));
+        assertEquals("3", gus.receive("PASS").getPacketData());
+        gus.send(port, "OK", gus.key() + "|3");
+        assertEquals("!4", gus.request(port, "PASS", "3"));
+
+        // A spectator's file grows by whole lines, and a poll from the local size yields only them.
+        Path spec = Files.createTempFile("spec", ".replay");
+        Files.delete(spec);
+        String preloaded = download("temp/spec/" + gameId + ".replay", spec);
+        assertTrue(preloaded.startsWith("@game=" + gameId + "\n") && preloaded.contains("3|PASS$"), preloaded);
+        assertEquals("", download("temp/spec/" + gameId + ".replay", spec));
+        assertEquals("4", hana.request(port, "ATK", "4|1"));
+        String fresh = download("temp/spec/" + gameId + ".replay", spec);
+        assertEquals("4|ATK$" + UtilHash.generateChecksum("4|1") + "#4|1\n", fresh);
+
+        // Gus's client closes: Hana sees him leave, and his next start is offered the game again
+        // with the replay of what his client had seen.
+        isGusThere[0] = false;
+        hana.receive("DC");
+        String[] rejoin = findRecord(poll(gus), "J|").split("\\|");
+        assertEquals(Arrays.asList(start[1], gameId, "1", roomId), Arrays.asList(rejoin).subList(1, 5));
+        FakeGameReceiver receiver = new FakeGameReceiver(download("replays/" + rejoin[5] + ".replay", Files.createTempFile("rejoin", ".replay"))
+                .lines().filter(line -> !line.startsWith("@")).collect(Collectors.toList()), null, 0);
+        assertEquals("PASS$" + UtilHash.generateChecksum("3") + "#3", receiver.getNextData(3));
+        assertEquals(4, receiver.getFinalOrder());
+        isGusThere[0] = true;
+        hana.receive("RC");
+
+        // Hana surrenders: her client gets its replay, Gus the win, and both list the game.
+        String[] surrender = hana.request(port, "GG", "5").split("\\|");
+        assertEquals("!1", surrender[0]);
+        assertEquals(2, gus.receive("GG").getDataArgsNum());
+        Thread.sleep(3_500);
+        String[] recentHana = findRecord(poll(hana), "G|").split("\\|", -1);
+        String[] recentGus = findRecord(poll(gus), "G|").split("\\|", -1);
+        assertEquals(20, recentHana.length);
+        assertEquals(Arrays.asList(surrender[1], "Hana", "Gus", gameId, "false"), Arrays.asList(recentHana[1], recentHana[3], recentHana[4], recentHana[6], recentHana[9]));
+        assertEquals("true", recentGus[9]);
+
+        // The replay downloads, saves to the same bytes, and replays to the same end: Hana's loss.
+        CompletableFuture<Path> downloaded = new CompletableFuture<>();
+        Platform.runLater(() -> new GameDataDownloadService(surrender[1], downloaded::complete).start());
+        Path replay = downloaded.get(10, TimeUnit.SECONDS);
+        Path saved = Files.createTempFile("saved", ".replay");
+        UtilReplays.saveReplay(replay, saved.toFile());
+        assertArrayEquals(Files.readAllBytes(replay), Files.readAllBytes(saved));
+        FakeGameReceiver replayed = new FakeGameReceiver(Files.readAllLines(replay).stream().filter(line -> !line.startsWith("@"))
+                .collect(Collectors.toList()), null, 0);
+        assertEquals(5, replayed.getFinalOrder());
+        PacketParser end = new PacketParser(replayed.getNextData(5));
+        assertEquals(Arrays.asList("GG", surrender[1], "0"), Arrays.asList(end.getPacketDataToken(), end.getDataArgument(1), end.getDataArgument(2)));
+    }
+}
