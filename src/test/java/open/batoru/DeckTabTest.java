@@ -2,7 +2,6 @@ package open.batoru;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +31,11 @@ class DeckTabTest
         catch (IllegalStateException ignored)
         {
         }
-        onFX(() -> UI.init(new Stage()));
+        // Another test of this run may have opened the window already.
+        onFX(() -> {
+            if (UI.getTabDeck() == null)
+                UI.init(new Stage());
+        });
         onFX(() -> {});
     }
 
@@ -82,6 +85,7 @@ class DeckTabTest
             Settings.INSTANCE.loadDeckFile(Settings.DeckSource.BUILDER, file);
             assertEquals(List.of("SMP1-011", "PR-011", "SMP1-014", "SMP1-004"), Settings.INSTANCE.getCurrentDeck().getDeckList());
             assertEquals(1, tab.getDeckContainerNode(Deck.DeckType.LRIG).getChildren().size());
+            Settings.INSTANCE.loadDeckFile(Settings.DeckSource.BUILDER, Path.of(Settings.INSTANCE.getProperty("deck.play", "decks/ember.deck")));
         });
     }
 
@@ -94,6 +98,7 @@ class DeckTabTest
             TextField field = (TextField) UI.getTabRooms().getContent().lookupAll(".text-field").stream()
                     .filter(node -> ((TextField) node).isDisabled()).findFirst().orElseThrow();
             assertEquals("tide.deck", field.getText());
+            Settings.INSTANCE.loadDeckFile(Settings.DeckSource.PLAY, Path.of(Settings.INSTANCE.getProperty("deck.play", "decks/ember.deck")));
         });
     }
 }

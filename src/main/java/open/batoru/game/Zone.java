@@ -235,6 +235,8 @@ public abstract class Zone implements Disposable {
 			cacheRandomizedCards = new ArrayList<>(getZoneCardList());
 			Collections.shuffle(cacheRandomizedCards);
 			if(cacheChosenCards != null)
+				cacheRandomizedCards.removeAll(cacheChosenCards);
+			if(cacheChosenCards != null)
 				for(int i = cacheChosenCards.size() - 1; i >= 0; i--)
 					cacheRandomizedCards.addFirst(cacheChosenCards.get(i));
 			shouldUpdateRandomizedCache = false;
@@ -251,9 +253,10 @@ public abstract class Zone implements Disposable {
 				
 			}
 		}
-		// A matched card moves the cursor to that card. With no match, a request without an image
-		// set keeps the cursor and a request with one restarts at 0.
-		currentCachePos = card3D == null ? (imageSet == null ? currentCachePos : 0) : cacheRandomizedCards.indexOf(card3D);
+		// A matched card moves the cursor to that card, or to 0 when it was already handed out. With
+		// no match, a request without an image set keeps the cursor and a request with one restarts
+		// at 0.
+		currentCachePos = card3D == null ? (imageSet == null ? currentCachePos : 0) : Math.max(0, cacheRandomizedCards.indexOf(card3D));
 		// In a neutral-perspective game a matched or randomly picked private card is returned as
 		// is; otherwise the cache is scanned.
 		if(card3D == null || !Game.getCurrentGame().isNeutralPerspectiveGame()) {

@@ -1,5 +1,8 @@
 package open.batoru.game;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.beans.property.StringProperty;
 
 import open.batoru.core.Game;
@@ -38,14 +41,11 @@ public class ZoneKey extends FieldZone {
 			if(getTotalCards() == 0)
 				imageProperty.set("");
 			else {
-				String value = imageProperty.get();
-				String imageSet = card3D.getCardIndex().getImageSet();
-				// For example, with "a~b", removing a leaves "b". The min guard covers a value
-				// equal to the image set alone, which leaves an empty string.
-				if(value.startsWith(imageSet))	//Also drop the following separator
-					imageProperty.set(value.substring(Math.min(imageSet.length() + 1, value.length())));
-				else
-					imageProperty.set(value.replace("~" + card3D.getCardIndex().getImageSet(), ""));
+				// One entry equal to the image set is dropped: with "a~b~a", removing a leaves
+				// "b~a".
+				List<String> listImageSets = new ArrayList<>(List.of(imageProperty.get().split("~")));
+				listImageSets.remove(card3D.getCardIndex().getImageSet());
+				imageProperty.set(String.join("~", listImageSets));
 			}
 		}
 	}

@@ -75,7 +75,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
     public void addCardToZoneList(Card3D card3D, Zone.ZonePosition addPosition) {
         super.addCardToZoneList(card3D, addPosition);
 
-        if (addPosition == Zone.ZonePosition.TOP) {
+        if (addPosition == Zone.ZonePosition.TOP || this.getTotalCards() == 1) {
 
             // Listeners and overlay textures are taken off the card returned by getTopCard(1) and
             // then attached to the new card. Only one card in the zone ever carries them.
@@ -315,7 +315,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
      */
     public static void transferCardListData(ZoneSIGNI zone1, ZoneSIGNI zone2) {
 
-        // Zone1's cards up to and including its first ZONE-category card are moved to the front of
+        // Zone1's cards up to and including its last ZONE-category card are moved to the front of
         // zone2's list. With no ZONE card, skipped1 stays 0 and nothing moves.
         List<Card3D> listCards1 = zone1.getZoneCardList();
         List<Card3D> listCards2 = zone2.getZoneCardList();
@@ -324,7 +324,6 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         for (int i = 0; i < listCards1.size(); i++) {
             if (listCards1.get(i).getCardIndex().getUnderType().getUnderCategory() == GameConst.CardUnderCategory.ZONE) {
                 skipped1 = i + 1;
-                break;
             }
         }
 
@@ -338,12 +337,11 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         for (int i = skipped1; i < listCards2.size(); i++) {
             if (listCards2.get(i).getCardIndex().getUnderType().getUnderCategory() == GameConst.CardUnderCategory.ZONE) {
                 skipped2 = i + 1;
-                break;
             }
         }
 
         for (int i = skipped1; i < skipped2; i++)
-            listCards1.add(i, listCards2.remove(skipped1)); //Перенести по индексу skipped1 до достижения карты категории ZONE
+            listCards1.add(i - skipped1, listCards2.remove(skipped1)); //Перенести по индексу skipped1 до достижения карты категории ZONE
 
         // The lists are handed over crosswise, so the loops below already see the swapped
         // contents.

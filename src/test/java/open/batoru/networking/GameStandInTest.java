@@ -49,10 +49,15 @@ class GameStandInTest
             Stream<String> args = Stream.concat(Stream.of("-d", classes.toString()), sources.map(Path::toString).filter(p -> p.endsWith(".java")));
             assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)));
         }
-        server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", classes.toString(), "standin.StandInServer",
-                "--data", Files.createTempDirectory("standin-data").toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        for (int i = 0; i < 100 && !Files.readString(log).contains("Stand-in server on"); i++)
-            Thread.sleep(100);
+        // Another stand-in (another test run) may hold the ports for a while.
+        for (int i = 0; i < 600 && (server == null || !Files.readString(log).contains("Stand-in server on")); i++)
+        {
+            if (server == null || !server.isAlive())
+                server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", classes.toString(), "standin.StandInServer",
+                        "--data", Files.createTempDirectory("standin-data").toString()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            Thread.sleep(200);
+        }
+        assertTrue(server.isAlive(), Files.readString(log));
         try
         {
             Platform.startup(() -> {});

@@ -214,7 +214,7 @@ public class ActionQueue implements Disposable {
     }
 
     public void prepareNextActionClassName(final int nextOrderId, final String className) {
-        if (nextOrderId == cacheActionsClassNames.size() - 1) {
+        if (nextOrderId == cacheActionsClassNames.size() + 1) {
             cacheActionsClassNames.add(className);
         }
     }
@@ -389,6 +389,7 @@ public class ActionQueue implements Disposable {
 
     @Override
     public void dispose() {
+        stop();
         mapActions.clear();
         mapActionTasks.clear();
         suspendedActions.clear();

@@ -186,12 +186,8 @@ public class CardIndex implements TargetFilter.Targetable, Disposable {
 		overrideLocation = null;
 	}
 	
-	/**
-	 * This is also true with no override recorded while oldLocation is null, as before any
-	 * setLocation call.
-	 */
 	public boolean wasMovedByOverride() {
-		return overrideLocation == oldLocation || overrideLocation == location;
+		return overrideLocation != null && (overrideLocation == oldLocation || overrideLocation == location);
 	}
 	
 	public void setCardFace(CardFace face) {
@@ -417,6 +413,7 @@ public class CardIndex implements TargetFilter.Targetable, Disposable {
 					// instance is kept.
 					if(card3D.getCardIndex().getId() != cardId) {
 						card3D.getCardIndex().updateId(cardId);
+						Game.getCurrentGame().getIndexRegistry().addIndex(cardId, card3D.getCardIndex());
 					}
 				} else {
 					if(oldImageSet != null && !imageSet.equals(oldImageSet)) {

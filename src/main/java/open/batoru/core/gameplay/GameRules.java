@@ -91,10 +91,11 @@ public class GameRules implements Disposable {
 	 * Ends the current phase and consumes any skip phase rule checks to see if and what phase comes next.
 	 */
 	private void advanceNextPhaseEnd() {
-		// The skip decision looks at the phase after the current one. It is made before the
-		// current phase's end handler runs.
-		if (getPlayerRuleChecks(roleTurnPlayer).getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.MUST_SKIP_PHASE) //skip ruleCheck
-				.check(new PlayerRuleCheckData(roleTurnPlayer, null, null, phaseList.getNextPhase().getId()))
+		// The skip decision looks at the phase after the current one, which after END belongs to
+		// the next turn's player. It is made before the current phase's end handler runs.
+		Game.GamePlayerRole roleNextPhase = phaseList.getCurrentPhase().getId() == GameConst.GamePhase.END ? getTurnPlayerOpponent() : roleTurnPlayer;
+		if (getPlayerRuleChecks(roleNextPhase).getRuleCheck(PlayerRuleCheckRegistry.PlayerRuleCheckType.MUST_SKIP_PHASE) //skip ruleCheck
+				.check(new PlayerRuleCheckData(roleNextPhase, null, null, phaseList.getNextPhase().getId()))
 				== RuleCheck.RuleCheckState.OK) {
 			phaseList.skipNextPhase();
 		}
@@ -204,10 +205,13 @@ public class GameRules implements Disposable {
 			Game.getCurrentGame().getRoom().getTurnCountProperty().set(turnCount);
 		}
 		UI.getTabGame().getFieldSceneOverlay().getGameControls().setTurnCountNum(1);
+		UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase().setDisable(roleTurnPlayer != Game.getCurrentGame().getPlayerRole());
 		GameField.highlightPlayerField(null);
+		UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(new LogEventAdvanceTurn(roleTurnPlayer, turnCount));
 		phaseList.setPhaseId(1);
 		updatePhaseControls();
 		phaseList.getCurrentPhase().internalOnStart();
+		UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(new LogEventAdvancePhase(phaseList.getCurrentPhase().getId()));
 	}
 
 	/**

@@ -349,7 +349,7 @@ public class RuleProcessing implements Disposable
 				    {
 						TransientCardGameAction action;
 						// Depending on the card's state, a card is either trashed or excluded.
-						action = !cardIndex.getIndexedInstance().isState(8) ?
+						action = cardIndex.getIndexedInstance() == null || !cardIndex.getIndexedInstance().isState(8) ?
 								new ActionTrash(cardIndex) : new ActionExclude(cardIndex);
 		
 						cacheActions.add(action);
@@ -536,7 +536,7 @@ public class RuleProcessing implements Disposable
 				}
 			}
 			
-			if (Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < 2)
+			if (rolePlayer != Game.getCurrentGame().getGameRules().getTurnPlayer() || Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < 2)
 			{
 				lastRefreshAction.setOnActionCompleted(() ->
 					Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(eventRefresh));

@@ -37,7 +37,8 @@ public class MagicBoxLid extends Plane {
 		// meet at the zone center.
 		this.setTransX(zone.getNode().getTransX() - 175 * (isLeft ? +1 : -1) * 0.5);
 		this.setTransY(zone.getNode().getTransY());
-		this.setTransZ(zone.getNode().getTransZ() + 2);
+		// Just above the zone plane, under the cards.
+		this.setTransZ(zone.getNode().getTransZ() - 2);
 		UI.getTabGame().getFieldScene().getGameField()
 				.getPlayerFieldByRole(Zone.getZoneOwner(zone)).getChildren().add(this);
 		this.zone = zone;

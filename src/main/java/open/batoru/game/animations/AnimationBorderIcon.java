@@ -144,7 +144,7 @@ public class AnimationBorderIcon extends Transition {
 		this.card3D = card3D;
 		
 		border.setTranslate(card3D);
-		border.setTransZ(card3D.localToScene(0, 0, 0).getZ() - 6);
+		border.setTransZ(card3D.getTransZ() - 6);
 		border.setRotate(card3D);
 		
 		if(card3D.getOwnerZone().isFlipped() && card3D.getOwnerZone().getZoneLocation() == GameConst.CardLocation.HAND) {

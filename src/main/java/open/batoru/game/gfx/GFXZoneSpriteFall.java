@@ -71,7 +71,7 @@ public class GFXZoneSpriteFall extends GFX {
             Plane fallNode = new Plane(width, height, texture);
 
             //Attributes
-            fallNode.getMaterial().setDiffuseColor(Color.rgb(colorRGB[0], colorRGB[1], colorRGB[2]));
+            if(colorRGB!=null) fallNode.getMaterial().setDiffuseColor(Color.rgb(colorRGB[0], colorRGB[1], colorRGB[2]));
             // Both faces are drawn, so a sprite stays visible while it spins.
             fallNode.getRender().setCullFace(CullFace.NONE);
 
@@ -103,6 +103,8 @@ public class GFXZoneSpriteFall extends GFX {
 
     @Override
     protected void onAttached() {
+        // Sprites stopped by an earlier detach start falling again.
+        for(TrackableAnimation ani : animations) if(ani.getStatus() == javafx.animation.Animation.Status.STOPPED) ani.play();
         UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer).getChildren().addLast(node);
     }
 

@@ -2,6 +2,7 @@ package open.batoru.ui.rooms;
 
 import java.io.File;
 
+import javafx.concurrent.WorkerStateEvent;
 import javafx.css.PseudoClass;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -85,6 +86,7 @@ public class RecentGameEntry extends LiveGameEntry
                 Game.getCurrentGame().setSourceReplayChecksum(checksum);
             });
 
+            service.addEventHandler(WorkerStateEvent.WORKER_STATE_FAILED, e -> isDownloadingReplayData = false);
             service.start();
         });
 
@@ -107,6 +109,7 @@ public class RecentGameEntry extends LiveGameEntry
                 UtilReplays.saveReplay(pathTemp, newFile);
             });
 
+            service.addEventHandler(WorkerStateEvent.WORKER_STATE_FAILED, e -> isDownloadingReplayData = false);
             service.start();
         });
 

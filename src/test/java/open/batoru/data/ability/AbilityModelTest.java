@@ -68,19 +68,26 @@ class AbilityModelTest {
         CardIndex second = card(-12, "SMP2-012", GameConst.CardLocation.HAND);
         CheckZoneAbility ability = SpellAbility.findSpellAbility(spell).orElseThrow();
 
+        // A null target keeps the next target's location in step.
         DataTable<CardIndex> data = new DataTable<>();
+        data.add(null);
         data.add(first);
-        ability.setTargets(data);
-        assertSame(first, ability.getTarget());
+        ability.addTarget(data.get(0));
+        ability.addTarget(data.get(1));
+        assertNull(ability.getTarget(0));
+        assertSame(first, ability.getTarget(1));
         ability.onAbilityEnd(true);
 
-        // A null target keeps the next target's location in step.
-        ability.addTarget(null);
-        ability.addTarget(second);
-        assertNull(ability.getTarget(0));
-        assertSame(second, ability.getTarget(1));
+        ability.setTargets(dataOf(second));
+        assertSame(second, ability.getTarget());
         second.setLocation(GameConst.CardLocation.TRASH);
-        assertNull(ability.getTarget(1));
+        assertNull(ability.getTarget());
+    }
+
+    private static DataTable<CardIndex> dataOf(CardIndex cardIndex) {
+        DataTable<CardIndex> data = new DataTable<>();
+        data.add(cardIndex);
+        return data;
     }
 
     @Test

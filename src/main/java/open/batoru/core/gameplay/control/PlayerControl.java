@@ -360,8 +360,8 @@ public class PlayerControl implements Disposable {
                         return;
                     
                     // Off-field, non-hand clicks are handled only for trash, LRIG trash, ENER and
-                    // LRIG deck, all with timing 2. Field and hand clicks use the owner zone's top
-                    // card. Other locations do nothing.
+                    // LRIG deck, all with timing 2. Field clicks use the owner zone's top card,
+                    // hand clicks the clicked card. Other locations do nothing.
                     if (!GameConst.CardLocation.isOnField(location) && location != GameConst.CardLocation.HAND) {
                         if (location == GameConst.CardLocation.TRASH ||
                                 location == GameConst.CardLocation.TRASH_LRIG ||
@@ -373,7 +373,7 @@ public class PlayerControl implements Disposable {
                         }
                     }
                     else {
-                        showAvailableActionAbilities(source.getOwnerZone().getTopCard().getCardIndex(), 2);
+                        showAvailableActionAbilities(location == GameConst.CardLocation.HAND ? cardIndex : source.getOwnerZone().getTopCard().getCardIndex(), 2);
                     }
                 }
             }
@@ -934,8 +934,8 @@ public class PlayerControl implements Disposable {
                             RedirectedReceiver.RedirectValidator.ofIdlePlayerAction(nextOrder), (pp) -> {
                         if (!isPlayerLocked) // ignore if the lock was already cleared
                             return;
+                        isPlayerLocked = false;
                         
-                        // This handler does not clear the lock itself.
                         if (!pp.getDataArgument(0).equals("!4")) {
                             Game.getCurrentGame().getActionQueue().addServerAction(nextOrder,
                                     new ActionEffectEndCutInResponse());

@@ -9,10 +9,12 @@ import open.batoru.core.gameplay.ChronoRecordScheduler;
 import open.batoru.core.gameplay.EffectBucket;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.TransientCardGameAction;
 import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.actions.ActionDraw;
 import open.batoru.core.gameplay.actions.ActionManualTargetCard;
 import open.batoru.core.gameplay.actions.ActionPlayerChoiceCard;
+import open.batoru.core.gameplay.actions.ActionPutInEner;
 import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
 import open.batoru.core.gameplay.control.PlayerControl;
@@ -43,6 +45,7 @@ import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.data.ability.modifiers.PowerModifier;
 import open.batoru.game.FieldData;
 import open.batoru.game.FieldZone;
+import open.batoru.game.Zone;
 import open.batoru.ui.FX;
 
 /**
@@ -85,6 +88,8 @@ public class SampleCardAbilities {
                     new PowerModifier(withColor(CardConst.CardColor.RED), 1000)));
             // Ember Scout: life burst, banish a SIGNI (5000 or less).
             case "SMP1-011" -> List.of(lifeBurstBanish(5000));
+            // Spark Sprite: on enter, put the top card of your deck into the ener zone.
+            case "SMP1-013" -> List.of(onEnter(() -> enerCharge(1)));
             // Flame Lancer: on enter, pay R to banish a SIGNI (3000 or less).
             case "SMP1-014" -> {
                 AutoAbility ability = onEnter(() -> banishTargets(1, 1, 3000));
@@ -97,7 +102,7 @@ public class SampleCardAbilities {
                 self[0] = new ConstantAbilityShared(ownSIGNI(), new PowerModifier(cardIndex ->
                         cardIndex != self[0].getSourceCardIndex() && hasColor(cardIndex, CardConst.CardColor.WHITE) ?
                                 AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, 1000));
-                yield List.of(self[0]);
+                yield List.of(self[0], new LifeBurstAbility(() -> setTargets(1, 1, opponentSIGNI(0, 2)), SampleCardAbilities::returnTargetsToHand));
             }
             // Blaze Knight: when it attacks, pay R to banish a SIGNI (7000 or less), once per turn.
             case "SMP1-017" -> {
@@ -139,8 +144,12 @@ public class SampleCardAbilities {
                     (cardIndex, event) -> event.getCallerCardIndex() == cardIndex && event.getSourceAbility() != null &&
                             event.getSourceAbility().getAbilityOwner() != cardIndex.getCurrentOwnerSafe(),
                     overrideAction -> List.of()))));
-            // Tidal Convergence: draw two.
-            case "SMP2-008" -> List.of(new PieceAbility(() -> draw(2)));
+            // Tidal Convergence: draw two, then add a card from your ener zone to your hand.
+            case "SMP2-008" -> List.of(new PieceAbility(() -> {
+                draw(2);
+                Game.GamePlayerRole roleOwner = getAbility().getAbilityOwner();
+                returnToHand(pickTargets(roleOwner, new TargetFilter(TargetFilter.TargetHint.GENERIC, roleOwner).own().fromLocation(GameConst.CardLocation.ENER), 1, 1));
+            }));
             // Tide Scout: life burst, draw two.
             case "SMP2-011" -> List.of(new LifeBurstAbility(() -> draw(2)));
             // Shade Imp: on enter, a SIGNI of the opponent gets -2000 power.
@@ -157,7 +166,7 @@ public class SampleCardAbilities {
             }
             // Forest Warden: +2000 power while your LRIG is green.
             case "SMP2-015" -> List.of(new ConstantAbility(new PowerModifier(cardIndex -> hasLRIGColor(cardIndex, CardConst.CardColor.GREEN) ?
-                    AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, 2000)));
+                    AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, 2000)), new LifeBurstAbility(() -> enerCharge(1)));
             // Mire Hound: when it is banished, the opponent puts a card from their hand into the trash.
             case "SMP2-016" -> {
                 AutoAbility ability = onSelf(new AutoAbility(() -> {
@@ -183,11 +192,12 @@ public class SampleCardAbilities {
                 ability.setCost(new AbilityORCost(new EnerCost("G"), new EnerCost("B")));
                 yield List.of(ability);
             }
-            // Undertow: life burst, draw a card.
-            case "SMP2-019" -> List.of(new SpellAbility(() -> { }), new LifeBurstAbility(() -> draw(1)));
-            // Growth Surge: costs G less for each of your green SIGNI.
+            // Undertow: return a SIGNI of level 2 or less to its owner's hand; life burst, draw a card.
+            case "SMP2-019" -> List.of(new SpellAbility(() -> setTargets(1, 1, opponentSIGNI(0, 2)), SampleCardAbilities::returnTargetsToHand),
+                    new LifeBurstAbility(() -> draw(1)));
+            // Growth Surge: costs G less for each of your green SIGNI; put the top two cards of your deck into the ener zone.
             case "SMP2-020" -> {
-                SpellAbility ability = new SpellAbility(() -> { });
+                SpellAbility ability = new SpellAbility(() -> enerCharge(2));
                 TargetFilter filter = ownSIGNI();
                 ability.setCostModifier(() -> {
                     DataTable<CardIndex> data = filter.getExportedData();
@@ -264,9 +274,16 @@ public class SampleCardAbilities {
      * The opponent's SIGNI on the field, with at most this power (0 for any).
      */
     private static TargetFilter opponentSIGNI(double maxPower) {
+        return opponentSIGNI(maxPower, GameConst.GAME_MAX_LEVEL);
+    }
+
+    /**
+     * The opponent's SIGNI on the field, with at most this power (0 for any) and level.
+     */
+    private static TargetFilter opponentSIGNI(double maxPower, int maxLevel) {
         Game.GamePlayerRole roleOwner = getAbility().getAbilityOwner();
         TargetFilter filter = new TargetFilter(TargetFilter.TargetHint.GENERIC, roleOwner)
-                .ownedBy(Game.GamePlayerRole.getOpponentRole(roleOwner)).SIGNI();
+                .ownedBy(Game.GamePlayerRole.getOpponentRole(roleOwner)).SIGNI().withLevel(0, maxLevel);
         if (maxPower <= 0)
             return filter;
         DataTable<CardIndex> data = filter.getExportedData();
@@ -308,7 +325,34 @@ public class SampleCardAbilities {
      * Check-zone abilities choose their targets before the effect, which then reads them again.
      */
     private static void setTargets(int minPicks, int maxPicks, double maxPower) {
-        ((CheckZoneAbility) getAbility()).setTargets(pickTargets(getAbility().getAbilityOwner(), opponentSIGNI(maxPower), minPicks, maxPicks));
+        setTargets(minPicks, maxPicks, opponentSIGNI(maxPower));
+    }
+
+    private static void setTargets(int minPicks, int maxPicks, TargetFilter filter) {
+        ((CheckZoneAbility) getAbility()).setTargets(pickTargets(getAbility().getAbilityOwner(), filter, minPicks, maxPicks));
+    }
+
+    private static void returnTargetsToHand() {
+        returnToHand(((CheckZoneAbility) getAbility()).getTargets());
+    }
+
+    private static void returnToHand(DataTable<CardIndex> data) {
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i) != null)
+                CardAbilities.addActionAndWait(new ActionReturnToHand(data.get(i)));
+        }
+    }
+
+    /**
+     * Puts the top cards of the owner's deck into the ener zone, one at a time.
+     */
+    private static void enerCharge(int numCards) {
+        for (int i = 0; i < numCards; i++) {
+            Zone zoneDeck = FieldData.getZoneByLocation(getAbility().getAbilityOwner(), GameConst.CardLocation.DECK_MAIN);
+            if (zoneDeck == null || zoneDeck.getTopCard() == null)
+                return;
+            CardAbilities.addActionAndWait(new ActionPutInEner(zoneDeck.getTopCard().getCardIndex()));
+        }
     }
 
     private static void banishTargets() {
@@ -334,5 +378,19 @@ public class SampleCardAbilities {
             });
             Game.getCurrentGame().getChronoScheduler().addChronoRecord(record);
         });
+    }
+
+    /**
+     * Returns a card to its owner's hand.
+     */
+    private static class ActionReturnToHand extends TransientCardGameAction {
+        ActionReturnToHand(CardIndex cardIndex) {
+            super(cardIndex);
+        }
+
+        @Override
+        protected void dispatch() {
+            dispatchMove(GameConst.CardLocation.HAND, null);
+        }
     }
 }

@@ -19,9 +19,11 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.pickers.CardPicker;
 import open.batoru.data.DataTable;
 import open.batoru.data.ability.AbilityConst;
 import open.batoru.data.ability.ActionAbility;
+import open.batoru.game._3d.Card3D;
 import open.batoru.game.overlay.OverlayConst;
 
 class OverlayWindowPicksTest
@@ -136,6 +138,31 @@ class OverlayWindowPicksTest
                 window.setLock(false);
                 rows.getFirst().getOnMouseClicked().handle(null);
                 assertEquals(List.of(1, 0), chosen);
+                done.complete(null);
+            }
+            catch (Throwable t)
+            {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void cardListWindowOpenedWithEnoughPicksCanBeConfirmed() throws Exception
+    {
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try
+            {
+                final Card3D card3D = new Card3D(new CardIndex(GameConst.CardLocation.TRASH, 5));
+                final CardPicker picker = new CardPicker(1, 1);
+                picker.pick(card3D);
+                final OverlayWindowCardList window = new OverlayWindowCardList("t", "d", List.of(card3D), picker, 1);
+                assertEquals(1, window.getPickedCount());
+                assertFalse(window.getConfirmButton().isDisabled());
+                window.updateList();
+                assertFalse(window.getConfirmButton().isDisabled());
                 done.complete(null);
             }
             catch (Throwable t)

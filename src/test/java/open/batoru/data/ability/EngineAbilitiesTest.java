@@ -1,0 +1,198 @@
+package open.batoru.data.ability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.actions.ActionBanish;
+import open.batoru.core.gameplay.actions.ActionEffectEndCutInResponse;
+import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
+import open.batoru.data.ability.cost.EnerCost;
+import open.batoru.data.ability.events.GameEvent;
+import open.batoru.game.FieldData;
+import open.batoru.game.Zone;
+import open.batoru.game._3d.Card3D;
+import open.batoru.ui.UI;
+
+/**
+ * Abilities of the sample cards used through the real engine on a field with no server: the host
+ * plays here, so only the guest's hidden draws need no data.
+ */
+class EngineAbilitiesTest {
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException ignored) {
+        }
+        onFX(() -> {
+            if (UI.getTabGame() == null)
+                UI.init(new Stage());
+            return null;
+        });
+    }
+
+    @BeforeEach
+    void openGame() throws Exception {
+        onFX(() -> {
+            UI.getTabGame().openGame(new Game(0, 1, Game.GamePlayerRole.HOST, null));
+            return null;
+        });
+    }
+
+    @AfterEach
+    void closeGame() throws Exception {
+        Game.getCurrentGame().getActionQueue().stop();
+        onFX(() -> {
+            UI.getTabGame().closeGame(false);
+            return null;
+        });
+    }
+
+    private static <T> T onFX(Callable<T> callable) throws Exception {
+        CompletableFuture<T> future = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                future.complete(callable.call());
+            } catch (Throwable ex) {
+                future.completeExceptionally(ex);
+            }
+        });
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Zone zone(Game.GamePlayerRole role, GameConst.CardLocation location) {
+        return FieldData.getZoneByLocation(role, location);
+    }
+
+    /** A known card (or a hidden one, with no image set) put straight into a zone. */
+    private static CardIndex put(Game.GamePlayerRole role, GameConst.CardLocation location, int id, String imageSet) {
+        CardIndex cardIndex = new CardIndex(location, id);
+        Card3D card3D = new Card3D(cardIndex);
+        if (imageSet != null) {
+            Game.getCurrentGame().getIndexRegistry().addIndex(id, cardIndex);
+            card3D.setImageSet(id, imageSet);
+        }
+        zone(role, location).addCardToZoneList(card3D, Zone.ZonePosition.TOP);
+        return cardIndex;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !onFX(condition); i++)
+            Thread.sleep(100);
+        assertTrue(onFX(condition));
+    }
+
+    @Test
+    void autoAbilityTriggeredByABanishResolvesItsEffect() throws Exception {
+        CardIndex signi = onFX(() -> {
+            put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.LRIG, -1, "SMP2-004");
+            for (int i = 0; i < 3; i++)
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
+            return put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_LEFT, 11, "SMP1-016");
+        });
+        Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(signi));
+        waitFor(() -> zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.HAND).getTotalCards() == 1);
+        assertEquals(GameConst.CardLocation.ENER, signi.getLocation());
+        assertEquals(2, zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
+    }
+
+    @Test
+    void sharedConstantAbilityFollowsTheCardsItMatches() throws Exception {
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.KEY, 1, "SMP1-008"),
+                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_LEFT, 2, "SMP1-011"),
+                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 3, "SMP1-013"),
+                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_RIGHT, 4, "SMP1-012")});
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
+            return null;
+        });
+        assertEquals(3000, cards[1].getIndexedInstance().getPower().getValue());
+        assertEquals(2000, cards[2].getIndexedInstance().getPower().getValue());
+        assertEquals(3000, cards[3].getIndexedInstance().getPower().getValue());
+
+        // The key's ability loses one of its two cards, then is disabled for the other.
+        Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(cards[2]));
+        waitFor(() -> cards[2].getLocation() == GameConst.CardLocation.ENER);
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
+            return null;
+        });
+        assertEquals(3000, cards[1].getIndexedInstance().getPower().getValue());
+        cards[0].getIndexedInstance().getAbilityList().getFirst().disable();
+        assertEquals(2000, cards[1].getIndexedInstance().getPower().getValue());
+    }
+
+    private static void updateConstants() throws Exception {
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
+            return null;
+        });
+    }
+
+    @Test
+    void lifeBurstResolvesForFree() throws Exception {
+        CardIndex burst = onFX(() -> {
+            for (int i = 0; i < 3; i++)
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
+            return put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.CHECK_ZONE, -5, "SMP2-011");
+        });
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(
+                    new GameEvent(GameConst.GameEventId.LIFEBURST, burst, null, null, null));
+            return null;
+        });
+        waitFor(() -> zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.HAND).getTotalCards() == 2);
+    }
+
+    @Test
+    void spellWithItsCostReducedToNothingWaitsForTheCutInResolvesAndIsTrashed() throws Exception {
+        CardIndex spell = onFX(() -> {
+            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.DECK_MAIN, 20, "SMP2-011");
+            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.DECK_MAIN, 21, "SMP2-011");
+            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_LEFT, 22, "SMP2-012");
+            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 23, "SMP2-015");
+            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_RIGHT, 24, "SMP2-018");
+            return put(Game.GamePlayerRole.HOST, GameConst.CardLocation.HAND, 25, "SMP2-020");
+        });
+        Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldSpell(spell));
+        waitFor(() -> Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse() != null);
+        assertEquals("", ((EnerCost) spell.getIndexedInstance().getCost().getFirst().getDataArray().getFirst()).getCostString().getValue());
+        Game.getCurrentGame().getActionQueue().addAction(new ActionEffectEndCutInResponse());
+        waitFor(() -> spell.getLocation() == GameConst.CardLocation.TRASH);
+        assertEquals(2, zone(Game.GamePlayerRole.HOST, GameConst.CardLocation.ENER).getTotalCards());
+    }
+
+    @Test
+    void overrideReplacesABanishByTheOpponentsEffect() throws Exception {
+        CardIndex resona = onFX(() -> put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 30, "SMP2-007"));
+        updateConstants();
+        ActionBanish banish = new ActionBanish(resona);
+        banish.setSourceAbility(new ActionAbility(null) {
+            @Override
+            public Game.GamePlayerRole getAbilityOwner() {
+                return Game.GamePlayerRole.GUEST;
+            }
+        });
+        Game.getCurrentGame().getActionQueue().addAction(banish);
+        waitFor(banish::isCompleted);
+        assertTrue(banish.isBlocked());
+        assertEquals(GameConst.CardLocation.SIGNI_CENTER, resona.getLocation());
+    }
+}
