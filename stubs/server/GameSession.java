@@ -148,8 +148,7 @@ public class GameSession extends UdpService {
         }
 
         // Every other packet is a request that is resent until its reply comes, so a repeated
-        // request gets the same reply again.
-        // Once the game is over, only its end is still answered.
+        // request gets the same reply again. Once the game is over, only END is still answered.
         String key = side.roleId + "|" + p.token + "|" + p.data;
         String reply = replies.get(key);
         boolean wasRunning = result == null;
@@ -218,12 +217,12 @@ public class GameSession extends UdpService {
                 return "!1|" + side.checksum;
             }
             case "END" -> {
-                if (result != null)
-                    return String.valueOf(orderId);
-                // The client's own result: 1 won, 0 lost, anything else neither.
+                // The client's own result: 1 won, 0 lost, anything else neither. The reply
+                // carries the client's replay checksum for its win screen.
                 int won = p.arg(2).equals("1") ? 1 : p.arg(2).equals("0") ? 0 : -1;
-                end(won == -1 ? -1 : (won == 1) == (side.roleId == 0) ? 1 : 0, orderId + 1, false);
-                return String.valueOf(orderId);
+                if (result == null)
+                    end(won == -1 ? -1 : (won == 1) == (side.roleId == 0) ? 1 : 0, orderId + 1, false);
+                return orderId + "|" + side.checksum;
             }
             default -> {
                 return null;

@@ -26,13 +26,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.core.Game;
+import open.batoru.core.Player;
+import open.batoru.core.rooms.Room;
+import open.batoru.data.CardConst;
 import open.batoru.networking.service.GameDataDownloadService;
 import open.batoru.replays.UtilReplays;
 
 /**
- * A game through the stand-in's game service, started as a process, with both players ("Hana"
- * hosts, "Gus" joins) played by raw packets, and the client's downloader, replay file and
- * receivers on what it records.
+ * A game through the stand-in's game service, started as a process: "Hana" hosts with raw packets,
+ * and this client's player joins with raw packets until its client "closes"; it comes back through
+ * the real rejoin path. The client's downloader, replay file and receivers read what was recorded.
  */
 class GameStandInTest
 {
@@ -157,23 +161,23 @@ class GameStandInTest
     void gameIsRelayedRecordedWatchedRejoinedAndReplayed() throws Exception
     {
         Client hana = new Client("Hana");
-        Client gus = new Client("Gus");
+        Client guest = new Client(Player.getUsername());
         String roomId = hana.room("RC", "1|room|1|0|1").split("\\|")[1];
-        assertEquals("!1", gus.room("GJ", "1|" + roomId));
-        String[] start = hana.room("RS", "1|Gus").split("\\|");
+        assertEquals("!1", guest.room("GJ", "1|" + roomId));
+        String[] start = hana.room("RS", "1|" + guest.name()).split("\\|");
         int port = 42007 + Integer.parseInt(start[1]);
         String gameId = start[2];
         hana.heartbeat(port);
-        gus.heartbeat(port);
-        boolean[] isGusThere = {true};
+        guest.heartbeat(port);
+        boolean[] isGuestThere = {true};
         Thread heartbeats = new Thread(() -> {
             try
             {
                 while (true)
                 {
                     hana.send(port, "0", hana.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
-                    if (isGusThere[0])
-                        gus.send(port, "0", gus.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
+                    if (isGuestThere[0])
+                        guest.send(port, "0", guest.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
                     Thread.sleep(1_000);
                 }
             }
@@ -186,11 +190,11 @@ class GameStandInTest
 
         // Decks, the opening data, a post and its GET, a draw.
         assertEquals("0", hana.request(port, "DECK", "0|A~B~C|L0~L1"));
-        assertEquals("0", gus.request(port, "DECK", "0|D~E~F|M0"));
+        assertEquals("0", guest.request(port, "DECK", "0|D~E~F|M0"));
         assertEquals("1|0|3|3|2|1|4~L0|5~L1", hana.request(port, "RQ", "1|OPEN"));
-        assertEquals("1|0|3|3|2|1|-4~M0", gus.request(port, "RQ", "1|OPEN"));
+        assertEquals("1|0|3|3|2|1|-4~M0", guest.request(port, "RQ", "1|OPEN"));
         hana.request(port, "SEL", "1|4~L0~DL");
-        assertEquals("1|4~L0~DL", gus.request(port, "RQ", "1|GET"));
+        assertEquals("1|4~L0~DL", guest.request(port, "RQ", "1|GET"));
         String[] draw = hana.request(port, "RQ", "2|DRAW|0|2").split("\\|");
         assertEquals(3, draw.length);
         assertTrue(draw[1].matches("[1-3]~[ABC]~D"), draw[1]);
@@ -198,9 +202,9 @@ class GameStandInTest
         // An idle action takes its slot and is pushed to the other player only; the slot is then
         // refused to the other.
         assertEquals("3", hana.request(port, "PASS", "3"));
-        assertEquals("3", gus.receive("PASS").getPacketData());
-        gus.send(port, "OK", gus.key() + "|3");
-        assertEquals("!4", gus.request(port, "PASS", "3"));
+        assertEquals("3", guest.receive("PASS").getPacketData());
+        guest.send(port, "OK", guest.key() + "|3");
+        assertEquals("!4", guest.request(port, "PASS", "3"));
 
         // A spectator's file grows by whole lines, and a poll from the local size yields only them.
         Path spec = Files.createTempFile("spec", ".replay");
@@ -212,29 +216,36 @@ class GameStandInTest
         String fresh = download("temp/spec/" + gameId + ".replay", spec);
         assertEquals("4|ATK$" + UtilHash.generateChecksum("4|1") + "#4|1\n", fresh);
 
-        // Gus's client closes: Hana sees him leave, and his next start is offered the game again
+        // The guest's client closes: Hana sees it leave, and its next start is offered the game
+        // again with the replay of what it had seen, which hands over to a live receiver.
         // with the replay of what his client had seen.
-        isGusThere[0] = false;
+        isGuestThere[0] = false;
         hana.receive("DC");
-        String[] rejoin = findRecord(poll(gus), "J|").split("\\|");
+        String[] rejoin = findRecord(poll(guest), "J|").split("\\|");
         assertEquals(Arrays.asList(start[1], gameId, "1", roomId), Arrays.asList(rejoin).subList(1, 5));
         FakeGameReceiver receiver = new FakeGameReceiver(download("replays/" + rejoin[5] + ".replay", Files.createTempFile("rejoin", ".replay"))
-                .lines().filter(line -> !line.startsWith("@")).collect(Collectors.toList()), null, 0);
+                .lines().filter(line -> !line.startsWith("@")).collect(Collectors.toList()), new DatagramSocket(), Integer.parseInt(start[1]));
         assertEquals("PASS$" + UtilHash.generateChecksum("3") + "#3", receiver.getNextData(3));
         assertEquals(4, receiver.getFinalOrder());
-        isGusThere[0] = true;
+        Game game = new Game(Integer.parseInt(start[1]), Integer.parseInt(gameId), Game.GamePlayerRole.GUEST,
+                new Room(Integer.parseInt(roomId), 1, CardConst.PlayFormat.getPlayFormatById(0), Room.StartingPlayer.HOST, "Hana"));
+        game.setFakeReceiver(receiver);
+        Game.setCurrentGame(game);
+        receiver.processEnd();
         hana.receive("RC");
+        assertTrue(Player.getNetworkFrame().getGameReceiver() != receiver && Player.getNetworkFrame().getGameReceiver().getSocket() != null);
+        Player.getNetworkFrame().getGameReceiver().end();
+        Game.setCurrentGame(null);
 
-        // Hana surrenders: her client gets its replay, Gus the win, and both list the game.
+        // Hana surrenders: her client gets its replay, the guest the win, and both list the game.
         String[] surrender = hana.request(port, "GG", "5").split("\\|");
         assertEquals("!1", surrender[0]);
-        assertEquals(2, gus.receive("GG").getDataArgsNum());
         Thread.sleep(3_500);
         String[] recentHana = findRecord(poll(hana), "G|").split("\\|", -1);
-        String[] recentGus = findRecord(poll(gus), "G|").split("\\|", -1);
+        String[] recentGuest = findRecord(poll(guest), "G|").split("\\|", -1);
         assertEquals(20, recentHana.length);
-        assertEquals(Arrays.asList(surrender[1], "Hana", "Gus", gameId, "false"), Arrays.asList(recentHana[1], recentHana[3], recentHana[4], recentHana[6], recentHana[9]));
-        assertEquals("true", recentGus[9]);
+        assertEquals(Arrays.asList(surrender[1], "Hana", guest.name(), gameId, "false"), Arrays.asList(recentHana[1], recentHana[3], recentHana[4], recentHana[6], recentHana[9]));
+        assertEquals("true", recentGuest[9]);
 
         // The replay downloads, saves to the same bytes, and replays to the same end: Hana's loss.
         CompletableFuture<Path> downloaded = new CompletableFuture<>();

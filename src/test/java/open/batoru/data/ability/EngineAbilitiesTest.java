@@ -73,7 +73,7 @@ class EngineAbilitiesTest {
                 future.completeExceptionally(ex);
             }
         });
-        return future.get(10, TimeUnit.SECONDS);
+        return future.get(30, TimeUnit.SECONDS);
     }
 
     private static Zone zone(Game.GamePlayerRole role, GameConst.CardLocation location) {

@@ -168,7 +168,8 @@ public class PlayerControl implements Disposable {
                             }
                             
                             // verify at click if another SIGNI is forced to attack
-                            if ((cardIndex.getIndexedInstance().getAttackModifierFlags().getValue() &
+                            if (currentPhase.getId() == GameConst.GamePhase.ATTACK_SIGNI &&
+                                    (cardIndex.getIndexedInstance().getAttackModifierFlags().getValue() &
                                     0x10) == 0) { // if current card is not forced
                                 PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
                                 for (GameConst.SIGNIZonePosition zonePosition : GameConst.SIGNIZonePosition.values()) {
@@ -176,14 +177,17 @@ public class PlayerControl implements Disposable {
                                     if (FieldZone.isOccupied(zoneSIGNI)) {
                                         CardIndex cardIndexZone = zoneSIGNI.getTopCard().getCardIndex();
                                         // Another SIGNI blocks this attack only if it carries bit
-                                        // 0x10, passes CAN_ATTACK with OK and has an empty attack
-                                        // cost. A forced SIGNI that cannot attack or has a cost
-                                        // does not block.
+                                        // 0x10, passes CAN_ATTACK with OK (its own and the
+                                        // player's) and has an empty attack cost. A forced SIGNI
+                                        // that cannot attack or has a cost does not block.
                                         if ((cardIndexZone.getIndexedInstance().getAttackModifierFlags().getValue() &
                                                 0x10) != 0 &&
                                         cardIndexZone.getIndexedInstance().getRCRegistry().
                                                 getRuleCheck(CardRuleCheckType.CAN_ATTACK).
                                                 check(cardIndexZone) == RuleCheckState.OK &&
+                                        Game.getCurrentGame().getGameRules().getPlayerRuleChecks(Game.getCurrentGame().getPlayerRole()).
+                                                getRuleCheck(PlayerRuleCheckType.CAN_ATTACK).
+                                                check(Game.getCurrentGame().getPlayerRole(), cardIndexZone) != RuleCheckState.BLOCK &&
                                         ((AbilityCost) cardIndexZone.getIndexedInstance().getRCRegistry().
                                                 getRuleCheck(CardRuleCheckType.COST_TO_ATTACK).
                                                 check(cardIndexZone)).getSourceCostList().getSourceDataCostLists().isEmpty()) {

@@ -40,6 +40,26 @@ class OverlayWindowPicksTest
         }
     }
 
+    /**
+     * Runs the checks on the FX thread (WebView and 3D cards live there) and waits for them.
+     */
+    private static void onFx(final Runnable checks) throws Exception
+    {
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try
+            {
+                checks.run();
+                done.complete(null);
+            }
+            catch (Throwable t)
+            {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(20, TimeUnit.SECONDS);
+    }
+
     @Test
     void cardWindowLightsSlotsForEveryCountAndKeepsTheLimits()
     {
@@ -124,52 +144,31 @@ class OverlayWindowPicksTest
         first.setSourceCardIndex(new CardIndex(GameConst.CardLocation.SIGNI_LEFT));
         second.setSourceCardIndex(new CardIndex(GameConst.CardLocation.ENER));
         final List<Integer> chosen = new ArrayList<>();
-        final CompletableFuture<Void> done = new CompletableFuture<>();
-        // The rows show the abilities' text in a WebView, which lives on the FX thread only.
-        Platform.runLater(() -> {
-            try
-            {
-                final OverlayWindowEffectActivateAction window = new OverlayWindowEffectActivateAction(List.of(first, second));
-                window.setOnAbilityChosen(chosen::add);
-                final List<HBox> rows = window.getContentNode().getChildren().stream().map(HBox.class::cast).toList();
-                rows.getLast().getOnMouseClicked().handle(null);
-                rows.getFirst().getOnMouseClicked().handle(null);
-                assertEquals(List.of(1), chosen);
-                window.setLock(false);
-                rows.getFirst().getOnMouseClicked().handle(null);
-                assertEquals(List.of(1, 0), chosen);
-                done.complete(null);
-            }
-            catch (Throwable t)
-            {
-                done.completeExceptionally(t);
-            }
+        onFx(() -> {
+            final OverlayWindowEffectActivateAction window = new OverlayWindowEffectActivateAction(List.of(first, second));
+            window.setOnAbilityChosen(chosen::add);
+            final List<HBox> rows = window.getContentNode().getChildren().stream().map(HBox.class::cast).toList();
+            rows.getLast().getOnMouseClicked().handle(null);
+            rows.getFirst().getOnMouseClicked().handle(null);
+            assertEquals(List.of(1), chosen);
+            window.setLock(false);
+            rows.getFirst().getOnMouseClicked().handle(null);
+            assertEquals(List.of(1, 0), chosen);
         });
-        done.get(20, TimeUnit.SECONDS);
     }
 
     @Test
     void cardListWindowOpenedWithEnoughPicksCanBeConfirmed() throws Exception
     {
-        final CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                final Card3D card3D = new Card3D(new CardIndex(GameConst.CardLocation.TRASH, 5));
-                final CardPicker picker = new CardPicker(1, 1);
-                picker.pick(card3D);
-                final OverlayWindowCardList window = new OverlayWindowCardList("t", "d", List.of(card3D), picker, 1);
-                assertEquals(1, window.getPickedCount());
-                assertFalse(window.getConfirmButton().isDisabled());
-                window.updateList();
-                assertFalse(window.getConfirmButton().isDisabled());
-                done.complete(null);
-            }
-            catch (Throwable t)
-            {
-                done.completeExceptionally(t);
-            }
+        onFx(() -> {
+            final Card3D card3D = new Card3D(new CardIndex(GameConst.CardLocation.TRASH, 5));
+            final CardPicker picker = new CardPicker(1, 1);
+            picker.pick(card3D);
+            final OverlayWindowCardList window = new OverlayWindowCardList("t", "d", List.of(card3D), picker, 1);
+            assertEquals(1, window.getPickedCount());
+            assertFalse(window.getConfirmButton().isDisabled());
+            window.updateList();
+            assertFalse(window.getConfirmButton().isDisabled());
         });
-        done.get(20, TimeUnit.SECONDS);
     }
 }

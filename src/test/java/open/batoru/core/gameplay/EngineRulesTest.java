@@ -1,0 +1,228 @@
+package open.batoru.core.gameplay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import open.batoru.core.Game;
+import open.batoru.core.gameplay.actions.ActionAttackPre;
+import open.batoru.core.gameplay.actions.ActionDamage;
+import open.batoru.core.gameplay.actions.ActionGrow;
+import open.batoru.game.FieldData;
+import open.batoru.game.Zone;
+import open.batoru.game._3d.Card3D;
+import open.batoru.networking.FakeGameReceiver;
+import open.batoru.networking.PacketParser;
+import open.batoru.ui.UI;
+
+/**
+ * The rules a match rests on, run through the real engine on a field. The server's part comes
+ * from recorded lines ("order|TOKEN$checksum#data") read by a FakeGameReceiver.
+ */
+class EngineRulesTest {
+
+	private static final Game.GamePlayerRole HOST = Game.GamePlayerRole.HOST, GUEST = Game.GamePlayerRole.GUEST;
+
+	@BeforeAll
+	static void startToolkit() throws Exception {
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException ignored) {
+		}
+		onFX(() -> {
+			if (UI.getTabGame() == null) {
+				UI.init(new Stage());
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * A live match of this client's role, with the server's answers from the given lines. Both
+	 * centers hold a level 3 LRIG, as the rules need one.
+	 */
+	private static void openGame(Game.GamePlayerRole role, Game.GamePlayerRole roleTurnPlayer, String... lines) throws Exception {
+		onFX(() -> {
+			Game game = new Game(0, 1, role, null);
+			UI.getTabGame().openGame(game);
+			List<String> data = new ArrayList<>(List.of(lines));
+			data.add("1000|END$x#1000");
+			game.setFakeReceiver(new FakeGameReceiver(data, null, 0));
+			game.getGameRules().setStartingPlayer(roleTurnPlayer);
+			game.setGameState(Game.GameState.IN_PROGRESS);
+			return null;
+		});
+		put(HOST, GameConst.CardLocation.LRIG, 90, "SMP1-004");
+		put(GUEST, GameConst.CardLocation.LRIG, -90, "SMP2-004");
+	}
+
+	@AfterEach
+	void closeGame() throws Exception {
+		Game.getCurrentGame().getActionQueue().stop();
+		onFX(() -> {
+			UI.getTabGame().closeGame(false);
+			return null;
+		});
+	}
+
+	private static <T> T onFX(Callable<T> callable) throws Exception {
+		CompletableFuture<T> future = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				future.complete(callable.call());
+			} catch (Throwable ex) {
+				future.completeExceptionally(ex);
+			}
+		});
+		return future.get(30, TimeUnit.SECONDS);
+	}
+
+	private static Zone zone(Game.GamePlayerRole role, GameConst.CardLocation location) {
+		return FieldData.getZoneByLocation(role, location);
+	}
+
+	/** A known card, or a hidden one without an image set, put straight into a zone. */
+	private static CardIndex put(Game.GamePlayerRole role, GameConst.CardLocation location, int id, String imageSet) throws Exception {
+		return onFX(() -> {
+			CardIndex cardIndex = new CardIndex(location, id);
+			Card3D card3D = new Card3D(cardIndex);
+			if (imageSet != null) {
+				Game.getCurrentGame().getIndexRegistry().addIndex(id, cardIndex);
+				card3D.setImageSet(id, imageSet);
+			}
+			zone(role, location).addCardToZoneList(card3D, Zone.ZonePosition.TOP);
+			return cardIndex;
+		});
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !onFX(condition); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(onFX(condition));
+	}
+
+	@Test
+	void turnOneSkipsUpAndAttackAndTheNextTurnBelongsToTheOpponent() throws Exception {
+		// The host plays turn 1 on this guest client: no ener charged (4, 5), no grow (8), two passes.
+		openGame(GUEST, HOST, "4|RQX$x#4|0", "5|RQX$x#5|0", "8|GROW$x#8|0", "9|PASS$x#9", "11|PASS$x#11");
+		for (int i = 0; i < 4; i++) {
+			put(HOST, GameConst.CardLocation.DECK_MAIN, 0, null);
+		}
+		// The phase each Next Phase step ends.
+		List<GameConst.GamePhase> listPhases = new ArrayList<>();
+		onFX(() -> {
+			Game.getCurrentGame().getActionQueue().setOnActionDispatched(order -> {
+				if (Game.getCurrentGame().getActionQueue().getActionClassName(order).equals("ActionPhaseAdvanceEnd")) {
+					listPhases.add(Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId());
+				}
+			});
+			Game.getCurrentGame().getGameRules().initFirstTurn();
+			return null;
+		});
+		waitFor(() -> Game.getCurrentGame().getGameRules().getTurnCount() == 2);
+		assertEquals(GUEST, Game.getCurrentGame().getGameRules().getTurnPlayer());
+		assertEquals(1, zone(HOST, GameConst.CardLocation.HAND).getTotalCards());
+		assertEquals(List.of(GameConst.GamePhase.DRAW, GameConst.GamePhase.ENER, GameConst.GamePhase.GROW, GameConst.GamePhase.MAIN,
+			GameConst.GamePhase.END), listPhases.subList(0, 5));
+	}
+
+	@Test
+	void rulesBanishZeroPowerSIGNIAndPutDecidedCheckZoneCardsIntoEner() throws Exception {
+		openGame(HOST, HOST);
+		CardIndex signi = put(GUEST, GameConst.CardLocation.SIGNI_CENTER, -2, "SMP2-013");
+		CardIndex crushed = put(HOST, GameConst.CardLocation.CHECK_ZONE, 3, "SMP1-013");
+		onFX(() -> {
+			signi.getIndexedInstance().getPower().setBaseValue(0.0);
+			crushed.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.KILL_ME);
+			Game.getCurrentGame().getGameRules().getRuleProcessor().process();
+			return null;
+		});
+		waitFor(() -> signi.getLocation() == GameConst.CardLocation.ENER && crushed.getLocation() == GameConst.CardLocation.ENER);
+		assertEquals(1, zone(GUEST, GameConst.CardLocation.ENER).getTotalCards());
+	}
+
+	@Test
+	void damageCrushesLifeClothAndTheChosenLifeBurstResolvesBeforeTheCardGoesToEner() throws Exception {
+		// The guest's top life cloth is a life burst card; the guest activates it (decision 1).
+		openGame(HOST, HOST, "1|RQX$x#1|-5~SMP2-011~LC", "2|RQX$x#2|1");
+		for (int i = 0; i < 3; i++) {
+			put(GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
+		}
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		ActionDamage actionDamage = new ActionDamage(GUEST);
+		Game.getCurrentGame().getActionQueue().addAction(actionDamage);
+		waitFor(() -> zone(GUEST, GameConst.CardLocation.ENER).getTotalCards() == 1);
+		assertTrue(actionDamage.isSuccessful());
+		assertEquals(1, zone(GUEST, GameConst.CardLocation.LIFE_CLOTH).getTotalCards());
+		assertEquals(-5, zone(GUEST, GameConst.CardLocation.ENER).getTopCard().getCardIndex().getId());
+		assertEquals(2, zone(GUEST, GameConst.CardLocation.HAND).getTotalCards());
+	}
+
+	@Test
+	void refreshMakesTheTrashTheDeckAndTrashesTheTopLifeCloth() throws Exception {
+		openGame(HOST, HOST, "3|RQX$x#3|-9~SMP2-014~LC");
+		for (int i = 0; i < 3; i++) {
+			put(GUEST, GameConst.CardLocation.TRASH, -20 - i, "SMP2-013");
+		}
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		onFX(() -> {
+			Game.getCurrentGame().getGameRules().getRuleProcessor().process();
+			return null;
+		});
+		waitFor(() -> zone(GUEST, GameConst.CardLocation.LIFE_CLOTH).getTotalCards() == 1);
+		waitFor(() -> zone(GUEST, GameConst.CardLocation.TRASH).getTotalCards() == 1);
+		assertEquals(3, zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
+		assertNull(zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTopCard().getCardIndex().getImageSet());
+		assertEquals(-9, zone(GUEST, GameConst.CardLocation.TRASH).getTopCard().getCardIndex().getId());
+		// Only the turn player's refreshes count towards ending the turn.
+		assertEquals(0, Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount());
+	}
+
+	@Test
+	void growPaysItsEnerAndPutsTheNextLRIGOnTopOneLevelUpOfTheSameType() throws Exception {
+		// The guest grows on this host client; the server tells which LRIG.
+		openGame(HOST, GUEST, "1|RQX$x#1|-31~SMP2-002~DL");
+		CardIndex current = put(GUEST, GameConst.CardLocation.LRIG, -30, "SMP2-001");
+		CardIndex ener = put(GUEST, GameConst.CardLocation.ENER, -32, "SMP2-011");
+		put(GUEST, GameConst.CardLocation.DECK_LRIG, 0, null);
+		CardIndex levelTwo = put(HOST, GameConst.CardLocation.DECK_LRIG, 33, "SMP2-003");
+		CardIndex otherType = put(HOST, GameConst.CardLocation.DECK_LRIG, 34, "SMP1-002");
+		assertFalse(ActionGrow.canGrowInto(current, levelTwo));
+		assertFalse(ActionGrow.canGrowInto(current, otherType));
+		Game.getCurrentGame().getActionQueue().addServerAction(1, new ActionGrow(new PacketParser("GROW$x#1|-32|B")));
+		waitFor(() -> zone(GUEST, GameConst.CardLocation.LRIG).getTotalCards() == 3);
+		CardIndex next = zone(GUEST, GameConst.CardLocation.LRIG).getTopCard().getCardIndex();
+		assertEquals(-31, next.getId());
+		assertTrue(ActionGrow.canGrowInto(current, next));
+		assertEquals(GameConst.CardLocation.TRASH, ener.getLocation());
+	}
+
+	@Test
+	void battleBanishesTheWeakerSIGNIAndDownsTheAttacker() throws Exception {
+		openGame(HOST, HOST);
+		CardIndex attacker = put(HOST, GameConst.CardLocation.SIGNI_LEFT, 40, "SMP1-014");
+		CardIndex defender = put(GUEST, GameConst.CardLocation.SIGNI_RIGHT, -41, "SMP2-011");
+		CardIndex stronger = put(GUEST, GameConst.CardLocation.SIGNI_CENTER, -42, "SMP2-018");
+		Game.getCurrentGame().getActionQueue().addAction(new ActionAttackPre(attacker, List.of()));
+		waitFor(() -> defender.getLocation() == GameConst.CardLocation.ENER);
+		assertTrue(attacker.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED));
+		assertEquals(GameConst.CardLocation.SIGNI_CENTER, stronger.getLocation());
+	}
+}
