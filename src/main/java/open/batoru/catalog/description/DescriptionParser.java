@@ -425,7 +425,8 @@ public class DescriptionParser {
                     continue;
                 } else {
                     abilityDescription.append("@>");
-                    i += 2;
+                    i++;
+                    continue;
                 }
             } else if (currentChar == '@' && nextChar == '@' && prevChar != '~' && nestedLevels > 0) {
                 // "@@" closes a nested level only when it is not preceded by '~' and a block is
@@ -571,7 +572,7 @@ public class DescriptionParser {
     public static void appendCardAttachedAbilityHeader(StringBuilder description, CardIndex cardIndex, Ability sourceAttachAbility) {
         description.append(
             (
-                (cardIndex.getCurrentOwnerSafe() == sourceAttachAbility.getSourceCardIndex().getCurrentOwnerSafe())
+                (sourceAttachAbility.getSourceCardIndex() != null && cardIndex.getCurrentOwnerSafe() == sourceAttachAbility.getSourceCardIndex().getCurrentOwnerSafe())
                     ? "@+|+"
                     : "@-|-"
             )

@@ -19,9 +19,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Game;
+import open.batoru.core.rooms.Room;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
 import open.batoru.core.gameplay.actions.ActionGrow;
+import open.batoru.data.CardConst;
 import open.batoru.game.FieldData;
 import open.batoru.game.Zone;
 import open.batoru.game._3d.Card3D;
@@ -57,7 +59,7 @@ class EngineRulesTest {
 	 */
 	private static void openGame(Game.GamePlayerRole role, Game.GamePlayerRole roleTurnPlayer, String... lines) throws Exception {
 		onFX(() -> {
-			Game game = new Game(0, 1, role, null);
+			Game game = new Game(0, 1, role, new Room(0, 0, CardConst.PlayFormat.values()[0], Room.StartingPlayer.RANDOM, "Alice"));
 			UI.getTabGame().openGame(game);
 			List<String> data = new ArrayList<>(List.of(lines));
 			data.add("1000|END$x#1000");

@@ -57,6 +57,7 @@ class EngineAbilitiesTest {
 
     @AfterEach
     void closeGame() throws Exception {
+        waitFor(() -> Game.getCurrentGame().getGameRules().getEffectProcessor().isIdle() && !Game.getCurrentGame().getActionQueue().isBusy());
         Game.getCurrentGame().getActionQueue().stop();
         onFX(() -> {
             UI.getTabGame().closeGame(false);

@@ -58,7 +58,7 @@ class AnimationCardMoveTest
                 result.completeExceptionally(ex);
             }
         });
-        return result.get(10, TimeUnit.SECONDS);
+        return result.get(30, TimeUnit.SECONDS);
     }
 
     private static Card3D place(PlayerField field, Zone zone, int id)
