@@ -184,7 +184,9 @@ public class GameSession extends UdpService {
 
         switch (p.token) {
             case "SEL", "PAY", "SELC" -> {
-                posts.computeIfAbsent(orderId, k -> new ArrayList<>()).add(new String[] {String.valueOf(side.roleId), data});
+                // A PAY reaches the other player as the GROW push, so it is no step for GET.
+                if (!p.token.equals("PAY"))
+                    posts.computeIfAbsent(orderId, k -> new ArrayList<>()).add(new String[] {String.valueOf(side.roleId), data});
                 // The poster's replay has the step as a choice; PAY and SELC also wait for their reply.
                 side.log.append(logLine(orderId, p.token, data));
                 if (!p.token.equals("SEL"))

@@ -311,7 +311,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
     }
 
     /**
-     * Поменять местами содержимое двух зон, оставляя карты до первой карты категории ZONE (включительно) на их местах.
+     * Поменять местами содержимое двух зон, оставляя карты до последней карты категории ZONE (включительно) на их местах.
      */
     public static void transferCardListData(ZoneSIGNI zone1, ZoneSIGNI zone2) {
 
@@ -328,7 +328,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         }
 
         for (int i = 0; i < skipped1; i++)
-            listCards2.add(i, listCards1.removeFirst()); //Перенести все карты списка до первой карты категории ZONE (включительно)
+            listCards2.add(i, listCards1.removeFirst()); //Перенести все карты списка до последней карты категории ZONE (включительно)
 
         skipped2 = 0;
 

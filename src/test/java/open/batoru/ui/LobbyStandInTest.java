@@ -88,7 +88,21 @@ class LobbyStandInTest
     }
 
     @AfterAll
-    static void stopServer() throws Exception
+    static void stopClientAndServer() throws Exception
+    {
+        // The client's polls and heartbeats must not reach the servers of later tests.
+        fx(() -> {
+            if (UI.getTabGame() != null)
+            {
+                UI.getTabGame().closeGame(false);
+                Player.getNetworkFrame().stopAll();
+            }
+            return null;
+        });
+        stopServer();
+    }
+
+    private static void stopServer() throws Exception
     {
         if (server != null)
         {

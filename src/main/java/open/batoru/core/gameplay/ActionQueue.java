@@ -101,9 +101,9 @@ public class ActionQueue implements Disposable {
             Log.printMessage(true, "Warning: Execution of action was rejected: " + orderId + " | " + action);
             return 0;
         }
-        if ((orderId > getLastOrder()) && (action.getCallbackAction() != null)) {
+        if (action.getCallbackAction() != null) {
             // Locks the callback thread until run() releases it with "completed" once this action
-            // finishes.
+            // finishes; a release that came first lets the lock through at once.
             action.getCallbackAction().getCallbackThread().setThreadLock("add");
         }
         return orderId;

@@ -3,6 +3,7 @@ package open.batoru.game.gfx;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.animation.Animation;
 import javafx.animation.Interpolator;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
@@ -104,7 +105,7 @@ public class GFXZoneSpriteFall extends GFX {
     @Override
     protected void onAttached() {
         // Sprites stopped by an earlier detach start falling again.
-        for(TrackableAnimation ani : animations) if(ani.getStatus() == javafx.animation.Animation.Status.STOPPED) ani.play();
+        for(TrackableAnimation ani : animations) if(ani.getStatus() == Animation.Status.STOPPED) ani.play();
         UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer).getChildren().addLast(node);
     }
 

@@ -120,8 +120,8 @@ class EngineRulesTest {
 
 	@Test
 	void turnOneSkipsUpAndAttackAndTheNextTurnBelongsToTheOpponent() throws Exception {
-		// The host plays turn 1 on this guest client: no ener charged (4, 5), no grow (8), two passes.
-		openGame(GUEST, HOST, "4|RQX$x#4|0", "5|RQX$x#5|0", "8|GROW$x#8|0", "9|PASS$x#9", "11|PASS$x#11");
+		// The host plays turn 1 on this guest client: no ener charged (4), no grow (7), two passes.
+		openGame(GUEST, HOST, "4|RQX$x#4|0", "7|GROW$x#7|0", "8|PASS$x#8", "10|PASS$x#10");
 		for (int i = 0; i < 4; i++) {
 			put(HOST, GameConst.CardLocation.DECK_MAIN, 0, null);
 		}

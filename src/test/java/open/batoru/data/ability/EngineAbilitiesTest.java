@@ -3,6 +3,8 @@ package open.batoru.data.ability;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +21,18 @@ import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.actions.ActionBanish;
+import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
 import open.batoru.core.gameplay.actions.ActionEffectEndCutInResponse;
+import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
+import open.batoru.core.gameplay.actions.ActionTrash;
+import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
+import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.rooms.Room;
+import open.batoru.data.CardConst;
+import open.batoru.data.ability.modifiers.OverrideModifier;
+import open.batoru.networking.FakeGameReceiver;
+import open.batoru.networking.PacketParser;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.GameEvent;
 import open.batoru.game.FieldData;
@@ -49,15 +61,25 @@ class EngineAbilitiesTest {
 
     @BeforeEach
     void openGame() throws Exception {
+        openGame(List.of());
+    }
+
+    /** The host's match; the lines answer its data requests as the server would. */
+    private static void openGame(List<String> lines) throws Exception {
         onFX(() -> {
-            UI.getTabGame().openGame(new Game(0, 1, Game.GamePlayerRole.HOST, null));
+            Game game = new Game(0, 1, Game.GamePlayerRole.HOST, new Room(0, 0, CardConst.PlayFormat.values()[0], Room.StartingPlayer.RANDOM, "Alice"));
+            UI.getTabGame().openGame(game);
+            List<String> data = new ArrayList<>(lines);
+            data.add("1000|END$x#1000");
+            game.setFakeReceiver(new FakeGameReceiver(data, null, 0));
+            game.getGameRules().setStartingPlayer(Game.GamePlayerRole.HOST);
             return null;
         });
     }
 
     @AfterEach
     void closeGame() throws Exception {
-        waitFor(() -> Game.getCurrentGame().getGameRules().getEffectProcessor().isIdle() && !Game.getCurrentGame().getActionQueue().isBusy());
+        waitFor(() -> Game.getCurrentGame().getGameRules().getEffectProcessor().isIdle());
         Game.getCurrentGame().getActionQueue().stop();
         onFX(() -> {
             UI.getTabGame().closeGame(false);
@@ -181,6 +203,31 @@ class EngineAbilitiesTest {
     }
 
     @Test
+    void theOwnerPicksOneOfSeveralOverrides() throws Exception {
+        // The guest picks the second override (data "1" for the choice, order 2).
+        closeGame();
+        openGame(List.of("2|RQX$x#2|1"));
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_CENTER, -30, "SMP2-007"),
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_LEFT, -31, "SMP2-012")});
+        updateConstants();
+        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameConst.GameEventId.BANISH, 0, false,
+                (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
+        ConstantAbility ability = new ConstantAbility(modifier);
+        ability.setSourceCardIndex(cards[1]);
+        ability.setModifiersSourceAbility();
+        onFX(() -> {
+            modifier.enable(cards[0]);
+            return null;
+        });
+        ActionBanish banish = new ActionBanish(cards[0]);
+        banish.setSourceAbility(new ActionAbility(null));
+        Game.getCurrentGame().getActionQueue().addAction(banish);
+        waitFor(() -> cards[1].getLocation() == GameConst.CardLocation.TRASH);
+        assertEquals(GameConst.CardLocation.SIGNI_CENTER, cards[0].getLocation());
+    }
+
+    @Test
     void overrideReplacesABanishByTheOpponentsEffect() throws Exception {
         CardIndex resona = onFX(() -> put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 30, "SMP2-007"));
         updateConstants();
@@ -195,5 +242,53 @@ class EngineAbilitiesTest {
         waitFor(banish::isCompleted);
         assertTrue(banish.isBlocked());
         assertEquals(GameConst.CardLocation.SIGNI_CENTER, resona.getLocation());
+    }
+
+    @Test
+    void actionAbilityPaysTheChosenOfItsOrCostsThenTakesEffect() throws Exception {
+        // The guest chooses the blue cost (1), pays it with card -41, and the oak gets +3000.
+        closeGame();
+        openGame(List.of("4|RQX$x#4|1", "5|RQX$x#5|-41"));
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -40, "SMP2-012"),
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -41, "SMP2-011"),
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_LEFT, -42, "SMP2-018")});
+        Game.getCurrentGame().getActionQueue().addAction(new ActionEffectActivateAction(cards[2], 0));
+        waitFor(() -> cards[2].getIndexedInstance().getPower().getValue() == 15000);
+        assertEquals(GameConst.CardLocation.TRASH, cards[1].getLocation());
+        assertEquals(GameConst.CardLocation.ENER, cards[0].getLocation());
+    }
+
+    @Test
+    void artsPaysItsCostResolvesTheChosenModeAndGoesToTheLRIGTrash() throws Exception {
+        // The guest chooses mode 2 (draw two) and pays RR with cards -50 and -51.
+        closeGame();
+        openGame(List.of("4|RQX$x#4|2", "5|RQX$x#5|-50|-51"));
+        CardIndex arts = onFX(() -> {
+            put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -50, "SMP1-011");
+            put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -51, "SMP1-013");
+            for (int i = 0; i < 3; i++)
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
+            return put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_LRIG, -52, "SMP1-007");
+        });
+        Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldARTS(arts));
+        waitFor(() -> arts.getLocation() == GameConst.CardLocation.TRASH_LRIG);
+        assertEquals(2, zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.HAND).getTotalCards());
+        assertEquals(2, zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.TRASH).getTotalCards());
+    }
+
+    @Test
+    void resonaUsedFromTheLRIGDeckTrashesItsPicksAndTakesAZone() throws Exception {
+        // The guest's "ACTLRIG" names the Resona; its picks (SELC) come as the order's data.
+        closeGame();
+        openGame(List.of("1|RQX$x#1|-61|-62"));
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_LRIG, -60, "SMP2-007"),
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_LEFT, -61, "SMP2-012"),
+                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_CENTER, -62, "SMP2-011")});
+        Game.getCurrentGame().getActionQueue().addServerAction(1, new ActionUseCardFromLRIGDeck(new PacketParser("ACTLRIG$x#1|-60")));
+        waitFor(() -> cards[0].getLocation() == GameConst.CardLocation.SIGNI_LEFT);
+        assertEquals(GameConst.CardLocation.TRASH, cards[1].getLocation());
+        assertEquals(GameConst.CardLocation.TRASH, cards[2].getLocation());
     }
 }
