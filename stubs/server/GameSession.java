@@ -256,7 +256,7 @@ public class GameSession extends UdpService {
             if (answer == null)
                 return null;
             list.add(answer);
-            boolean isFirstOpen = q[0].equals("OPEN") && !answers.containsKey(orderId + "|" + query + "|" + (side.roleId ^ 1));
+            boolean isFirstOpen = q[0].equals("OPEN") && answers.getOrDefault(orderId + "|" + query + "|" + (side.roleId ^ 1), List.of()).isEmpty();
             if (PUBLIC_QUERIES.contains(q[0]) && (isFirstOpen || !q[0].equals("OPEN")))
                 neutralLog.append(logLine(orderId, "RQX", orderId + (answer.isEmpty() ? "" : "|" + (q[0].equals("OPEN") ? openAnswer(null) : answer))));
         }

@@ -213,6 +213,9 @@ public class FakeGameReceiver extends GameReceiver
         final PacketParser pp = new PacketParser(data);
         Log.printMessage(">>> FAKE: PICK: " + data);
         picker.forceFakePick(pp);
+        // The same entry confirms the window that the picker belongs to.
+        for (int i = 0; i < pp.getDataArgsNum(); i++)
+            this.lastManualChoice.add(pp.getDataArgument(i));
     }
     
     public void processEnd()

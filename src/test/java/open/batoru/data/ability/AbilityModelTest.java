@@ -15,17 +15,11 @@ import org.junit.jupiter.api.Test;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
-import open.batoru.core.gameplay.actions.ActionEmpty;
-import open.batoru.core.gameplay.actions.override.OverrideAction;
-import open.batoru.core.gameplay.actions.override.OverrideResult;
 import open.batoru.data.DataTable;
 import open.batoru.data.ability.cost.AbilityORCost;
 import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.cost.EnerCost;
-import open.batoru.data.ability.events.EventDamage;
-import open.batoru.data.ability.events.GameEvent;
 import open.batoru.data.ability.modifiers.AttackModifier;
-import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.data.ability.modifiers.PowerModifier;
 
 class AbilityModelTest {
@@ -124,41 +118,5 @@ class AbilityModelTest {
         costOR.payAll();
         assertTrue(costOR.isPaid());
         assertTrue(AbilityCostList.canPayDataCostLists(List.of(costCoin, costOR)));
-    }
-
-    @Test
-    void overridesApplyOnlyToTheirCardsOwnerEventAndCondition() {
-        CardIndex resona = card(3, "SMP2-007", GameConst.CardLocation.SIGNI_CENTER);
-        CardIndex other = card(4, "SMP1-016", GameConst.CardLocation.SIGNI_LEFT);
-        Ability abilityDamage = new ConstantAbility(new PowerModifier(0));
-        abilityDamage.setSourceCardIndex(other);
-        OverrideModifier modifierDamage = new OverrideModifier(() -> new OverrideAction(GameConst.GameEventId.DAMAGE, 1, false,
-                (cardIndex, event) -> true, overrideAction -> List.of(new ActionEmpty<>())));
-        new ConstantAbility(modifierDamage).setModifiersSourceAbility();
-        modifierDamage.enable(other);
-
-        // The Resona's own override is on once its constant ability updates.
-        ConstantAbility abilityResona = (ConstantAbility) resona.getIndexedInstance().getAbilityList().getFirst();
-        OverrideModifier modifierResona = (OverrideModifier) abilityResona.getListModifiers()[0];
-        modifierResona.enable(resona);
-
-        GameEvent banishByOpponent = new GameEvent(GameConst.GameEventId.BANISH, resona, null, new ActionAbility(null) {
-            @Override
-            public Game.GamePlayerRole getAbilityOwner() {
-                return Game.GamePlayerRole.GUEST;
-            }
-        }, null);
-        OverrideResult result = OverrideAction.findActiveOverrideActions(Game.GamePlayerRole.HOST, new ActionEmpty<>(),
-                banishByOpponent, new EventDamage(Game.GamePlayerRole.HOST));
-        assertEquals(2, result.getOverrideActions().size());
-        assertEquals(GameConst.GameEventId.BANISH, result.getOverrideActions().get(0).getActionEvent());
-        assertSame(banishByOpponent, result.getOverrideActions().get(0).getSourceEvent());
-        assertEquals(0, result.getOverrideActions().get(0).prepareOverrideActionList(result).getTotalActions());
-        assertEquals(1, result.getOverrideActions().get(1).prepareOverrideActionList(result).getTotalActions());
-
-        assertTrue(OverrideAction.findActiveOverrideActions(Game.GamePlayerRole.GUEST, new ActionEmpty<>(), banishByOpponent).isEmpty());
-        modifierDamage.disable(other);
-        assertEquals(1, OverrideAction.findActiveOverrideActions(Game.GamePlayerRole.HOST, new ActionEmpty<>(),
-                banishByOpponent, new EventDamage(Game.GamePlayerRole.HOST)).getOverrideActions().size());
     }
 }

@@ -2,6 +2,7 @@ package open.batoru.data.ability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static open.batoru.core.gameplay.GameConst.CardLocation.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
-import open.batoru.core.gameplay.GameConst;
+import open.batoru.core.gameplay.GameConst.CardLocation;
+import open.batoru.core.gameplay.GameConst.GameEventId;
 import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
 import open.batoru.core.gameplay.actions.ActionEffectEndCutInResponse;
@@ -34,6 +36,7 @@ import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.networking.FakeGameReceiver;
 import open.batoru.networking.PacketParser;
 import open.batoru.data.ability.cost.EnerCost;
+import open.batoru.data.ability.events.EventAttack;
 import open.batoru.data.ability.events.GameEvent;
 import open.batoru.game.FieldData;
 import open.batoru.game.Zone;
@@ -45,6 +48,7 @@ import open.batoru.ui.UI;
  * plays here, so only the guest's hidden draws need no data.
  */
 class EngineAbilitiesTest {
+    private static final Game.GamePlayerRole HOST = Game.GamePlayerRole.HOST, GUEST = Game.GamePlayerRole.GUEST;
 
     @BeforeAll
     static void startToolkit() throws Exception {
@@ -67,12 +71,12 @@ class EngineAbilitiesTest {
     /** The host's match; the lines answer its data requests as the server would. */
     private static void openGame(List<String> lines) throws Exception {
         onFX(() -> {
-            Game game = new Game(0, 1, Game.GamePlayerRole.HOST, new Room(0, 0, CardConst.PlayFormat.values()[0], Room.StartingPlayer.RANDOM, "Alice"));
+            Game game = new Game(0, 1, HOST, new Room(0, 0, CardConst.PlayFormat.values()[0], Room.StartingPlayer.RANDOM, "Alice"));
             UI.getTabGame().openGame(game);
             List<String> data = new ArrayList<>(lines);
             data.add("1000|END$x#1000");
             game.setFakeReceiver(new FakeGameReceiver(data, null, 0));
-            game.getGameRules().setStartingPlayer(Game.GamePlayerRole.HOST);
+            game.getGameRules().setStartingPlayer(HOST);
             return null;
         });
     }
@@ -99,12 +103,12 @@ class EngineAbilitiesTest {
         return future.get(30, TimeUnit.SECONDS);
     }
 
-    private static Zone zone(Game.GamePlayerRole role, GameConst.CardLocation location) {
+    private static Zone zone(Game.GamePlayerRole role, CardLocation location) {
         return FieldData.getZoneByLocation(role, location);
     }
 
     /** A known card (or a hidden one, with no image set) put straight into a zone. */
-    private static CardIndex put(Game.GamePlayerRole role, GameConst.CardLocation location, int id, String imageSet) {
+    private static CardIndex put(Game.GamePlayerRole role, CardLocation location, int id, String imageSet) {
         CardIndex cardIndex = new CardIndex(location, id);
         Card3D card3D = new Card3D(cardIndex);
         if (imageSet != null) {
@@ -124,39 +128,33 @@ class EngineAbilitiesTest {
     @Test
     void autoAbilityTriggeredByABanishResolvesItsEffect() throws Exception {
         CardIndex signi = onFX(() -> {
-            put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.LRIG, -1, "SMP2-004");
+            put(GUEST, LRIG, -1, "SMP2-004");
             for (int i = 0; i < 3; i++)
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
-            return put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_LEFT, 11, "SMP1-016");
+                put(GUEST, DECK_MAIN, 0, null);
+            return put(HOST, SIGNI_LEFT, 11, "SMP1-016");
         });
         Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(signi));
-        waitFor(() -> zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.HAND).getTotalCards() == 1);
-        assertEquals(GameConst.CardLocation.ENER, signi.getLocation());
-        assertEquals(2, zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
+        waitFor(() -> zone(GUEST, HAND).getTotalCards() == 1);
+        assertEquals(ENER, signi.getLocation());
+        assertEquals(2, zone(GUEST, DECK_MAIN).getTotalCards());
     }
 
     @Test
     void sharedConstantAbilityFollowsTheCardsItMatches() throws Exception {
         CardIndex[] cards = onFX(() -> new CardIndex[] {
-                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.KEY, 1, "SMP1-008"),
-                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_LEFT, 2, "SMP1-011"),
-                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 3, "SMP1-013"),
-                put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_RIGHT, 4, "SMP1-012")});
-        onFX(() -> {
-            Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
-            return null;
-        });
+                put(HOST, KEY, 1, "SMP1-008"),
+                put(HOST, SIGNI_LEFT, 2, "SMP1-011"),
+                put(HOST, SIGNI_CENTER, 3, "SMP1-013"),
+                put(HOST, SIGNI_RIGHT, 4, "SMP1-012")});
+        updateConstants();
         assertEquals(3000, cards[1].getIndexedInstance().getPower().getValue());
         assertEquals(2000, cards[2].getIndexedInstance().getPower().getValue());
         assertEquals(3000, cards[3].getIndexedInstance().getPower().getValue());
 
         // The key's ability loses one of its two cards, then is disabled for the other.
         Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(cards[2]));
-        waitFor(() -> cards[2].getLocation() == GameConst.CardLocation.ENER);
-        onFX(() -> {
-            Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
-            return null;
-        });
+        waitFor(() -> cards[2].getLocation() == ENER);
+        updateConstants();
         assertEquals(3000, cards[1].getIndexedInstance().getPower().getValue());
         cards[0].getIndexedInstance().getAbilityList().getFirst().disable();
         assertEquals(2000, cards[1].getIndexedInstance().getPower().getValue());
@@ -173,33 +171,33 @@ class EngineAbilitiesTest {
     void lifeBurstResolvesForFree() throws Exception {
         CardIndex burst = onFX(() -> {
             for (int i = 0; i < 3; i++)
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
-            return put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.CHECK_ZONE, -5, "SMP2-011");
+                put(GUEST, DECK_MAIN, 0, null);
+            return put(GUEST, CHECK_ZONE, -5, "SMP2-011");
         });
         onFX(() -> {
             Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(
-                    new GameEvent(GameConst.GameEventId.LIFEBURST, burst, null, null, null));
+                    new GameEvent(GameEventId.LIFEBURST, burst, null, null, null));
             return null;
         });
-        waitFor(() -> zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.HAND).getTotalCards() == 2);
+        waitFor(() -> zone(GUEST, HAND).getTotalCards() == 2);
     }
 
     @Test
     void spellWithItsCostReducedToNothingWaitsForTheCutInResolvesAndIsTrashed() throws Exception {
         CardIndex spell = onFX(() -> {
-            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.DECK_MAIN, 20, "SMP2-011");
-            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.DECK_MAIN, 21, "SMP2-011");
-            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_LEFT, 22, "SMP2-012");
-            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 23, "SMP2-015");
-            put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_RIGHT, 24, "SMP2-018");
-            return put(Game.GamePlayerRole.HOST, GameConst.CardLocation.HAND, 25, "SMP2-020");
+            put(HOST, DECK_MAIN, 20, "SMP2-011");
+            put(HOST, DECK_MAIN, 21, "SMP2-011");
+            put(HOST, SIGNI_LEFT, 22, "SMP2-012");
+            put(HOST, SIGNI_CENTER, 23, "SMP2-015");
+            put(HOST, SIGNI_RIGHT, 24, "SMP2-018");
+            return put(HOST, HAND, 25, "SMP2-020");
         });
         Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldSpell(spell));
         waitFor(() -> Game.getCurrentGame().getGameRules().getEffectProcessor().getCutInResponse() != null);
         assertEquals("", ((EnerCost) spell.getIndexedInstance().getCost().getFirst().getDataArray().getFirst()).getCostString().getValue());
         Game.getCurrentGame().getActionQueue().addAction(new ActionEffectEndCutInResponse());
-        waitFor(() -> spell.getLocation() == GameConst.CardLocation.TRASH);
-        assertEquals(2, zone(Game.GamePlayerRole.HOST, GameConst.CardLocation.ENER).getTotalCards());
+        waitFor(() -> spell.getLocation() == TRASH);
+        assertEquals(2, zone(HOST, ENER).getTotalCards());
     }
 
     @Test
@@ -208,10 +206,10 @@ class EngineAbilitiesTest {
         closeGame();
         openGame(List.of("2|RQX$x#2|1"));
         CardIndex[] cards = onFX(() -> new CardIndex[] {
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_CENTER, -30, "SMP2-007"),
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_LEFT, -31, "SMP2-012")});
+                put(GUEST, SIGNI_CENTER, -30, "SMP2-007"),
+                put(GUEST, SIGNI_LEFT, -31, "SMP2-012")});
         updateConstants();
-        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameConst.GameEventId.BANISH, 0, false,
+        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameEventId.BANISH, 0, false,
                 (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
         ConstantAbility ability = new ConstantAbility(modifier);
         ability.setSourceCardIndex(cards[1]);
@@ -223,25 +221,25 @@ class EngineAbilitiesTest {
         ActionBanish banish = new ActionBanish(cards[0]);
         banish.setSourceAbility(new ActionAbility(null));
         Game.getCurrentGame().getActionQueue().addAction(banish);
-        waitFor(() -> cards[1].getLocation() == GameConst.CardLocation.TRASH);
-        assertEquals(GameConst.CardLocation.SIGNI_CENTER, cards[0].getLocation());
+        waitFor(() -> cards[1].getLocation() == TRASH);
+        assertEquals(SIGNI_CENTER, cards[0].getLocation());
     }
 
     @Test
     void overrideReplacesABanishByTheOpponentsEffect() throws Exception {
-        CardIndex resona = onFX(() -> put(Game.GamePlayerRole.HOST, GameConst.CardLocation.SIGNI_CENTER, 30, "SMP2-007"));
+        CardIndex resona = onFX(() -> put(HOST, SIGNI_CENTER, 30, "SMP2-007"));
         updateConstants();
         ActionBanish banish = new ActionBanish(resona);
         banish.setSourceAbility(new ActionAbility(null) {
             @Override
             public Game.GamePlayerRole getAbilityOwner() {
-                return Game.GamePlayerRole.GUEST;
+                return GUEST;
             }
         });
         Game.getCurrentGame().getActionQueue().addAction(banish);
         waitFor(banish::isCompleted);
         assertTrue(banish.isBlocked());
-        assertEquals(GameConst.CardLocation.SIGNI_CENTER, resona.getLocation());
+        assertEquals(SIGNI_CENTER, resona.getLocation());
     }
 
     @Test
@@ -250,13 +248,13 @@ class EngineAbilitiesTest {
         closeGame();
         openGame(List.of("4|RQX$x#4|1", "5|RQX$x#5|-41"));
         CardIndex[] cards = onFX(() -> new CardIndex[] {
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -40, "SMP2-012"),
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -41, "SMP2-011"),
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_LEFT, -42, "SMP2-018")});
+                put(GUEST, ENER, -40, "SMP2-012"),
+                put(GUEST, ENER, -41, "SMP2-011"),
+                put(GUEST, SIGNI_LEFT, -42, "SMP2-018")});
         Game.getCurrentGame().getActionQueue().addAction(new ActionEffectActivateAction(cards[2], 0));
         waitFor(() -> cards[2].getIndexedInstance().getPower().getValue() == 15000);
-        assertEquals(GameConst.CardLocation.TRASH, cards[1].getLocation());
-        assertEquals(GameConst.CardLocation.ENER, cards[0].getLocation());
+        assertEquals(TRASH, cards[1].getLocation());
+        assertEquals(ENER, cards[0].getLocation());
     }
 
     @Test
@@ -265,16 +263,16 @@ class EngineAbilitiesTest {
         closeGame();
         openGame(List.of("4|RQX$x#4|2", "5|RQX$x#5|-50|-51"));
         CardIndex arts = onFX(() -> {
-            put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -50, "SMP1-011");
-            put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.ENER, -51, "SMP1-013");
+            put(GUEST, ENER, -50, "SMP1-011");
+            put(GUEST, ENER, -51, "SMP1-013");
             for (int i = 0; i < 3; i++)
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
-            return put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_LRIG, -52, "SMP1-007");
+                put(GUEST, DECK_MAIN, 0, null);
+            return put(GUEST, DECK_LRIG, -52, "SMP1-007");
         });
         Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldARTS(arts));
-        waitFor(() -> arts.getLocation() == GameConst.CardLocation.TRASH_LRIG);
-        assertEquals(2, zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.HAND).getTotalCards());
-        assertEquals(2, zone(Game.GamePlayerRole.GUEST, GameConst.CardLocation.TRASH).getTotalCards());
+        waitFor(() -> arts.getLocation() == TRASH_LRIG);
+        assertEquals(2, zone(GUEST, HAND).getTotalCards());
+        assertEquals(2, zone(GUEST, TRASH).getTotalCards());
     }
 
     @Test
@@ -283,12 +281,32 @@ class EngineAbilitiesTest {
         closeGame();
         openGame(List.of("1|RQX$x#1|-61|-62"));
         CardIndex[] cards = onFX(() -> new CardIndex[] {
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.DECK_LRIG, -60, "SMP2-007"),
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_LEFT, -61, "SMP2-012"),
-                put(Game.GamePlayerRole.GUEST, GameConst.CardLocation.SIGNI_CENTER, -62, "SMP2-011")});
+                put(GUEST, DECK_LRIG, -60, "SMP2-007"),
+                put(GUEST, SIGNI_LEFT, -61, "SMP2-012"),
+                put(GUEST, SIGNI_CENTER, -62, "SMP2-011")});
         Game.getCurrentGame().getActionQueue().addServerAction(1, new ActionUseCardFromLRIGDeck(new PacketParser("ACTLRIG$x#1|-60")));
-        waitFor(() -> cards[0].getLocation() == GameConst.CardLocation.SIGNI_LEFT);
-        assertEquals(GameConst.CardLocation.TRASH, cards[1].getLocation());
-        assertEquals(GameConst.CardLocation.TRASH, cards[2].getLocation());
+        waitFor(() -> cards[0].getLocation() == SIGNI_LEFT);
+        assertEquals(TRASH, cards[1].getLocation());
+        assertEquals(TRASH, cards[2].getLocation());
+    }
+
+    @Test
+    void theOwnerReordersTwoTriggeredAbilities() throws Exception {
+        // Both trigger on the pup's attack; the guest puts the LRIG's (second) ahead of the draw.
+        closeGame();
+        openGame(List.of("1|RQX$x#1|1"));
+        CardIndex pup = onFX(() -> {
+            put(GUEST, LRIG, -1, "SMP1-003");
+            put(GUEST, DECK_MAIN, 0, null);
+            return put(GUEST, SIGNI_LEFT, -2, "SMP2-017");
+        });
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(new EventAttack(pup));
+            return null;
+        });
+        waitFor(() -> zone(GUEST, HAND).getTotalCards() == 1);
+        assertEquals(12000, pup.getIndexedInstance().getPower().getValue());
+        assertEquals("ActionEffectWaitReorder", Game.getCurrentGame().getActionQueue().getActionClassName(1));
+        assertEquals("ActionDraw", Game.getCurrentGame().getActionQueue().getActionClassName(8));
     }
 }

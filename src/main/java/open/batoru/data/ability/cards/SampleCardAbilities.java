@@ -38,6 +38,7 @@ import open.batoru.data.ability.PieceAbility;
 import open.batoru.data.ability.SpellAbility;
 import open.batoru.data.ability.cost.AbilityORCost;
 import open.batoru.data.ability.cost.CoinCost;
+import open.batoru.data.ability.cost.DownCost;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.cost.TrashCost;
 import open.batoru.data.ability.modifiers.CostModifier;
@@ -83,9 +84,16 @@ public class SampleCardAbilities {
                 ability.setModes(1, 1, () -> banishTargets(1, 1, 10000), () -> draw(2));
                 yield List.of(ability);
             }
-            // Key of the Ember Gate: your red SIGNI get +1000 power.
-            case "SMP1-008" -> List.of(new ConstantAbilityShared(ownSIGNI(),
-                    new PowerModifier(withColor(CardConst.CardColor.RED), 1000)));
+            // Key of the Ember Gate: your red SIGNI get +1000 power; down it to add a SIGNI from your trash to your hand, once per game.
+            case "SMP1-008" -> {
+                ActionAbility ability = new ActionAbility(() -> {
+                    Game.GamePlayerRole roleOwner = getAbility().getAbilityOwner();
+                    returnToHand(pickTargets(roleOwner, new TargetFilter(TargetFilter.TargetHint.GENERIC, roleOwner).own().fromLocation(GameConst.CardLocation.TRASH).SIGNI(), 1, 1));
+                });
+                ability.setCost(new DownCost());
+                ability.setUseLimit(1, true);
+                yield List.of(new ConstantAbilityShared(ownSIGNI(), new PowerModifier(withColor(CardConst.CardColor.RED), 1000)), ability);
+            }
             // Ember Scout: life burst, banish a SIGNI (5000 or less).
             case "SMP1-011" -> List.of(lifeBurstBanish(5000));
             // Spark Sprite: on enter, put the top card of your deck into the ener zone.
@@ -109,6 +117,16 @@ public class SampleCardAbilities {
                 AutoAbility ability = onSelf(new AutoAbility(() -> banishTargets(1, 1, 7000), GameConst.GameEventId.ATTACK));
                 ability.setCost(new EnerCost("R"));
                 ability.setUseLimit(1, false);
+                yield List.of(ability);
+            }
+            // Radiant Seraph: pay W and down it to down a SIGNI of the opponent.
+            case "SMP1-018" -> {
+                ActionAbility ability = new ActionAbility(() -> {
+                    DataTable<CardIndex> data = pickTargets(getAbility().getAbilityOwner(), opponentSIGNI(0), 1, 1);
+                    for (int i = 0; i < data.size(); i++)
+                        DownCost.down(data.get(i));
+                });
+                ability.setCost(new EnerCost("W"), new DownCost());
                 yield List.of(ability);
             }
             // Firestorm: banish up to two SIGNI (5000 or less); life burst, banish one (7000 or less).
@@ -169,13 +187,8 @@ public class SampleCardAbilities {
                     AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, 2000)), new LifeBurstAbility(() -> enerCharge(1)));
             // Mire Hound: when it is banished, the opponent puts a card from their hand into the trash.
             case "SMP2-016" -> {
-                AutoAbility ability = onSelf(new AutoAbility(() -> {
-                    Game.GamePlayerRole roleOpponent = Game.GamePlayerRole.getOpponentRole(getAbility().getAbilityOwner());
-                    DataTable<CardIndex> data = pickTargets(roleOpponent,
-                            new TargetFilter(TargetFilter.TargetHint.TRASH, roleOpponent).own().fromLocation(GameConst.CardLocation.HAND), 1, 1);
-                    for (int i = 0; i < data.size(); i++)
-                        CardAbilities.addActionAndWait(new ActionTrash(data.get(i)));
-                }, GameConst.GameEventId.BANISH));
+                AutoAbility ability = onSelf(new AutoAbility(() -> trashFromHand(Game.GamePlayerRole.getOpponentRole(getAbility().getAbilityOwner()), 1),
+                        GameConst.GameEventId.BANISH));
                 ability.setActiveLocations(GameConst.CardLocation.SIGNI_LEFT, GameConst.CardLocation.SIGNI_CENTER,
                         GameConst.CardLocation.SIGNI_RIGHT, GameConst.CardLocation.ENER);
                 yield List.of(ability);
@@ -209,6 +222,15 @@ public class SampleCardAbilities {
                 });
                 yield List.of(ability);
             }
+            // Pact Blade: on enter, put a card from your hand into the trash; if you do, draw two.
+            case "SMP1-022" -> List.of(onEnter(() -> {
+                if (trashFromHand(getAbility().getAbilityOwner(), 1) > 0)
+                    draw(2);
+            }));
+            // Forbidden Relic: the opponent puts two cards from their hand into the trash.
+            case "SMP1-023" -> List.of(new SpellAbility(() -> trashFromHand(Game.GamePlayerRole.getOpponentRole(getAbility().getAbilityOwner()), 2)));
+            // Gilded Idol: on enter, draw a card.
+            case "SMP1-024" -> List.of(onEnter(() -> draw(1)));
             default -> List.of();
         };
     }
@@ -304,6 +326,17 @@ public class SampleCardAbilities {
                 new ActionManualTargetCard(minPicks, maxPicks, filter, null, AbilityConst.ChoiceLogic.DEFAULT) :
                 new ActionPlayerChoiceCard(filter);
         return CardAbilities.addActionAndWait(action).getDataTable();
+    }
+
+    /**
+     * The player puts cards of their choice from their hand into the trash; returns how many.
+     */
+    private static int trashFromHand(Game.GamePlayerRole rolePlayer, int numCards) {
+        DataTable<CardIndex> data = pickTargets(rolePlayer,
+                new TargetFilter(TargetFilter.TargetHint.TRASH, rolePlayer).own().fromLocation(GameConst.CardLocation.HAND), numCards, numCards);
+        for (int i = 0; i < data.size(); i++)
+            CardAbilities.addActionAndWait(new ActionTrash(data.get(i)));
+        return data.size();
     }
 
     private static void draw(int numCards) {
