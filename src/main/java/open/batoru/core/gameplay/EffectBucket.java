@@ -151,9 +151,10 @@ public class EffectBucket implements Disposable
 		}
 		else
 		{
-			// Check zone abilities are queued ahead of the others and hold a reorder lock
-			listAbilities.add(numReorderLocks, ability);
-			listEvents.add(numReorderLocks, currentEvent);
+			// Check zone abilities are queued ahead of the others, after the locked ones already
+			// resolved, and hold a reorder lock
+			listAbilities.add(numCompletedReorderLockEffects + numReorderLocks, ability);
+			listEvents.add(numCompletedReorderLockEffects + numReorderLocks, currentEvent);
 			// The pre-increment count is the slot the entry was inserted at, which the sidebar
 			// needs.
 			final int prevReorderLocks = numReorderLocks++;
@@ -215,11 +216,13 @@ public class EffectBucket implements Disposable
 		numCompletedEffects++;
 		if (hasNextAbility())
 		{
-			final CardIndex sourceCardIndex = listAbilities.get(numCompletedEffects).getSourceCardIndex();
-			// A source card queued for clearing is cleared as soon as it becomes the source of the
-			// next entry.
-			if (cacheToClear.remove(sourceCardIndex))
-				sourceCardIndex.getSourceCard3D().clearCardIndex();
+			// A source card queued for clearing is cleared once none of its entries is left.
+			cacheToClear.removeIf(cardIndex -> {
+				if (!hasNoAwaitingAbilities(cardIndex))
+					return false;
+				cardIndex.getSourceCard3D().clearCardIndex();
+				return true;
+			});
 		}
 		else
 			clear();

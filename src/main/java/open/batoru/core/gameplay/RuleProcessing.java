@@ -176,14 +176,11 @@ public class RuleProcessing implements Disposable
 		PlayerField field = UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(rolePlayer);
 		int level = field.getLRIGZone().getTopCard().getCardIndex().getIndexedInstance().getLevel().getValue();
 		double limit = field.getLRIGZone().getTopCard().getCardIndex().getIndexedInstance().getLimit().getValue();
-		TargetFilter filterLevelExceed = null;
+		// Example: an LRIG of level 2 asks for SIGNI from level 3 (withLevel(3, 0)).
+		TargetFilter filterLevelExceed = new TargetFilter(TargetHint.TRASH, rolePlayer).own().SIGNI().
+						withLevel(level + 1, 0);
 
-		// The filter is assigned inside the condition, so it stays null when the limit sum already
-		// exceeds the LRIG's limit. Example: an LRIG of level 2 asks for SIGNI from level 3
-		// (withLevel(3, 0)).
-		if (field.getSIGNILimitSum() > limit ||	
-			(filterLevelExceed = new TargetFilter(TargetHint.TRASH, rolePlayer).own().SIGNI().
-						withLevel(level + 1, 0)).getValidTargetsCount(true) > 0)
+		if (field.getSIGNILimitSum() > limit ||	filterLevelExceed.getValidTargetsCount(true) > 0)
 		{
 			int step = stepLRIGCheckValuesExceed.getOrDefault(rolePlayer, 0);
 			
@@ -213,9 +210,9 @@ public class RuleProcessing implements Disposable
 					    }
 					}
 					
-					// A null filter means only the limit sum is exceeded. No SIGNI is trashed for
-					// level, and the check moves on to level-changed SIGNI.
-					if (filterLevelExceed == null || filterLevelExceed.getValidTargetsCount() <= 0)
+					// With no SIGNI above the LRIG's level, only the limit sum is exceeded, and the
+					// check moves on to level-changed SIGNI.
+					if (filterLevelExceed.getValidTargetsCount() <= 0)
 					{
 						stepLRIGCheckValuesExceed.put(rolePlayer, step + 1);
 					}

@@ -177,6 +177,16 @@ class EngineRulesTest {
 	}
 
 	@Test
+	void damageToAPlayerWithoutLifeClothEndsTheGameWithTheirLoss() throws Exception {
+		openGame(HOST, HOST);
+		ActionDamage actionDamage = new ActionDamage(GUEST);
+		Game.getCurrentGame().getActionQueue().addAction(actionDamage);
+		waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null);
+		assertTrue(actionDamage.isSuccessful());
+		assertEquals(Game.GameState.POST_GAME, Game.getCurrentGame().getGameState());
+	}
+
+	@Test
 	void refreshMakesTheTrashTheDeckAndTrashesTheTopLifeCloth() throws Exception {
 		openGame(HOST, HOST, "3|RQX$x#3|-9~SMP2-014~LC");
 		for (int i = 0; i < 3; i++) {
