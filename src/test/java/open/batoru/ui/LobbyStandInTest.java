@@ -111,22 +111,21 @@ class LobbyStandInTest
         }
     }
 
+    /** Another stand-in may hold the ports for a moment, so a start that fails is tried again. */
     private static void startServer(String clientVersion) throws Exception
     {
-        Path log = serverData.resolve("server-" + System.nanoTime() + ".log");
-        server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", serverClasses.toString(),
-                "standin.StandInServer", "--data", serverData.toString(), "--client-version", clientVersion)
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        waitFor(() -> {
-            try
-            {
-                return Files.readString(log).contains("Stand-in server on");
-            }
-            catch (Exception ex)
-            {
-                return false;
-            }
-        }, 10_000, "the stand-in starts (are its ports taken by another one?)");
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(500))
+        {
+            Path log = serverData.resolve("server-" + System.nanoTime() + ".log");
+            server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", serverClasses.toString(),
+                    "standin.StandInServer", "--data", serverData.toString(), "--client-version", clientVersion)
+                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            while (server.isAlive() && !Files.readString(log).contains("Stand-in server on"))
+                Thread.sleep(100);
+            if (server.isAlive())
+                return;
+        }
+        fail("The stand-in does not start: its ports are taken by another one");
     }
 
     private static <T> T fx(Callable<T> task) throws Exception
@@ -284,15 +283,9 @@ class LobbyStandInTest
 
     @Test
     @Order(3)
-    void reportReachesTheStandInAndAFailureKeepsTheText() throws Exception
+    void reportReachesTheStandIn() throws Exception
     {
-        OverlayWindowReport window = fx(() -> {
-            UI.getTabGame().getFieldSceneOverlay().toggleReportWindow();
-            OverlayWindowReport report = (OverlayWindowReport) UI.getTabGame().getFieldSceneOverlay().getRootNode().getChildrenUnmodifiable().getLast();
-            ((TextArea) report.lookup(".text-area")).setText("Bob & me");
-            report.getConfirmButton().fire();
-            return report;
-        });
+        OverlayWindowReport window = sendReport("Bob & me");
         assertEquals(LanguageParser.getString("UI_ALERT_REPORT_SUCCESS"), closeDialog(ButtonType.OK).split("\\|", 2)[1]);
         assertTrue(fx(() -> window.getParent() == null));
         String report;
@@ -301,25 +294,17 @@ class LobbyStandInTest
             report = Files.readString(files.findFirst().orElseThrow());
         }
         assertTrue(report.contains("gameId: " + Game.getCurrentGame().getGameId() + "\nusername: Alice\nmessage: Bob & me\nlog: "), report);
+    }
 
-        stopServer();
-        try
-        {
-            OverlayWindowReport failing = fx(() -> {
-                UI.getTabGame().getFieldSceneOverlay().toggleReportWindow();
-                OverlayWindowReport report2 = (OverlayWindowReport) UI.getTabGame().getFieldSceneOverlay().getRootNode().getChildrenUnmodifiable().getLast();
-                ((TextArea) report2.lookup(".text-area")).setText("again");
-                report2.getConfirmButton().fire();
-                return report2;
-            });
-            assertEquals(LanguageParser.getString("UI_ALERT_REPORT_FAIL"), closeDialog(ButtonType.OK).split("\\|", 2)[1]);
-            assertEquals("again", fx(() -> ((TextArea) failing.lookup(".text-area")).getText()));
-            assertNotNull(fx(failing::getParent));
-        }
-        finally
-        {
-            startServer("1");
-        }
+    private static OverlayWindowReport sendReport(String message) throws Exception
+    {
+        return fx(() -> {
+            UI.getTabGame().getFieldSceneOverlay().toggleReportWindow();
+            OverlayWindowReport report = (OverlayWindowReport) UI.getTabGame().getFieldSceneOverlay().getRootNode().getChildrenUnmodifiable().getLast();
+            ((TextArea) report.lookup(".text-area")).setText(message);
+            report.getConfirmButton().fire();
+            return report;
+        });
     }
 
     @Test
@@ -348,18 +333,22 @@ class LobbyStandInTest
 
         // Without a server the join times out after its retries.
         stopServer();
-        try
-        {
-            fx(() -> {
-                entry.getOnMouseClicked().handle(null);
-                return null;
-            });
-            assertEquals(LanguageParser.getString("UI_ALERT_CONNECT_TIMEOUT_RETRY"), closeDialog(ButtonType.OK).split("\\|", 2)[1]);
-            waitFor(() -> entry.getOnMouseClicked() != null && !controls().isDeckLoadButtonDisabled(), 10_000, "the timed-out join ends");
-        }
-        finally
-        {
-            startServer("1");
-        }
+        fx(() -> {
+            entry.getOnMouseClicked().handle(null);
+            return null;
+        });
+        assertEquals(LanguageParser.getString("UI_ALERT_CONNECT_TIMEOUT_RETRY"), closeDialog(ButtonType.OK).split("\\|", 2)[1]);
+        waitFor(() -> entry.getOnMouseClicked() != null && !controls().isDeckLoadButtonDisabled(), 10_000, "the timed-out join ends");
+    }
+
+    @Test
+    @Order(5)
+    void aReportThatFailsKeepsItsText() throws Exception
+    {
+        stopServer();
+        OverlayWindowReport window = sendReport("again");
+        assertEquals(LanguageParser.getString("UI_ALERT_REPORT_FAIL"), closeDialog(ButtonType.OK).split("\\|", 2)[1]);
+        assertEquals("again", fx(() -> ((TextArea) window.lookup(".text-area")).getText()));
+        assertNotNull(fx(window::getParent));
     }
 }
