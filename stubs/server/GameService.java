@@ -1,3 +1,4 @@
+// Part of the stand-in for the game server, which can't be had (see StandInServer).
 package standin;
 
 import java.io.IOException;
