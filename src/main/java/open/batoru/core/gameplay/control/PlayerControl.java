@@ -425,7 +425,7 @@ public class PlayerControl implements Disposable {
                     prepareNextActionClassName(nextOrder, "ActionPutOnFieldSpell");
             
             GameSendActionAttempt attempt = new GameSendActionAttempt("SPELL", nextOrder,
-                    String.valueOf(source.getCardIndex().getId()));
+                    getPacketCardData(source.getCardIndex(), source.getCardIndex().getId()));
             Player.getNetworkFrame().getGameReceiver().setPacketRedirect(attempt,
                     RedirectedReceiver.RedirectValidator.ofIdlePlayerAction(nextOrder), (pp) -> {
                 isPlayerLocked = false;
@@ -569,10 +569,10 @@ public class PlayerControl implements Disposable {
             Game.getCurrentGame().getActionQueue().
                     prepareNextActionClassName(nextOrder, "ActionEffectActivateAction");
             
-            // Packet data is the card id and the ability id joined by "|". For example, card 12
+            // Packet data is the card and the ability id joined by "|". For example, card 12
             // with ability 3 gives "12|3".
             GameSendActionAttempt attempt = new GameSendActionAttempt("ACT", nextOrder,
-                    ability.getSourceCardId() + "|" + ability.getAbilityId());
+                    getPacketCardData(ability.getSourceCardIndex(), ability.getSourceCardId()) + "|" + ability.getAbilityId());
             // send action request so it can get approved or rejected
             Player.getNetworkFrame().getGameReceiver().setPacketRedirect(attempt,
                     RedirectedReceiver.RedirectValidator.ofIdlePlayerAction(nextOrder), (pp) -> {
@@ -781,9 +781,9 @@ public class PlayerControl implements Disposable {
             Game.getCurrentGame().getActionQueue().
                     prepareNextActionClassName(nextOrder, "ActionPutOnFieldFromLRIGDeck");
             
-            // Packet data is the source card id, plus "|" and the chosen card id when one was
+            // Packet data is the source card, plus "|" and the chosen card id when one was
             // picked. For example, "15" or "15|22".
-            String data = String.valueOf(ability.getSourceCardId());
+            String data = getPacketCardData(ability.getSourceCardIndex(), ability.getSourceCardId());
             if (chosenCardExtra != null)
                 data += "|" + chosenCardExtra.getCardIndex().getId();
             
@@ -1180,6 +1180,16 @@ public class PlayerControl implements Disposable {
     
     public Picker<?> getCurrentPicker() {
         return this.currentPicker;
+    }
+    
+    /**
+     * A card the other player cannot see yet (in the hand or the LRIG deck) goes out in full
+     * (id~imageSet~location), so the other client can show it; any other card by its id.
+     */
+    private static String getPacketCardData(CardIndex cardIndex, int cardId) {
+        if (cardIndex == null || cardIndex.getImageSet() == null || !GameConst.CardLocation.isPlayerPrivate(cardIndex.getLocation()))
+            return String.valueOf(cardId);
+        return cardIndex.getId() + "~" + cardIndex.getImageSet() + "~" + cardIndex.getLocation().getShortLabel();
     }
     
     public void setPlayerLock(boolean lock) {
