@@ -175,11 +175,12 @@ public class GameSession extends UdpService {
             if (slots.getOrDefault(orderId, side.roleId) != side.roleId)
                 return "!4";
             slots.put(orderId, side.roleId);
-            String line = logLine(orderId, p.token, orderData);
-            side.log.append(line);
+            side.log.append(logLine(orderId, p.token, orderData));
+            String shown = revealUsedCard(p.token, orderId, data);
+            String line = logLine(orderId, p.token, shown);
             other.log.append(line);
             neutralLog.append(line);
-            push(other, p.token, orderId, orderData);
+            push(other, p.token, orderId, shown);
             return String.valueOf(orderId);
         }
 
@@ -306,6 +307,18 @@ public class GameSession extends UdpService {
             for (int id : side.lrigDeck)
                 answer.append('|').append(id).append('~').append(imageSets.get(id));
         return answer.toString();
+    }
+
+    /**
+     * A spell from the hand (SPELL) or a card from the LRIG deck (ACTLRIG) is sent by its id alone;
+     * the other player gets it in full (id~imageSet~location), as it can't see that card.
+     */
+    private String revealUsedCard(String token, int orderId, String data) {
+        String[] args = data.split("\\|", -1);
+        String location = token.equals("SPELL") ? "H" : token.equals("ACTLRIG") ? "DL" : null;
+        if (location != null && args[0].matches("-?\\d+") && imageSets.containsKey(Integer.parseInt(args[0])))
+            args[0] += "~" + imageSets.get(Integer.parseInt(args[0])) + "~" + location;
+        return orderId + (data.isEmpty() ? "" : "|" + String.join("|", args));
     }
 
     private static int count(String[] q) {

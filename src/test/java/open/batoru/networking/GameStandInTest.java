@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -21,6 +22,8 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import javafx.application.Platform;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,10 +31,14 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Game;
 import open.batoru.core.Player;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
+import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.networking.service.GameDataDownloadService;
+import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.UtilReplays;
+import open.batoru.ui.UI;
 
 /**
  * A game through the stand-in's game service, started as a process: "Hana" hosts with raw packets,
@@ -137,6 +144,27 @@ class GameStandInTest
             send(port, "0", key() + "|" + System.currentTimeMillis() + "|127.0.0.1|" + socket.getLocalPort());
             receive("0X");
         }
+
+        /** A heartbeat each second while isThere[0] holds, until the socket closes. */
+        void keepAlive(int port, boolean[] isThere)
+        {
+            Thread heartbeats = new Thread(() -> {
+                try
+                {
+                    while (!socket.isClosed())
+                    {
+                        if (isThere[0])
+                            send(port, "0", key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
+                        Thread.sleep(1_000);
+                    }
+                }
+                catch (Exception ignored)
+                {
+                }
+            });
+            heartbeats.setDaemon(true);
+            heartbeats.start();
+        }
     }
 
     private static String download(String path, Path local) throws Exception
@@ -170,23 +198,8 @@ class GameStandInTest
         hana.heartbeat(port);
         guest.heartbeat(port);
         boolean[] isGuestThere = {true};
-        Thread heartbeats = new Thread(() -> {
-            try
-            {
-                while (true)
-                {
-                    hana.send(port, "0", hana.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
-                    if (isGuestThere[0])
-                        guest.send(port, "0", guest.key() + "|" + System.currentTimeMillis() + "|127.0.0.1|1");
-                    Thread.sleep(1_000);
-                }
-            }
-            catch (Exception ignored)
-            {
-            }
-        });
-        heartbeats.setDaemon(true);
-        heartbeats.start();
+        hana.keepAlive(port, new boolean[] {true});
+        guest.keepAlive(port, isGuestThere);
 
         // Decks, the opening data, a post and its GET, a draw.
         assertEquals("0", hana.request(port, "DECK", "0|A~B~C|L0~L1"));
@@ -259,5 +272,79 @@ class GameStandInTest
         assertEquals(5, replayed.getFinalOrder());
         PacketParser end = new PacketParser(replayed.getNextData(5));
         assertEquals(Arrays.asList("GG", surrender[1], "0"), Arrays.asList(end.getPacketDataToken(), end.getDataArgument(1), end.getDataArgument(2)));
+    }
+
+    private static <T> T fx(Callable<T> task) throws Exception
+    {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try
+            {
+                result.complete(task.call());
+            }
+            catch (Throwable ex)
+            {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    private static void waitFor(Callable<Boolean> condition, String what) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20_000; !fx(condition); Thread.sleep(100))
+            assertTrue(System.currentTimeMillis() < end, "Timed out waiting until " + what);
+    }
+
+    /** Confirms the client's window of this alias once it shows. */
+    private static void confirm(String alias) throws Exception
+    {
+        waitFor(() -> OverlayWindow.isAddedToFieldOverlay(alias), alias + " shows");
+        fx(() -> {
+            UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll("*").stream()
+                    .filter(node -> node instanceof OverlayWindow window && alias.equals(window.getAlias()))
+                    .map(node -> ((OverlayWindow) node).getConfirmButton()).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
+    @Test
+    void matchOfTheClientAgainstAScriptedOpponentEndsWithTheClientsWin() throws Exception
+    {
+        // Hana hosts with raw packets; this client joins, starts its game as the program does
+        // and takes the first turn.
+        Client hana = new Client("Hana");
+        String roomId = hana.room("RC", "1|room|1|0|2").split("\\|")[1];
+        assertEquals("!1", new Client(Player.getUsername()).room("GJ", "1|" + roomId));
+        String[] start = hana.room("RS", "1|" + Player.getUsername()).split("\\|");
+        int port = 42007 + Integer.parseInt(start[1]);
+        hana.keepAlive(port, new boolean[] {true});
+        fx(() -> {
+            if (UI.getTabGame() == null)
+                UI.init(new Stage());
+            Player.getNetworkFrame().startGame(new DatagramSocket(), Integer.parseInt(start[1]), Integer.parseInt(start[2]), Game.GamePlayerRole.GUEST,
+                    new Room(Integer.parseInt(roomId), 1, CardConst.PlayFormat.getPlayFormatById(0), Room.StartingPlayer.GUEST, "Hana"));
+            return null;
+        });
+
+        // The opening: Hana opens her level 0 LRIG and keeps her hand, so does the client.
+        assertEquals("0", hana.request(port, "DECK", "0|" + "SMP2-011~".repeat(40) + "|SMP2-001"));
+        String[] open = hana.request(port, "RQ", "1|OPEN").split("\\|");
+        assertEquals("1", open[1]);
+        hana.request(port, "SEL", "1|" + open[6] + "~DL");
+        hana.request(port, "SEL", "3|0");
+        confirm("mulligan");
+        waitFor(() -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.ENER, "the client's ener phase");
+
+        // Hana surrenders: the client shows its win.
+        assertEquals("!1", hana.request(port, "GG", "50").split("\\|")[0]);
+        waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null, "the win screen shows");
+        assertEquals(LanguageParser.getString("UI_GAME_WINSCREEN_WIN"), fx(() -> ((Text) UI.getTabGame().getFieldSceneOverlay().getWinScreen().lookup(".text")).getText()));
+        assertEquals(Game.GameState.POST_GAME, Game.getCurrentGame().getGameState());
+        fx(() -> {
+            UI.getTabGame().closeGame(false);
+            return null;
+        });
+        hana.socket().close();
     }
 }
