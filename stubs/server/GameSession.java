@@ -175,12 +175,11 @@ public class GameSession extends UdpService {
             if (slots.getOrDefault(orderId, side.roleId) != side.roleId)
                 return "!4";
             slots.put(orderId, side.roleId);
-            side.log.append(logLine(orderId, p.token, orderData));
-            String shown = revealUsedCard(p.token, orderId, data);
-            String line = logLine(orderId, p.token, shown);
+            String line = logLine(orderId, p.token, orderData);
+            side.log.append(line);
             other.log.append(line);
             neutralLog.append(line);
-            push(other, p.token, orderId, shown);
+            push(other, p.token, orderId, orderData);
             return String.valueOf(orderId);
         }
 
@@ -309,18 +308,6 @@ public class GameSession extends UdpService {
         return answer.toString();
     }
 
-    /**
-     * A spell from the hand (SPELL) or a card from the LRIG deck (ACTLRIG) is sent by its id alone;
-     * the other player gets it in full (id~imageSet~location), as it can't see that card.
-     */
-    private String revealUsedCard(String token, int orderId, String data) {
-        String[] args = data.split("\\|", -1);
-        String location = token.equals("SPELL") ? "H" : token.equals("ACTLRIG") ? "DL" : null;
-        if (location != null && args[0].matches("-?\\d+") && imageSets.containsKey(Integer.parseInt(args[0])))
-            args[0] += "~" + imageSets.get(Integer.parseInt(args[0])) + "~" + location;
-        return orderId + (data.isEmpty() ? "" : "|" + String.join("|", args));
-    }
-
     private static int count(String[] q) {
         return q.length > 2 ? Integer.parseInt(q[2]) : 1;
     }
@@ -379,7 +366,8 @@ public class GameSession extends UdpService {
             if (isSurrender && own == 1)
                 push(side, "GG", orderId, gg);
         }
-        neutralLog.append(logLine(orderId, "GG", orderId + "|" + neutralChecksum + "|" + hostResult));
+        // A viewer has no result of its own: the winner's name (no 1, 0 or -1) shows the plain end.
+        neutralLog.append(logLine(orderId, "GG", orderId + "|" + neutralChecksum + "|" + (hostResult == -1 ? "-1" : sides[hostResult == 1 ? 0 : 1].name)));
     }
 
     private void push(Side to, String token, int orderId, String data) {

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.Main;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
 import open.batoru.core.gameplay.GameConst;
@@ -311,40 +312,41 @@ class GameStandInTest
     @Test
     void matchOfTheClientAgainstAScriptedOpponentEndsWithTheClientsWin() throws Exception
     {
-        // Hana hosts with raw packets; this client joins, starts its game as the program does
-        // and takes the first turn.
-        Client hana = new Client("Hana");
-        String roomId = hana.room("RC", "1|room|1|0|2").split("\\|")[1];
+        // Rin hosts with raw packets; this client joins, starts its game as the program does and
+        // takes the first turn.
+        Client rin = new Client("Rin");
+        String roomId = rin.room("RC", "1|room|1|0|2").split("\\|")[1];
         assertEquals("!1", new Client(Player.getUsername()).room("GJ", "1|" + roomId));
-        String[] start = hana.room("RS", "1|" + Player.getUsername()).split("\\|");
+        String[] start = rin.room("RS", "1|" + Player.getUsername()).split("\\|");
         int port = 42007 + Integer.parseInt(start[1]);
-        hana.keepAlive(port, new boolean[] {true});
+        rin.keepAlive(port, new boolean[] {true});
         fx(() -> {
             if (UI.getTabGame() == null)
-                UI.init(new Stage());
+                new Main().start(new Stage());
             Player.getNetworkFrame().startGame(new DatagramSocket(), Integer.parseInt(start[1]), Integer.parseInt(start[2]), Game.GamePlayerRole.GUEST,
-                    new Room(Integer.parseInt(roomId), 1, CardConst.PlayFormat.getPlayFormatById(0), Room.StartingPlayer.GUEST, "Hana"));
+                    new Room(Integer.parseInt(roomId), 1, CardConst.PlayFormat.getPlayFormatById(0), Room.StartingPlayer.GUEST, "Rin"));
             return null;
         });
 
-        // The opening: Hana opens her level 0 LRIG and keeps her hand, so does the client.
-        assertEquals("0", hana.request(port, "DECK", "0|" + "SMP2-011~".repeat(40) + "|SMP2-001"));
-        String[] open = hana.request(port, "RQ", "1|OPEN").split("\\|");
+        // The opening: Rin opens her level 0 LRIG and keeps her hand, so does the client.
+        assertEquals("0", rin.request(port, "DECK", "0|" + "SMP2-011~".repeat(40) + "|SMP2-001"));
+        String[] open = rin.request(port, "RQ", "1|OPEN").split("\\|");
         assertEquals("1", open[1]);
-        hana.request(port, "SEL", "1|" + open[6] + "~DL");
-        hana.request(port, "SEL", "3|0");
+        rin.request(port, "SEL", "1|" + open[6] + "~DL");
+        rin.request(port, "SEL", "3|0");
         confirm("mulligan");
         waitFor(() -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.ENER, "the client's ener phase");
 
-        // Hana surrenders: the client shows its win.
-        assertEquals("!1", hana.request(port, "GG", "50").split("\\|")[0]);
+        // Rin surrenders: the client shows its win.
+        assertEquals("!1", rin.request(port, "GG", "50").split("\\|")[0]);
         waitFor(() -> UI.getTabGame().getFieldSceneOverlay().getWinScreen() != null, "the win screen shows");
-        assertEquals(LanguageParser.getString("UI_GAME_WINSCREEN_WIN"), fx(() -> ((Text) UI.getTabGame().getFieldSceneOverlay().getWinScreen().lookup(".text")).getText()));
+        assertTrue(fx(() -> UI.getTabGame().getFieldSceneOverlay().getWinScreen().lookupAll("*").stream()
+                .anyMatch(node -> node instanceof Text text && text.getText().equals(LanguageParser.getString("UI_GAME_WINSCREEN_WIN")))));
         assertEquals(Game.GameState.POST_GAME, Game.getCurrentGame().getGameState());
         fx(() -> {
             UI.getTabGame().closeGame(false);
             return null;
         });
-        hana.socket().close();
+        rin.socket().close();
     }
 }

@@ -1,7 +1,10 @@
 package open.batoru.networking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -9,16 +12,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.Main;
+import open.batoru.Settings;
 import open.batoru.core.Game;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
+import open.batoru.game.FieldData;
+import open.batoru.game.Zone;
+import open.batoru.replays.ReplayDataParser;
+import open.batoru.replays.ReplayStartProcedure;
+import open.batoru.ui.UI;
 
 /**
- * A spectator's receiver past its preloaded data, fed the answers of its polls.
+ * A spectator's receiver past its preloaded data, fed the answers of its polls; a replay recorded
+ * from neither side.
  */
 class SpecFakeGameReceiverTest
 {
@@ -54,10 +67,13 @@ class SpecFakeGameReceiverTest
         receiver.setPacketRedirectByToken("RQX", null, pp -> true, pp -> replies.add(pp.getDataArgument(1)));
         try
         {
+            // The catch-up runs fast; the end of the preloaded data sets the normal speed back.
+            game.getGameSpeedController().setMultiplier(0.01);
             receiver.processRequest(1);
             receiver.processRequest(2);
             waitForFX();
             assertEquals(List.of("a"), replies);
+            assertEquals(Settings.INSTANCE.getAnimationSpeed(), game.getGameSpeedController().getMultiplier());
 
             receiver.onDataReceived("\n2|RQX$c#2|b\n");
             waitForFX();
@@ -74,6 +90,36 @@ class SpecFakeGameReceiverTest
         {
             receiver.end();
             Game.setCurrentGame(null);
+        }
+    }
+
+    @Test
+    void replayRecordedFromNeitherSideOpensTheLRIGsOfBoth() throws Exception
+    {
+        Path file = Files.createTempFile("neutral", ".replay");
+        Files.writeString(file, "@game=5\n@format=1\n@host=Hana\n@guest=Gus\n@role=-1\n"
+                + "1|RQX$c#1|0|1|1|1|1\n1|RQX$c#1|-2~SMP2-001~DL\n1|RQX$c#1|2~SMP1-001~DL\n");
+        Platform.runLater(() -> {
+            if (UI.getTabGame() == null)
+                new Main().start(new Stage());
+            ReplayDataParser parser = new ReplayDataParser(file);
+            parser.parse();
+            ReplayStartProcedure.play(parser);
+        });
+        try
+        {
+            for (long end = System.currentTimeMillis() + 20_000; Game.getCurrentGame() == null
+                    || Game.getCurrentGame().getActionQueue().getLastProcessedOrder() < 1; Thread.sleep(100))
+                assertTrue(System.currentTimeMillis() < end, "the opening LRIGs are not done");
+            waitForFX();
+            Zone host = FieldData.getZoneByLocation(Game.GamePlayerRole.HOST, GameConst.CardLocation.LRIG);
+            Zone guest = FieldData.getZoneByLocation(Game.GamePlayerRole.GUEST, GameConst.CardLocation.LRIG);
+            assertEquals(List.of("SMP1-001", "SMP2-001"), List.of(host.getTopCard().getCardIndex().getImageSet(), guest.getTopCard().getCardIndex().getImageSet()));
+        }
+        finally
+        {
+            Platform.runLater(() -> UI.getTabGame().closeGame(false));
+            waitForFX();
         }
     }
 }

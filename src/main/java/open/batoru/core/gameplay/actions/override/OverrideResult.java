@@ -104,7 +104,8 @@ public class OverrideResult {
 		
 		GameAction<Integer> action;
 		if (PlayerControl.isChoosingPlayer(roleOwner)) {
-			action = new ActionManualChoiceAbility(overrideActions.stream().map(OverrideAction::getSourceAbilityRC).toList(), allowSkip);
+			action = new ActionManualChoiceAbility(overrideActions.stream().map(OverrideAction::getSourceAbilityRC).toList(), allowSkip,
+				overrideActions.getFirst().getSourceEvent());
 		} else {
 			action = new ActionPlayerChoiceInteger();
 		}
