@@ -85,7 +85,7 @@ class DeckTabTest
             Settings.INSTANCE.loadDeckFile(Settings.DeckSource.BUILDER, file);
             assertEquals(List.of("SMP1-011", "PR-011", "SMP1-014", "SMP1-004"), Settings.INSTANCE.getCurrentDeck().getDeckList());
             assertEquals(1, tab.getDeckContainerNode(Deck.DeckType.LRIG).getChildren().size());
-            Settings.INSTANCE.loadDeckFile(Settings.DeckSource.BUILDER, Path.of(Settings.INSTANCE.getProperty("deck.play", "decks/ember.deck")));
+            Settings.INSTANCE.loadDeckFile(Settings.DeckSource.BUILDER, Path.of("decks/ember.deck"));
         });
     }
 
@@ -98,7 +98,7 @@ class DeckTabTest
             TextField field = (TextField) UI.getTabRooms().getContent().lookupAll(".text-field").stream()
                     .filter(node -> ((TextField) node).isDisabled()).findFirst().orElseThrow();
             assertEquals("tide.deck", field.getText());
-            Settings.INSTANCE.loadDeckFile(Settings.DeckSource.PLAY, Path.of(Settings.INSTANCE.getProperty("deck.play", "decks/ember.deck")));
+            Settings.INSTANCE.loadDeckFile(Settings.DeckSource.PLAY, Path.of("decks/ember.deck"));
         });
     }
 }

@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
@@ -36,6 +37,7 @@ import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.game.overlay.window.OverlayWindow;
+import open.batoru.game.overlay.window.OverlayWindowGrow;
 import open.batoru.networking.service.GameDataDownloadService;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.replays.UtilReplays;
@@ -297,16 +299,30 @@ class GameStandInTest
             assertTrue(System.currentTimeMillis() < end, "Timed out waiting until " + what);
     }
 
-    /** Confirms the client's window of this alias once it shows. */
-    private static void confirm(String alias) throws Exception
+    /** The client's window of this alias, once it shows. */
+    private static OverlayWindow window(String alias) throws Exception
     {
         waitFor(() -> OverlayWindow.isAddedToFieldOverlay(alias), alias + " shows");
+        return fx(() -> (OverlayWindow) UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll("*").stream()
+                .filter(node -> node instanceof OverlayWindow window && alias.equals(window.getAlias())).findFirst().orElseThrow());
+    }
+
+    private static void fire(Button button) throws Exception
+    {
         fx(() -> {
-            UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll("*").stream()
-                    .filter(node -> node instanceof OverlayWindow window && alias.equals(window.getAlias()))
-                    .map(node -> ((OverlayWindow) node).getConfirmButton()).findFirst().orElseThrow().fire();
+            button.fire();
             return null;
         });
+    }
+
+    /** Presses Next Phase once the client may end this phase, and waits until it has ended. */
+    private static void nextPhase(GameConst.GamePhase phase) throws Exception
+    {
+        Callable<GameConst.GamePhase> current = () -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId();
+        waitFor(() -> current.call() == phase && !Game.getCurrentGame().getActionQueue().isBusy()
+                && !UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase().isDisabled(), phase + " may end");
+        fire(UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase());
+        waitFor(() -> current.call() != phase, phase + " ends");
     }
 
     @Test
@@ -334,8 +350,18 @@ class GameStandInTest
         assertEquals("1", open[1]);
         rin.request(port, "SEL", "1|" + open[6] + "~DL");
         rin.request(port, "SEL", "3|0");
-        confirm("mulligan");
-        waitFor(() -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.ENER, "the client's ener phase");
+        fire(window("mulligan").getConfirmButton());
+
+        // The client's first turn: no ener charge, the grow skipped, and Next Phase after the grow
+        // and main phases; the stand-in relays them to Rin, whose turn follows.
+        fire(window("target").getConfirmButton());
+        fire(((OverlayWindowGrow) window("grow")).getSkipButton());
+        nextPhase(GameConst.GamePhase.GROW);
+        nextPhase(GameConst.GamePhase.MAIN);
+        waitFor(() -> Game.getCurrentGame().getGameRules().getTurnCount() == 2, "Rin's turn");
+        assertEquals(Game.GamePlayerRole.HOST, Game.getCurrentGame().getGameRules().getTurnPlayer());
+        assertTrue(rin.receive("GROW").getPacketData().endsWith("|0"));
+        rin.receive("PASS");
 
         // Rin surrenders: the client shows its win.
         assertEquals("!1", rin.request(port, "GG", "50").split("\\|")[0]);

@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
@@ -24,7 +26,6 @@ import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.game.FieldData;
-import open.batoru.game.Zone;
 import open.batoru.replays.ReplayDataParser;
 import open.batoru.replays.ReplayStartProcedure;
 import open.batoru.ui.UI;
@@ -49,9 +50,23 @@ class SpecFakeGameReceiverTest
 
     private static void waitForFX() throws Exception
     {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> done.complete(null));
-        done.get(5, TimeUnit.SECONDS);
+        onFX(() -> null);
+    }
+
+    private static <T> T onFX(Callable<T> task) throws Exception
+    {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try
+            {
+                done.complete(task.call());
+            }
+            catch (Exception ex)
+            {
+                done.completeExceptionally(ex);
+            }
+        });
+        return done.get(30, TimeUnit.SECONDS);
     }
 
     @Test
@@ -108,13 +123,10 @@ class SpecFakeGameReceiverTest
         });
         try
         {
-            for (long end = System.currentTimeMillis() + 20_000; Game.getCurrentGame() == null
-                    || Game.getCurrentGame().getActionQueue().getLastProcessedOrder() < 1; Thread.sleep(100))
-                assertTrue(System.currentTimeMillis() < end, "the opening LRIGs are not done");
-            waitForFX();
-            Zone host = FieldData.getZoneByLocation(Game.GamePlayerRole.HOST, GameConst.CardLocation.LRIG);
-            Zone guest = FieldData.getZoneByLocation(Game.GamePlayerRole.GUEST, GameConst.CardLocation.LRIG);
-            assertEquals(List.of("SMP1-001", "SMP2-001"), List.of(host.getTopCard().getCardIndex().getImageSet(), guest.getTopCard().getCardIndex().getImageSet()));
+            Callable<List<String>> opened = () -> Stream.of(Game.GamePlayerRole.values()).map(role -> FieldData.getZoneByLocation(role, GameConst.CardLocation.LRIG))
+                    .map(zone -> zone == null || zone.getTopCard() == null ? "" : zone.getTopCard().getCardIndex().getImageSet()).toList();
+            for (long end = System.currentTimeMillis() + 20_000; !onFX(opened).equals(List.of("SMP1-001", "SMP2-001")); Thread.sleep(100))
+                assertTrue(System.currentTimeMillis() < end, "the LRIGs opened: " + onFX(opened));
         }
         finally
         {

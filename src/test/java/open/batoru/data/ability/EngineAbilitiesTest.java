@@ -11,6 +11,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,6 +43,8 @@ import open.batoru.data.ability.events.GameEvent;
 import open.batoru.game.FieldData;
 import open.batoru.game.Zone;
 import open.batoru.game._3d.Card3D;
+import open.batoru.game.overlay.log.events.LogEventPayEner;
+import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.ui.UI;
 
 /**
@@ -226,6 +230,36 @@ class EngineAbilitiesTest {
     }
 
     @Test
+    void theLocalOwnerPicksAnOverrideInAWindowShowingTheCardAndTheEffect() throws Exception {
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(HOST, SIGNI_CENTER, 30, "SMP2-007"),
+                put(HOST, SIGNI_LEFT, 31, "SMP2-012"),
+                put(GUEST, SIGNI_LEFT, -32, "SMP2-012")});
+        updateConstants();
+        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameEventId.BANISH, 0, false,
+                (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
+        ConstantAbility ability = new ConstantAbility(modifier);
+        ability.setSourceCardIndex(cards[1]);
+        ability.setModifiersSourceAbility();
+        ActionBanish banish = new ActionBanish(cards[0]);
+        banish.setSourceAbility(new ActionAbility(null));
+        banish.getSourceAbility().setSourceCardIndex(cards[2]);
+        onFX(() -> {
+            modifier.enable(cards[0]);
+            Game.getCurrentGame().getActionQueue().addAction(banish);
+            return null;
+        });
+        waitFor(() -> OverlayWindow.isAddedToFieldOverlay("choice_ability"));
+        onFX(() -> {
+            UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(button -> button.getText().startsWith("2.")).findFirst().orElseThrow().fire();
+            return null;
+        });
+        waitFor(() -> cards[1].getLocation() == TRASH);
+        assertEquals(SIGNI_CENTER, cards[0].getLocation());
+    }
+
+    @Test
     void overrideReplacesABanishByTheOpponentsEffect() throws Exception {
         CardIndex resona = onFX(() -> put(HOST, SIGNI_CENTER, 30, "SMP2-007"));
         updateConstants();
@@ -255,6 +289,9 @@ class EngineAbilitiesTest {
         waitFor(() -> cards[2].getIndexedInstance().getPower().getValue() == 15000);
         assertEquals(TRASH, cards[1].getLocation());
         assertEquals(ENER, cards[0].getLocation());
+        // The payment is logged with the paid card.
+        assertTrue(onFX(() -> ((ListView<?>) UI.getTabGame().getFieldSceneOverlay().getGameLog().lookup(".list-view")).getItems()
+                .stream().anyMatch(LogEventPayEner.class::isInstance)));
     }
 
     @Test

@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.Pane;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -80,8 +80,7 @@ class CardPickerTest
 
             // The card under the top one is picked in the list, and confirming picks it.
             Node frame = windows.getChildren().getFirst();
-            List<VBox> entries = frame.lookupAll("*").stream().filter(node -> node instanceof VBox && node.getOnMouseClicked() != null)
-                    .map(VBox.class::cast).toList();
+            List<Node> entries = ((Pane) ((ScrollPane) frame.lookup(".scroll-pane")).getContent()).getChildren();
             assertEquals(2, entries.size());
             entries.getLast().getOnMouseClicked().handle(null);
             frame.lookupAll(".button").stream().map(Button.class::cast)
