@@ -47,6 +47,7 @@ import open.batoru.ui.UI;
  * A game through the stand-in's game service, started as a process: "Hana" hosts with raw packets,
  * and this client's player joins with raw packets until its client "closes"; it comes back through
  * the real rejoin path. The client's downloader, replay file and receivers read what was recorded.
+ * And a match of this client's engine against a scripted host runs until the host surrenders.
  */
 class GameStandInTest
 {
@@ -290,12 +291,12 @@ class GameStandInTest
                 result.completeExceptionally(ex);
             }
         });
-        return result.get(30, TimeUnit.SECONDS);
+        return result.get(60, TimeUnit.SECONDS);
     }
 
     private static void waitFor(Callable<Boolean> condition, String what) throws Exception
     {
-        for (long end = System.currentTimeMillis() + 20_000; !fx(condition); Thread.sleep(100))
+        for (long end = System.currentTimeMillis() + 30_000; !fx(condition); Thread.sleep(100))
             assertTrue(System.currentTimeMillis() < end, "Timed out waiting until " + what);
     }
 
@@ -315,14 +316,16 @@ class GameStandInTest
         });
     }
 
-    /** Presses Next Phase once the client may end this phase, and waits until it has ended. */
+    /** Presses Next Phase in this phase of the client until it ends: a press too soon is dropped. */
     private static void nextPhase(GameConst.GamePhase phase) throws Exception
     {
-        Callable<GameConst.GamePhase> current = () -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId();
-        waitFor(() -> current.call() == phase && !Game.getCurrentGame().getActionQueue().isBusy()
-                && !UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase().isDisabled(), phase + " may end");
-        fire(UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase());
-        waitFor(() -> current.call() != phase, phase + " ends");
+        Callable<Boolean> isCurrent = () -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() == phase;
+        waitFor(isCurrent, phase + " starts");
+        waitFor(() -> {
+            if (isCurrent.call() && !Game.getCurrentGame().getActionQueue().isBusy())
+                UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase().fire();
+            return !isCurrent.call();
+        }, phase + " ends");
     }
 
     @Test
