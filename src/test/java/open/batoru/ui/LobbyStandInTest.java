@@ -82,7 +82,9 @@ class LobbyStandInTest
         }
         startServer("1");
         fx(() -> {
-            new Main().start(new Stage());
+            // An earlier test may have started the client already.
+            if (UI.getTabGame() == null)
+                new Main().start(new Stage());
             return null;
         });
     }

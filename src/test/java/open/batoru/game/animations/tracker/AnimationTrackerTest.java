@@ -63,7 +63,7 @@ class AnimationTrackerTest
     @Test
     void stepsPlayInOrderAndTheTrackerFiresOnceAfterTheLast() throws InterruptedException
     {
-        Game.getCurrentGame().getGameSpeedController().setMultiplier(0.1);
+        Game.getCurrentGame().getGameSpeedController().setMultiplier(1);
         List<String> log = new CopyOnWriteArrayList<>();
         CountDownLatch latch = new CountDownLatch(1);
         AnimationTracker tracker = new AnimationTracker(3);
