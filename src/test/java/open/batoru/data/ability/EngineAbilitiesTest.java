@@ -1,6 +1,7 @@
 package open.batoru.data.ability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static open.batoru.core.gameplay.GameConst.CardLocation.*;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.GameConst.CardLocation;
 import open.batoru.core.gameplay.GameConst.GameEventId;
 import open.batoru.core.gameplay.actions.ActionBanish;
@@ -32,6 +34,7 @@ import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
 import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.modifiers.OverrideModifier;
@@ -325,6 +328,56 @@ class EngineAbilitiesTest {
         waitFor(() -> cards[0].getLocation() == SIGNI_LEFT);
         assertEquals(TRASH, cards[1].getLocation());
         assertEquals(TRASH, cards[2].getLocation());
+    }
+
+    @Test
+    void downedLRIGTurnsOverToItsOtherFace() throws Exception {
+        CardIndex lrig = onFX(() -> put(GUEST, LRIG, -70, "SMP2-021"));
+        Game.getCurrentGame().getActionQueue().addAction(new ActionEffectActivateAction(lrig, 0));
+        waitFor(() -> "SMP2-021B".equals(lrig.getImageSet()));
+        assertTrue(lrig.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED));
+    }
+
+    @Test
+    void coinsPayTheFreezeOfTheOpponentsSIGNI() throws Exception {
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(GUEST, LRIG, -80, "SMP2-003"),
+                put(GUEST, LRIG, -81, "SMP2-004"),
+                put(HOST, SIGNI_LEFT, 82, "SMP2-012")});
+        Game.getCurrentGame().getActionQueue().addAction(new ActionEffectActivateAction(cards[1], 1));
+        waitFor(() -> cards[2].getIndexedInstance().isState(GameConst.CardStateFlag.FROZEN));
+    }
+
+    @Test
+    void constantAbilitiesAddAColorAndKeepTheOpponentsSpellsOff() throws Exception {
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(HOST, LRIG, 90, "SMP1-001"),
+                put(HOST, SIGNI_LEFT, 91, "SMP1-021")});
+        updateConstants();
+        assertTrue(cards[0].getIndexedInstance().getColor().matches(CardConst.CardColor.RED));
+        ActionBanish banish = new ActionBanish(cards[1]);
+        banish.setSourceAbility(new SpellAbility(null) {
+            @Override
+            public Game.GamePlayerRole getAbilityOwner() {
+                return GUEST;
+            }
+        });
+        Game.getCurrentGame().getActionQueue().addAction(banish);
+        waitFor(banish::isCompleted);
+        assertEquals(SIGNI_LEFT, cards[1].getLocation());
+        Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(cards[1]));
+        waitFor(() -> cards[1].getLocation() == ENER);
+        updateConstants();
+        assertFalse(cards[0].getIndexedInstance().getColor().matches(CardConst.CardColor.RED));
+    }
+
+    @Test
+    void resonaIsOfferedOnlyWithTwoSIGNIToTrash() throws Exception {
+        onFX(() -> put(HOST, DECK_LRIG, 100, "SMP2-007"));
+        onFX(() -> put(HOST, SIGNI_LEFT, 101, "SMP2-012"));
+        assertTrue(onFX(() -> UtilAbilityAvailableControl.getAvailableLRIGDeckAbilities(1)).isEmpty());
+        onFX(() -> put(HOST, SIGNI_CENTER, 102, "SMP2-011"));
+        assertEquals(1, onFX(() -> UtilAbilityAvailableControl.getAvailableLRIGDeckAbilities(1)).size());
     }
 
     @Test

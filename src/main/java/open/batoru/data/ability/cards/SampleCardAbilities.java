@@ -19,6 +19,8 @@ import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
 import open.batoru.core.gameplay.control.PlayerControl;
 import open.batoru.core.gameplay.pickers.TargetFilter;
+import open.batoru.core.gameplay.rulechecks.RuleCheck;
+import open.batoru.core.gameplay.rulechecks.card.CardRuleCheckRegistry;
 import open.batoru.data.CardConst;
 import open.batoru.data.DataTable;
 import open.batoru.data.ModifiableVariable;
@@ -41,9 +43,11 @@ import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.cost.DownCost;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.cost.TrashCost;
+import open.batoru.data.ability.modifiers.ColorModifier;
 import open.batoru.data.ability.modifiers.CostModifier;
 import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.data.ability.modifiers.PowerModifier;
+import open.batoru.data.ability.modifiers.RuleCheckModifier;
 import open.batoru.game.FieldData;
 import open.batoru.game.FieldZone;
 import open.batoru.game.Zone;
@@ -57,6 +61,18 @@ public class SampleCardAbilities {
 
     public static List<Ability> create(String imageSet) {
         return switch (imageSet == null ? "" : imageSet) {
+            // Akino, First Light: it is also red while you have a red SIGNI.
+            case "SMP1-001" -> {
+                TargetFilter filter = ownSIGNI();
+                yield List.of(new ConstantAbility(new ColorModifier(cardIndex -> {
+                    DataTable<CardIndex> data = filter.getExportedData();
+                    for (int i = 0; i < data.size(); i++) {
+                        if (hasColor(data.get(i), CardConst.CardColor.RED))
+                            return AbilityCondition.ConditionState.OK;
+                    }
+                    return AbilityCondition.ConditionState.BAD;
+                }, CardConst.CardColor.RED)));
+            }
             // Akino, Blazing Step: when one of your SIGNI attacks, it gets +2000 power (once per turn).
             case "SMP1-003" -> {
                 AutoAbility ability = new AutoAbility(() -> addPowerUntilEndOfTurn(getEvent().getCallerCardIndex(), 2000), GameConst.GameEventId.ATTACK);
@@ -144,12 +160,21 @@ public class SampleCardAbilities {
                 ability.setUseLimit(1, false);
                 yield List.of(ability);
             }
-            // Aiyai, Abyssal Queen: when an opponent's SIGNI is banished, draw a card.
+            // Aiyai, Abyssal Queen: when an opponent's SIGNI is banished, draw a card; coin x2: freeze the opponent's SIGNI (once per game).
             case "SMP2-004" -> {
                 AutoAbility ability = new AutoAbility(() -> draw(1), GameConst.GameEventId.BANISH);
                 ability.setEventFilter(event -> event.getCallerCardIndex() != null &&
                         event.getCallerCardIndex().getCurrentOwnerSafe() != ability.getAbilityOwner());
-                yield List.of(ability);
+                ActionAbility abilityFreeze = new ActionAbility(() -> {
+                    DataTable<CardIndex> data = opponentSIGNI(0).getExportedData();
+                    FX.run(() -> {
+                        for (int i = 0; i < data.size(); i++)
+                            data.get(i).getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.FROZEN);
+                    });
+                });
+                abilityFreeze.setCost(new CoinCost(2));
+                abilityFreeze.setUseLimit(1, true);
+                yield List.of(ability, abilityFreeze);
             }
             // Riptide Gambit: bet a coin; draw two, three if bet.
             case "SMP2-006" -> {
@@ -222,6 +247,18 @@ public class SampleCardAbilities {
                 });
                 yield List.of(ability);
             }
+            // Twin Moon, Waxing and Waning: down it to turn it over.
+            case "SMP2-021", "SMP2-021B" -> {
+                ActionAbility ability = new ActionAbility(SampleCardAbilities::turnOver);
+                ability.setCost(new DownCost());
+                yield List.of(ability);
+            }
+            // Forged Blade: the opponent's spells don't affect it.
+            case "SMP1-021" -> List.of(new ConstantAbility(new RuleCheckModifier(CardRuleCheckRegistry.CardRuleCheckType.CAN_BE_AFFECTED, args -> {
+                Ability source = args[1] instanceof GameAction<?> action ? action.getSourceAbility() : args[1] instanceof Ability ability ? ability : null;
+                return source instanceof SpellAbility && source.getAbilityOwner() != ((CardIndex) args[0]).getCurrentOwnerSafe() ?
+                        RuleCheck.RuleCheckState.BLOCK : RuleCheck.RuleCheckState.IGNORE;
+            })));
             // Pact Blade: on enter, put a card from your hand into the trash; if you do, draw two.
             case "SMP1-022" -> List.of(onEnter(() -> {
                 if (trashFromHand(getAbility().getAbilityOwner(), 1) > 0)
@@ -386,6 +423,21 @@ public class SampleCardAbilities {
                 return;
             CardAbilities.addActionAndWait(new ActionPutInEner(zoneDeck.getTopCard().getCardIndex()));
         }
+    }
+
+    /**
+     * The card takes the identity of its other face and keeps its states.
+     */
+    private static void turnOver() {
+        CardIndex cardIndex = getAbility().getSourceCardIndex();
+        String imageSetPair = cardIndex.getCardReference().getDoubleFacedCardPairObject().getImageSets().getPrimaryImageSet();
+        FX.run(() -> {
+            int id = cardIndex.getId(), flagsState = cardIndex.getIndexedInstance().getCardStateFlags().getValue() & GameConst.CardStateFlag.MASK_STATE_FLAGS;
+            cardIndex.clearImageSet();
+            cardIndex.getSourceCard3D().setImageSet(id, imageSetPair);
+            cardIndex.getIndexedInstance().getCardStateFlags().addValue(flagsState);
+            cardIndex.markAsKnownByBothPlayers(true);
+        });
     }
 
     private static void banishTargets() {
