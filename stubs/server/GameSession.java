@@ -149,11 +149,12 @@ public class GameSession extends UdpService {
         }
 
         // Every other packet is a request that is resent until its reply comes, so a repeated
-        // request gets the same reply again. Once the game is over, only END is still answered.
+        // request gets the same reply again. Once the game is over, only END and data requests
+        // are still answered, so the other client can play its last orders up to the end.
         String key = side.roleId + "|" + p.token + "|" + p.data;
         String reply = replies.get(key);
         boolean wasRunning = result == null;
-        if (reply == null && (wasRunning || p.token.equals("END"))) {
+        if (reply == null && (wasRunning || p.token.equals("END") || p.token.equals("RQ"))) {
             reply = answer(side, p);
             if (reply != null)
                 replies.put(key, reply);

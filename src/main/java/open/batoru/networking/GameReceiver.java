@@ -5,6 +5,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.application.Platform;
 
@@ -33,6 +34,8 @@ import open.batoru.ui.UI;
  */
 public class GameReceiver extends NetworkReceiver
 {
+    /** Pushes that carry the last order id rather than an order of their own. */
+    private static final Set<String> CONNECTION_TOKENS = Set.of("DC", "RC", "GG");
     private final Map<String, GamePacketProcessor> tokenProcessors = new HashMap<>();
     
     public GameReceiver(DatagramSocket socket, int portOffset)
@@ -108,7 +111,11 @@ public class GameReceiver extends NetworkReceiver
         {
             // Argument 0 is always the order id. A non-numeric value throws NumberFormatException.
             final int orderId = Integer.parseInt(pp.getDataArgument(0));
-            if (processor.process(orderId, pp))
+            // The server resends a push until it is confirmed. A repeated order is only confirmed:
+            // building its action again would reveal another card under the same id.
+            if (!CONNECTION_TOKENS.contains(pp.getPacketDataToken()) && Game.getCurrentGame().getActionQueue().hasOrder(orderId))
+                sendReceivedResponseConfirmation(orderId);
+            else if (processor.process(orderId, pp))
                 sendReceivedResponseConfirmation(orderId);
         }
     }

@@ -219,6 +219,13 @@ public class ActionQueue implements Disposable {
         }
     }
 
+    /**
+     * True when the order is already queued or completed.
+     */
+    public boolean hasOrder(final int orderId) {
+        return mapActions.containsKey(orderId) || cacheCompletedActions.contains(orderId);
+    }
+
     public boolean isBusy() {
         return !this.isIdle;
     }
