@@ -175,18 +175,24 @@ class EngineAbilitiesTest {
     }
 
     @Test
-    void lifeBurstResolvesForFree() throws Exception {
-        CardIndex burst = onFX(() -> {
-            for (int i = 0; i < 3; i++)
-                put(GUEST, DECK_MAIN, 0, null);
-            return put(GUEST, CHECK_ZONE, -5, "SMP2-011");
-        });
-        onFX(() -> {
-            Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(
-                    new GameEvent(GameEventId.LIFEBURST, burst, null, null, null));
-            return null;
-        });
-        waitFor(() -> zone(GUEST, HAND).getTotalCards() == 2);
+    void lifeBurstsResolveForFreeOneAfterAnother() throws Exception {
+        // The first one gives back its reorder lock, so the second one queues and resolves too.
+        for (int burst = 1; burst <= 2; burst++) {
+            int id = -5 - burst;
+            CardIndex card = onFX(() -> {
+                for (int i = 0; i < 2; i++)
+                    put(GUEST, DECK_MAIN, 0, null);
+                return put(GUEST, CHECK_ZONE, id, "SMP2-011");
+            });
+            onFX(() -> {
+                Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(
+                        new GameEvent(GameEventId.LIFEBURST, card, null, null, null));
+                return null;
+            });
+            int numCards = 2 * burst;
+            waitFor(() -> zone(GUEST, HAND).getTotalCards() == numCards
+                    && Game.getCurrentGame().getGameRules().getEffectProcessor().isComplete());
+        }
     }
 
     @Test
