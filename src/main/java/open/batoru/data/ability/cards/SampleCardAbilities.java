@@ -233,7 +233,8 @@ public class SampleCardAbilities {
             // Undertow: return a SIGNI of level 2 or less to its owner's hand; life burst, draw a card.
             case "SMP2-019" -> List.of(new SpellAbility(() -> setTargets(1, 1, opponentSIGNI(0, 2)), SampleCardAbilities::returnTargetsToHand),
                     new LifeBurstAbility(() -> draw(1)));
-            // Growth Surge: costs G less for each of your green SIGNI; put the top two cards of your deck into the ener zone.
+            // Growth Surge: costs G less for each of your green SIGNI; put the top two cards of your deck into the ener zone;
+            // life burst, put the top card into the ener zone.
             case "SMP2-020" -> {
                 SpellAbility ability = new SpellAbility(() -> enerCharge(2));
                 TargetFilter filter = ownSIGNI();
@@ -245,7 +246,7 @@ public class SampleCardAbilities {
                     String reduction = "G".repeat(numGreen);
                     return numGreen == 0 ? null : new CostModifier(() -> new EnerCost(reduction), CostModifier.ModifierMode.REDUCE);
                 });
-                yield List.of(ability);
+                yield List.of(ability, new LifeBurstAbility(() -> enerCharge(1)));
             }
             // Twin Moon, Waxing and Waning: down it to turn it over.
             case "SMP2-021", "SMP2-021B" -> {
