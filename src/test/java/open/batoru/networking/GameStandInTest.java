@@ -23,8 +23,11 @@ import javax.tools.ToolProvider;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -356,15 +359,30 @@ class GameStandInTest
         fire(window("mulligan").getConfirmButton());
 
         // The client's first turn: no ener charge, the grow skipped, and Next Phase after the grow
-        // and main phases; the stand-in relays them to Rin, whose turn follows.
+        // phase; the stand-in relays them to Rin.
         fire(window("target").getConfirmButton());
         fire(((OverlayWindowGrow) window("grow")).getSkipButton());
         nextPhase(GameConst.GamePhase.GROW);
-        nextPhase(GameConst.GamePhase.MAIN);
+        assertTrue(rin.receive("GROW").getPacketData().endsWith("|0"));
+
+        // Rin's pass takes the order slot just before the client's Next Phase in its main phase:
+        // the stand-in refuses the client's pass with its alert, and Rin's pass ends the turn.
+        waitFor(() -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.MAIN
+                && !Game.getCurrentGame().getActionQueue().isBusy(), "the main phase");
+        fx(() -> {
+            rin.send(port, "PASS", rin.key() + "|" + (Game.getCurrentGame().getActionQueue().getLastOrder() + 1));
+            UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase().fire();
+            return null;
+        });
+        waitFor(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane pane
+                && pane.getHeaderText().endsWith("Advance phase")), "the invalid timing alert shows");
+        fx(() -> {
+            Window.getWindows().stream().map(window -> window.getScene().getRoot()).filter(DialogPane.class::isInstance).findFirst()
+                    .ifPresent(pane -> ((Button) ((DialogPane) pane).lookupButton(ButtonType.OK)).fire());
+            return null;
+        });
         waitFor(() -> Game.getCurrentGame().getGameRules().getTurnCount() == 2, "Rin's turn");
         assertEquals(Game.GamePlayerRole.HOST, Game.getCurrentGame().getGameRules().getTurnPlayer());
-        assertTrue(rin.receive("GROW").getPacketData().endsWith("|0"));
-        rin.receive("PASS");
 
         // Rin surrenders: the client shows its win.
         assertEquals("!1", rin.request(port, "GG", "50").split("\\|")[0]);
