@@ -78,6 +78,9 @@ public class CheckZoneAbility extends ModalAbility {
         super();
         setEffect(effect);
         this.handlerPreTarget = handlerPreTarget;
+        // Only the card's own use or burst sets it off, while the card sits in the check zone.
+        getFlags().addValue(AbilityConst.AbilityFlag.SELF_SOURCE_ONLY);
+        setActiveLocations(GameConst.CardLocation.CHECK_ZONE);
     }
 
     /**
@@ -90,6 +93,15 @@ public class CheckZoneAbility extends ModalAbility {
         // its filters.
         TargetFilter.setDefaultSources(getSourceCardIndex(), this);
         handlerPreTarget.handle();
+    }
+
+    /**
+     * The targets are set just before the effect takes place.
+     */
+    @Override
+    protected void resolveEffect() {
+        onActivatedPreTarget();
+        super.resolveEffect();
     }
 
     /**
