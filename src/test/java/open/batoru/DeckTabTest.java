@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -24,13 +21,7 @@ class DeckTabTest
     @BeforeAll
     static void startUI() throws Exception
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException ignored)
-        {
-        }
+        FXThread.start();
         // Another test of this run may have opened the window already.
         onFX(() -> {
             if (UI.getTabDeck() == null)
@@ -41,19 +32,7 @@ class DeckTabTest
 
     private static void onFX(Runnable action) throws Exception
     {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                action.run();
-                done.complete(null);
-            }
-            catch (Throwable ex)
-            {
-                done.completeExceptionally(ex);
-            }
-        });
-        done.get(20, TimeUnit.SECONDS);
+        FXThread.run(20, action);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.Main;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
@@ -76,13 +77,7 @@ class GameStandInTest
             Thread.sleep(200);
         }
         assertTrue(server.isAlive(), Files.readString(log));
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException ignored)
-        {
-        }
+        FXThread.start();
     }
 
     @AfterAll
@@ -283,18 +278,7 @@ class GameStandInTest
 
     private static <T> T fx(Callable<T> task) throws Exception
     {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                result.complete(task.call());
-            }
-            catch (Throwable ex)
-            {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        return FXThread.call(60, task);
     }
 
     private static void waitFor(Callable<Boolean> condition, String what) throws Exception

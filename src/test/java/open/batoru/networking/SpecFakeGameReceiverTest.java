@@ -8,9 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -19,6 +17,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.Main;
 import open.batoru.Settings;
 import open.batoru.core.Game;
@@ -39,13 +38,7 @@ class SpecFakeGameReceiverTest
     @BeforeAll
     static void startToolkit()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException ignored)
-        {
-        }
+        FXThread.start();
     }
 
     private static void waitForFX() throws Exception
@@ -55,18 +48,7 @@ class SpecFakeGameReceiverTest
 
     private static <T> T onFX(Callable<T> task) throws Exception
     {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                done.complete(task.call());
-            }
-            catch (Exception ex)
-            {
-                done.completeExceptionally(ex);
-            }
-        });
-        return done.get(30, TimeUnit.SECONDS);
+        return FXThread.call(30, task);
     }
 
     @Test

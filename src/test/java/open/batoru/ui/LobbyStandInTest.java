@@ -14,14 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -38,6 +35,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import open.batoru.FXThread;
 import open.batoru.Main;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
@@ -73,13 +71,7 @@ class LobbyStandInTest
                     sources.filter(p -> p.toString().endsWith(".java")).map(Path::toString));
             assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(String[]::new)));
         }
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException ignored)
-        {
-        }
+        FXThread.start();
         startServer("1");
         fx(() -> {
             // An earlier test may have started the client already.
@@ -132,18 +124,7 @@ class LobbyStandInTest
 
     private static <T> T fx(Callable<T> task) throws Exception
     {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                result.complete(task.call());
-            }
-            catch (Throwable ex)
-            {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
+        return FXThread.call(60, task);
     }
 
     /** The condition is read on the JavaFX thread once the client runs. */

@@ -4,30 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static open.batoru.core.gameplay.FieldFixture.onFX;
+import static open.batoru.core.gameplay.FieldFixture.put;
+import static open.batoru.core.gameplay.FieldFixture.waitFor;
+import static open.batoru.core.gameplay.FieldFixture.zone;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.core.Game;
-import open.batoru.core.rooms.Room;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
 import open.batoru.core.gameplay.actions.ActionGrow;
-import open.batoru.data.CardConst;
-import open.batoru.game.FieldData;
-import open.batoru.game.Zone;
-import open.batoru.game._3d.Card3D;
-import open.batoru.networking.FakeGameReceiver;
 import open.batoru.networking.PacketParser;
 import open.batoru.ui.UI;
 
@@ -41,16 +34,7 @@ class EngineRulesTest {
 
 	@BeforeAll
 	static void startToolkit() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException ignored) {
-		}
-		onFX(() -> {
-			if (UI.getTabGame() == null) {
-				UI.init(new Stage());
-			}
-			return null;
-		});
+		FXThread.startWithTabs();
 	}
 
 	/**
@@ -59,13 +43,7 @@ class EngineRulesTest {
 	 */
 	private static void openGame(Game.GamePlayerRole role, Game.GamePlayerRole roleTurnPlayer, String... lines) throws Exception {
 		onFX(() -> {
-			Game game = new Game(0, 1, role, new Room(0, 0, CardConst.PlayFormat.values()[0], Room.StartingPlayer.RANDOM, "Alice"));
-			UI.getTabGame().openGame(game);
-			List<String> data = new ArrayList<>(List.of(lines));
-			data.add("1000|END$x#1000");
-			game.setFakeReceiver(new FakeGameReceiver(data, null, 0));
-			game.getGameRules().setStartingPlayer(roleTurnPlayer);
-			game.setGameState(Game.GameState.IN_PROGRESS);
+			FieldFixture.openGame(role, roleTurnPlayer, List.of(lines)).setGameState(Game.GameState.IN_PROGRESS);
 			return null;
 		});
 		put(HOST, GameConst.CardLocation.LRIG, 90, "SMP1-004");
@@ -74,48 +52,7 @@ class EngineRulesTest {
 
 	@AfterEach
 	void closeGame() throws Exception {
-		Game.getCurrentGame().getActionQueue().stop();
-		onFX(() -> {
-			UI.getTabGame().closeGame(false);
-			return null;
-		});
-	}
-
-	private static <T> T onFX(Callable<T> callable) throws Exception {
-		CompletableFuture<T> future = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				future.complete(callable.call());
-			} catch (Throwable ex) {
-				future.completeExceptionally(ex);
-			}
-		});
-		return future.get(30, TimeUnit.SECONDS);
-	}
-
-	private static Zone zone(Game.GamePlayerRole role, GameConst.CardLocation location) {
-		return FieldData.getZoneByLocation(role, location);
-	}
-
-	/** A known card, or a hidden one without an image set, put straight into a zone. */
-	private static CardIndex put(Game.GamePlayerRole role, GameConst.CardLocation location, int id, String imageSet) throws Exception {
-		return onFX(() -> {
-			CardIndex cardIndex = new CardIndex(location, id);
-			Card3D card3D = new Card3D(cardIndex);
-			if (imageSet != null) {
-				Game.getCurrentGame().getIndexRegistry().addIndex(id, cardIndex);
-				card3D.setImageSet(id, imageSet);
-			}
-			zone(role, location).addCardToZoneList(card3D, Zone.ZonePosition.TOP);
-			return cardIndex;
-		});
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !onFX(condition); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(onFX(condition));
+		FieldFixture.closeGame();
 	}
 
 	@Test

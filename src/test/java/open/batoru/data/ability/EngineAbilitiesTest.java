@@ -4,27 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static open.batoru.core.gameplay.GameConst.CardLocation.*;
+import static open.batoru.core.gameplay.FieldFixture.onFX;
+import static open.batoru.core.gameplay.FieldFixture.put;
+import static open.batoru.core.gameplay.FieldFixture.waitFor;
+import static open.batoru.core.gameplay.FieldFixture.zone;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.FieldFixture;
 import open.batoru.core.gameplay.GameConst;
-import open.batoru.core.gameplay.GameConst.CardLocation;
 import open.batoru.core.gameplay.GameConst.GameEventId;
 import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
@@ -35,17 +34,12 @@ import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
 import open.batoru.core.gameplay.actions.override.OverrideAction;
 import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
-import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.modifiers.OverrideModifier;
-import open.batoru.networking.FakeGameReceiver;
 import open.batoru.networking.PacketParser;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.EventAttack;
 import open.batoru.data.ability.events.GameEvent;
-import open.batoru.game.FieldData;
-import open.batoru.game.Zone;
-import open.batoru.game._3d.Card3D;
 import open.batoru.game.overlay.log.events.LogEventPayEner;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.ui.UI;
@@ -59,15 +53,7 @@ class EngineAbilitiesTest {
 
     @BeforeAll
     static void startToolkit() throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException ignored) {
-        }
-        onFX(() -> {
-            if (UI.getTabGame() == null)
-                UI.init(new Stage());
-            return null;
-        });
+        FXThread.startWithTabs();
     }
 
     @BeforeEach
@@ -77,59 +63,13 @@ class EngineAbilitiesTest {
 
     /** The host's match; the lines answer its data requests as the server would. */
     private static void openGame(List<String> lines) throws Exception {
-        onFX(() -> {
-            Game game = new Game(0, 1, HOST, new Room(0, 0, CardConst.PlayFormat.values()[0], Room.StartingPlayer.RANDOM, "Alice"));
-            UI.getTabGame().openGame(game);
-            List<String> data = new ArrayList<>(lines);
-            data.add("1000|END$x#1000");
-            game.setFakeReceiver(new FakeGameReceiver(data, null, 0));
-            game.getGameRules().setStartingPlayer(HOST);
-            return null;
-        });
+        FieldFixture.openGame(HOST, HOST, lines);
     }
 
     @AfterEach
     void closeGame() throws Exception {
         waitFor(() -> Game.getCurrentGame().getGameRules().getEffectProcessor().isIdle());
-        Game.getCurrentGame().getActionQueue().stop();
-        onFX(() -> {
-            UI.getTabGame().closeGame(false);
-            return null;
-        });
-    }
-
-    private static <T> T onFX(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable ex) {
-                future.completeExceptionally(ex);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
-    }
-
-    private static Zone zone(Game.GamePlayerRole role, CardLocation location) {
-        return FieldData.getZoneByLocation(role, location);
-    }
-
-    /** A known card (or a hidden one, with no image set) put straight into a zone. */
-    private static CardIndex put(Game.GamePlayerRole role, CardLocation location, int id, String imageSet) {
-        CardIndex cardIndex = new CardIndex(location, id);
-        Card3D card3D = new Card3D(cardIndex);
-        if (imageSet != null) {
-            Game.getCurrentGame().getIndexRegistry().addIndex(id, cardIndex);
-            card3D.setImageSet(id, imageSet);
-        }
-        zone(role, location).addCardToZoneList(card3D, Zone.ZonePosition.TOP);
-        return cardIndex;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !onFX(condition); i++)
-            Thread.sleep(100);
-        assertTrue(onFX(condition));
+        FieldFixture.closeGame();
     }
 
     @Test

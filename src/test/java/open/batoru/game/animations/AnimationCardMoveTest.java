@@ -8,12 +8,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
-import javafx.application.Platform;
-import javafx.stage.Stage;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.core.Deck;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
@@ -31,34 +29,12 @@ class AnimationCardMoveTest
     @BeforeAll
     static void startUI() throws Exception
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        fx(() -> {
-            if (UI.getTabGame() == null)
-                UI.init(new Stage());
-            return null;
-        });
+        FXThread.startWithTabs();
     }
 
     private static <T> T fx(Callable<T> task) throws Exception
     {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                result.complete(task.call());
-            }
-            catch (Throwable ex)
-            {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
+        return FXThread.call(30, task);
     }
 
     private static Card3D place(PlayerField field, Zone zone, int id)

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.Pane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.core.Deck;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
@@ -31,34 +28,12 @@ class CardPickerTest
     @BeforeAll
     static void startUI() throws Exception
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-        }
-        fx(() -> {
-            if (UI.getTabGame() == null)
-                UI.init(new Stage());
-        });
+        FXThread.startWithTabs();
     }
 
     private static void fx(Runnable task) throws Exception
     {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                task.run();
-                done.complete(null);
-            }
-            catch (Throwable ex)
-            {
-                done.completeExceptionally(ex);
-            }
-        });
-        done.get(30, TimeUnit.SECONDS);
+        FXThread.run(30, task);
     }
 
     @Test

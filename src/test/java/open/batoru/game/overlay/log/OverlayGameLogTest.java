@@ -16,6 +16,7 @@ import javafx.scene.text.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.game.overlay.log.events.LogEvent;
 
 class OverlayGameLogTest
@@ -23,13 +24,7 @@ class OverlayGameLogTest
     @BeforeAll
     static void startToolkit()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException ignored)
-        {
-        }
+        FXThread.start();
     }
 
     private static class TestEvent extends LogEvent

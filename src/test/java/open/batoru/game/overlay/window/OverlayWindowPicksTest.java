@@ -6,17 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javafx.application.Platform;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import open.batoru.FXThread;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.CardPicker;
@@ -31,13 +29,7 @@ class OverlayWindowPicksTest
     @BeforeAll
     static void startToolkit()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException ignored)
-        {
-        }
+        FXThread.start();
     }
 
     /**
@@ -45,19 +37,7 @@ class OverlayWindowPicksTest
      */
     private static void onFx(final Runnable checks) throws Exception
     {
-        final CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try
-            {
-                checks.run();
-                done.complete(null);
-            }
-            catch (Throwable t)
-            {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(20, TimeUnit.SECONDS);
+        FXThread.run(20, checks);
     }
 
     @Test
