@@ -5,7 +5,6 @@ import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.actions.ActionManualTargetCard;
 import open.batoru.core.gameplay.actions.ActionPlayerChoiceCard;
-import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.control.PlayerControl;
 import open.batoru.core.gameplay.pickers.TargetFilter;
 import open.batoru.data.DataTable;
@@ -43,16 +42,6 @@ public class TrashCost extends AbilityCost {
                 new ActionPlayerChoiceCard(getFilter());
         addActionAndWait(action);
         DataTable<CardIndex> data = action.getDataTable();
-        int paid = 0;
-        for (int i = 0; i < data.size(); i++) {
-            if (data.get(i) != null) {
-                ActionTrash actionTrash = new ActionTrash(data.get(i));
-                actionTrash.setSourceAbility(getSourceAbility());
-                actionTrash.setSourceCost(this);
-                addActionAndWait(actionTrash);
-                paid++;
-            }
-        }
-        return paid;
+        return trashPaidCards(data);
     }
 }
