@@ -351,13 +351,18 @@ class GameStandInTest
 
         // Rin's pass takes the order slot just before the client's Next Phase in its main phase:
         // the stand-in refuses the client's pass with its alert, and Rin's pass ends the turn.
-        waitFor(() -> Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() == GameConst.GamePhase.MAIN
-                && !Game.getCurrentGame().getActionQueue().isBusy(), "the main phase");
-        fx(() -> {
+        // Next Phase drops a click within 300 ms of the last one, which passed the grow phase.
+        Thread.sleep(400);
+        // The check and both passes run in one step, so nothing can keep the client busy between.
+        waitFor(() -> {
+            Button buttonNextPhase = UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase();
+            if (Game.getCurrentGame().getGameRules().getPhaseList().getCurrentPhase().getId() != GameConst.GamePhase.MAIN || buttonNextPhase.isDisabled()
+                    || Game.getCurrentGame().getActionQueue().isBusy() || Game.getCurrentGame().getPlayerControl().getCurrentPicker() != null)
+                return false;
             rin.send(port, "PASS", rin.key() + "|" + (Game.getCurrentGame().getActionQueue().getLastOrder() + 1));
-            UI.getTabGame().getFieldSceneOverlay().getGameControls().getButtonNextPhase().fire();
-            return null;
-        });
+            buttonNextPhase.fire();
+            return true;
+        }, "the client passes in its main phase");
         waitFor(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane pane
                 && pane.getHeaderText().endsWith("Advance phase")), "the invalid timing alert shows");
         fx(() -> {
