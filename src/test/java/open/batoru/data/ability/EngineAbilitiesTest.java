@@ -327,6 +327,14 @@ class EngineAbilitiesTest {
     }
 
     @Test
+    void anAssistLRIGIsOfferedOnlyWithEnerForItsPrintedCost() throws Exception {
+        onFX(() -> put(HOST, DECK_LRIG, 103, "SMP1-006"));
+        assertTrue(onFX(() -> UtilAbilityAvailableControl.getAvailableLRIGDeckAbilities(1)).isEmpty());
+        onFX(() -> put(HOST, ENER, 104, "SMP1-012"));
+        assertEquals(1, onFX(() -> UtilAbilityAvailableControl.getAvailableLRIGDeckAbilities(1)).size());
+    }
+
+    @Test
     void theOwnerReordersTwoTriggeredAbilities() throws Exception {
         // Both trigger on the pup's attack; the guest puts the LRIG's (second) ahead of the draw.
         closeGame();
