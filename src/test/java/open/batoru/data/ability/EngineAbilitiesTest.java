@@ -28,6 +28,7 @@ import open.batoru.core.gameplay.GameConst.GameEventId;
 import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
 import open.batoru.core.gameplay.actions.ActionEffectEndCutInResponse;
+import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
 import open.batoru.core.gameplay.actions.ActionTrash;
@@ -327,11 +328,18 @@ class EngineAbilitiesTest {
     }
 
     @Test
-    void anAssistLRIGIsOfferedOnlyWithEnerForItsPrintedCost() throws Exception {
-        onFX(() -> put(HOST, DECK_LRIG, 103, "SMP1-006"));
+    void anAssistLRIGIsOfferedOnlyWithEnerForItsPrintedCostAndGrowsOverTheAssistLRIG() throws Exception {
+        CardIndex assist = onFX(() -> {
+            put(HOST, LRIG, 105, "SMP1-001");
+            put(HOST, LRIG_ASSIST_LEFT, 106, "SMP1-005");
+            return put(HOST, DECK_LRIG, 103, "SMP1-006");
+        });
         assertTrue(onFX(() -> UtilAbilityAvailableControl.getAvailableLRIGDeckAbilities(1)).isEmpty());
         onFX(() -> put(HOST, ENER, 104, "SMP1-012"));
         assertEquals(1, onFX(() -> UtilAbilityAvailableControl.getAvailableLRIGDeckAbilities(1)).size());
+        // Grown by LRIG type, with no current LRIG named, it goes over the assist and not the centre.
+        Game.getCurrentGame().getActionQueue().addAction(new ActionGrow(assist, List.of()));
+        waitFor(() -> assist.getLocation() == LRIG_ASSIST_LEFT);
     }
 
     @Test
