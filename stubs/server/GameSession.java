@@ -70,6 +70,8 @@ public class GameSession extends UdpService {
     private final Random random = new Random();
     private final Map<Integer, String> imageSets = new HashMap<>();
     private final Map<Integer, Integer> slots = new HashMap<>();
+    /** Orders taken by a use from the LRIG deck: a PAY there is an assist LRIG's grow. */
+    private final Set<Integer> lrigDeckOrders = new HashSet<>();
     private final Map<String, String> replies = new HashMap<>();
     private final Map<Integer, List<String[]>> posts = new HashMap<>();
     private final Map<String, List<String>> answers = new HashMap<>();
@@ -176,6 +178,8 @@ public class GameSession extends UdpService {
             if (slots.getOrDefault(orderId, side.roleId) != side.roleId)
                 return "!4";
             slots.put(orderId, side.roleId);
+            if (p.token.equals("ACTLRIG"))
+                lrigDeckOrders.add(orderId);
             String line = logLine(orderId, p.token, orderData);
             side.log.append(line);
             other.log.append(line);
@@ -186,14 +190,16 @@ public class GameSession extends UdpService {
 
         switch (p.token) {
             case "SEL", "PAY", "SELC" -> {
-                // A PAY reaches the other player as the GROW push, so it is no step for GET.
-                if (!p.token.equals("PAY"))
+                // A PAY reaches the other player as the GROW push, so it is no step for GET, except
+                // for an assist LRIG's grow: the other clients ask GET for it in the use's order.
+                boolean isStep = !p.token.equals("PAY") || lrigDeckOrders.contains(orderId);
+                if (isStep)
                     posts.computeIfAbsent(orderId, k -> new ArrayList<>()).add(new String[] {String.valueOf(side.roleId), data});
                 // The poster's replay has the step as a choice; PAY and SELC also wait for their reply.
                 side.log.append(logLine(orderId, p.token, data));
                 if (!p.token.equals("SEL"))
                     side.log.append(logLine(orderId, p.token + "X", String.valueOf(orderId)));
-                if (p.token.equals("PAY")) {
+                if (!isStep) {
                     // The other clients grow on a GROW push; a skipped grow is "0".
                     String grow = orderId + "|" + (data.startsWith("!1") ? "0" : data);
                     other.log.append(logLine(orderId, "GROW", grow));
