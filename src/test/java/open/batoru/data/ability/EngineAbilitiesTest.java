@@ -30,6 +30,7 @@ import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
 import open.batoru.core.gameplay.actions.ActionEffectEndCutInResponse;
 import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
+import open.batoru.core.gameplay.actions.ActionPutOnFieldKeyPre;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
 import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
@@ -293,6 +294,20 @@ class EngineAbilitiesTest {
                 put(HOST, SIGNI_LEFT, 82, "SMP2-012")});
         Game.getCurrentGame().getActionQueue().addAction(new ActionEffectActivateAction(cards[1], 1));
         waitFor(() -> cards[2].getIndexedInstance().isState(GameConst.CardStateFlag.FROZEN));
+    }
+
+    @Test
+    void aKeyPaidWithCoinsGoesFromTheLRIGDeckIntoTheKeyZone() throws Exception {
+        // The guest chooses the key's only cost list; its two LRIGs hold a coin each.
+        closeGame();
+        openGame(List.of("3|RQX$x#3|0"));
+        CardIndex key = onFX(() -> {
+            put(GUEST, LRIG, -90, "SMP1-003");
+            put(GUEST, LRIG, -91, "SMP1-004");
+            return put(GUEST, DECK_LRIG, -92, "SMP1-008");
+        });
+        Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldKeyPre(key));
+        waitFor(() -> key.getLocation() == KEY);
     }
 
     @Test
