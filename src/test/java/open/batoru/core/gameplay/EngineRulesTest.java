@@ -174,4 +174,15 @@ class EngineRulesTest {
 		assertTrue(attacker.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED));
 		assertEquals(GameConst.CardLocation.SIGNI_CENTER, stronger.getLocation());
 	}
+
+	@Test
+	void aReplayGoesOnAfterAnAttackThatCrushedALifeClothWithoutLifeBurst() throws Exception {
+		// The attack's end waits for the next idle; the recorded pass (6) must still be fed after it.
+		openGame(HOST, HOST, "4|RQX$x#4|-5~SMP2-012~LC", "6|PASS$x#6");
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		CardIndex attacker = put(HOST, GameConst.CardLocation.SIGNI_LEFT, 40, "SMP1-014");
+		Game.getCurrentGame().getActionQueue().addAction(new ActionAttackPre(attacker, List.of()));
+		waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedOrder() >= 6);
+		assertEquals("ActionPhaseAdvanceEnd", Game.getCurrentGame().getActionQueue().getActionClassName(6));
+	}
 }
