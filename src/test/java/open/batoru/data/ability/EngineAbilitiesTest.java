@@ -301,13 +301,16 @@ class EngineAbilitiesTest {
         // The guest chooses the key's only cost list; its two LRIGs hold a coin each.
         closeGame();
         openGame(List.of("3|RQX$x#3|0"));
-        CardIndex key = onFX(() -> {
-            put(GUEST, LRIG, -90, "SMP1-003");
-            put(GUEST, LRIG, -91, "SMP1-004");
-            return put(GUEST, DECK_LRIG, -92, "SMP1-008");
-        });
-        Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldKeyPre(key));
-        waitFor(() -> key.getLocation() == KEY);
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+            put(HOST, LRIG, 93, "SMP2-001"),
+            put(GUEST, LRIG, -90, "SMP1-003"),
+            put(GUEST, LRIG, -91, "SMP1-004"),
+            put(GUEST, SIGNI_LEFT, -93, "SMP1-011"),
+            put(GUEST, DECK_LRIG, -92, "SMP1-008")});
+        Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldKeyPre(cards[4]));
+        // Once its move into the key zone has ended, its constant ability lifts the red SIGNI.
+        waitFor(() -> cards[3].getIndexedInstance().getPower().getValue() == 3000);
+        assertEquals(KEY, cards[4].getLocation());
     }
 
     @Test
