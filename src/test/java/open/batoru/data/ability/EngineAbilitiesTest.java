@@ -214,17 +214,19 @@ class EngineAbilitiesTest {
     void overrideReplacesABanishByTheOpponentsEffect() throws Exception {
         CardIndex resona = onFX(() -> put(HOST, SIGNI_CENTER, 30, "SMP2-007"));
         updateConstants();
-        ActionBanish banish = new ActionBanish(resona);
-        banish.setSourceAbility(new ActionAbility(null) {
-            @Override
-            public Game.GamePlayerRole getAbilityOwner() {
-                return GUEST;
-            }
-        });
-        Game.getCurrentGame().getActionQueue().addAction(banish);
-        waitFor(banish::isCompleted);
+        ActionBanish banish = banishByTheGuests(new ActionAbility(null), resona);
         assertTrue(banish.isBlocked());
         assertEquals(SIGNI_CENTER, resona.getLocation());
+    }
+
+    /** Banishes the card by an ability of the guest's and waits until the banish has run. */
+    private static ActionBanish banishByTheGuests(Ability ability, CardIndex cardIndex) throws Exception {
+        ability.setSourceAttachPlayerRole(GUEST);
+        ActionBanish banish = new ActionBanish(cardIndex);
+        banish.setSourceAbility(ability);
+        Game.getCurrentGame().getActionQueue().addAction(banish);
+        waitFor(banish::isCompleted);
+        return banish;
     }
 
     @Test
@@ -320,15 +322,7 @@ class EngineAbilitiesTest {
                 put(HOST, SIGNI_LEFT, 91, "SMP1-021")});
         updateConstants();
         assertTrue(cards[0].getIndexedInstance().getColor().matches(CardConst.CardColor.RED));
-        ActionBanish banish = new ActionBanish(cards[1]);
-        banish.setSourceAbility(new SpellAbility(null) {
-            @Override
-            public Game.GamePlayerRole getAbilityOwner() {
-                return GUEST;
-            }
-        });
-        Game.getCurrentGame().getActionQueue().addAction(banish);
-        waitFor(banish::isCompleted);
+        banishByTheGuests(new SpellAbility(null), cards[1]);
         assertEquals(SIGNI_LEFT, cards[1].getLocation());
         Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(cards[1]));
         waitFor(() -> cards[1].getLocation() == ENER);
