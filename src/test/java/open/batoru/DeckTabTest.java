@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -78,6 +79,25 @@ class DeckTabTest
                     .filter(node -> ((TextField) node).isDisabled()).findFirst().orElseThrow();
             assertEquals("tide.deck", field.getText());
             Settings.INSTANCE.loadDeckFile(Settings.DeckSource.PLAY, Path.of("decks/ember.deck"));
+        });
+    }
+
+    @Test
+    void eachBoxCyclesThroughWithWithoutAndAnyAgain() throws Exception
+    {
+        onFX(() -> {
+            int all = UI.getTabDeck().getCardCatalog().getSortingList().size();
+            for (String label : List.of("Life Burst", "Guard"))
+            {
+                CheckBox box = (CheckBox) UI.getTabDeck().getContent().lookupAll(".check-box").stream()
+                        .filter(node -> ((CheckBox) node).getText().equals(label)).findFirst().orElseThrow();
+                box.fire();
+                int with = UI.getTabDeck().getCardCatalog().getSortingList().size();
+                box.fire();
+                assertEquals(all, with + UI.getTabDeck().getCardCatalog().getSortingList().size());
+                box.fire();
+                assertEquals(all, UI.getTabDeck().getCardCatalog().getSortingList().size());
+            }
         });
     }
 }
