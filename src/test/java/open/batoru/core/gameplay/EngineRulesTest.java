@@ -12,6 +12,8 @@ import static open.batoru.core.gameplay.FieldFixture.zone;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.ListView;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -176,7 +178,7 @@ class EngineRulesTest {
 	}
 
 	@Test
-	void aReplayGoesOnAfterAnAttackThatCrushedALifeClothWithoutLifeBurst() throws Exception {
+	void anAttackThatCrushedALifeClothWithoutLifeBurstIsLoggedOnceAndTheReplayGoesOn() throws Exception {
 		// The attack's end waits for the next idle; the recorded pass (6) must still be fed after it.
 		openGame(HOST, HOST, "4|RQX$x#4|-5~SMP2-012~LC", "6|PASS$x#6");
 		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
@@ -184,5 +186,9 @@ class EngineRulesTest {
 		Game.getCurrentGame().getActionQueue().addAction(new ActionAttackPre(attacker, List.of()));
 		waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedOrder() >= 6);
 		assertEquals("ActionPhaseAdvanceEnd", Game.getCurrentGame().getActionQueue().getActionClassName(6));
+		// The attack's line is set after its action has completed, and still shows once, before the damage.
+		assertEquals(List.of("LogEventAttackSIGNI", "LogEventDamage"), onFX(() -> ((ListView<?>) UI.getTabGame().getFieldSceneOverlay().getGameLog()
+			.lookup(".list-view")).getItems().stream().map(event -> event.getClass().getSimpleName())
+			.filter(name -> name.startsWith("LogEventAttack") || name.equals("LogEventDamage")).toList()));
 	}
 }
