@@ -13,6 +13,7 @@ import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ import open.batoru.core.gameplay.GameConst.GameEventId;
 import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
 import open.batoru.core.gameplay.actions.ActionEffectEndCutInResponse;
+import open.batoru.core.gameplay.actions.ActionEmpty;
 import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldKeyPre;
@@ -39,6 +41,7 @@ import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.networking.PacketParser;
+import open.batoru.parsers.LanguageParser;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.EventAttack;
 import open.batoru.data.ability.events.GameEvent;
@@ -153,6 +156,36 @@ class EngineAbilitiesTest {
         Game.getCurrentGame().getActionQueue().addAction(new ActionEffectEndCutInResponse());
         waitFor(() -> spell.getLocation() == TRASH);
         assertEquals(2, zone(HOST, ENER).getTotalCards());
+    }
+
+    @Test
+    void aSpellClickedInHandIsAcceptedWhenItsOwnAbilityLowersItsCostToWhatCanBePaid() throws Exception {
+        CardIndex spell = onFX(() -> {
+            put(GUEST, LRIG, -26, "SMP1-003");
+            put(HOST, LRIG, 26, "SMP2-003");
+            put(HOST, ENER, 27, "SMP2-015");
+            return put(HOST, HAND, 25, "SMP2-020");
+        });
+        // Clicks count once the queue has run idle in the main phase.
+        Game.getCurrentGame().setGameState(Game.GameState.IN_PROGRESS);
+        Game.getCurrentGame().getActionQueue().addAction(new ActionEmpty<>());
+        waitFor(() -> !Game.getCurrentGame().getActionQueue().isBusy());
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getPhaseList().setPhaseId(GameConst.GamePhase.MAIN.ordinal());
+            Game.getCurrentGame().getPlayerControl().onCardClicked(spell.getSourceCard3D());
+            return null;
+        });
+        // With no green SIGNI, G of GGG is refused.
+        assertTrue(onFX(() -> UI.getTabGame().getFieldSceneOverlay().getNode().getChildren().stream()
+                .anyMatch(node -> node instanceof Text text && text.getText().equals(LanguageParser.getString("UI_GAME_ALERT_SPELL_COST")))));
+        onFX(() -> {
+            put(HOST, SIGNI_LEFT, 28, "SMP2-015");
+            put(HOST, SIGNI_CENTER, 29, "SMP2-015");
+            Game.getCurrentGame().getPlayerControl().onCardClicked(spell.getSourceCard3D());
+            return null;
+        });
+        // Two green SIGNI lower it to G.
+        assertTrue(onFX(() -> OverlayWindow.isAddedToFieldOverlay("spell")));
     }
 
     @Test

@@ -322,6 +322,8 @@ public class PlayerControl implements Disposable {
                                 // The cost is checked only after usability is confirmed, so the
                                 // cost alert is never shown for a spell that could not be used
                                 // anyway.
+                                // The spell's own ability lowers the cost first, as it would once used.
+                                abilitySpell.get().updateDynamicCost();
                                 if (!abilitySpell.get().canPayCost()) {
                                 OverlayAlertMessage.show(LanguageParser.getString("UI_GAME_ALERT_SPELL_COST"));
                                 return;
