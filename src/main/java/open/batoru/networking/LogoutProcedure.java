@@ -41,6 +41,8 @@ public class LogoutProcedure
         {
             UI.getTabGame().getFieldSceneOverlay().getGameControls().stopGameDurationTimer();
             UI.getTabGame().getFieldSceneOverlay().hideDisconnectedScreen();
+            // The queue's thread would keep the program running after its window has closed.
+            Game.getCurrentGame().getActionQueue().stop();
         }
         
         // This runs after the logout messages are sent, so stopping receivers cannot come before
