@@ -364,6 +364,30 @@ class EngineAbilitiesTest {
     }
 
     @Test
+    void onlyTheTopCardOfAnLRIGOrSIGNIZoneHasItsAbilitiesInPlay() throws Exception {
+        // Blazing Step grown over First Light: First Light's colour no longer applies, Blazing Step's attack bonus does.
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(HOST, LRIG, 110, "SMP1-001"),
+                put(HOST, SIGNI_LEFT, 111, "SMP1-011"),
+                put(HOST, LRIG, 112, "SMP1-003")});
+        updateConstants();
+        assertFalse(cards[0].getIndexedInstance().getColor().matches(CardConst.CardColor.RED));
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(new EventAttack(cards[1]));
+            return null;
+        });
+        waitFor(() -> cards[1].getIndexedInstance().getPower().getValue() == 4000);
+        // Grown over in turn, Blazing Step is out of play, and so is a SIGNI beneath another.
+        CardIndex[] covering = onFX(() -> new CardIndex[] {
+                put(HOST, LRIG, 113, "SMP1-004"),
+                put(HOST, SIGNI_CENTER, 114, "SMP2-015"),
+                put(HOST, SIGNI_CENTER, 115, "SMP1-011")});
+        assertFalse(cards[2].getIndexedInstance().getAbilityList().getFirst().isInActiveLocation());
+        assertTrue(covering[0].getIndexedInstance().getAbilityList().getFirst().isInActiveLocation());
+        assertFalse(covering[1].getIndexedInstance().getAbilityList().getFirst().isInActiveLocation());
+    }
+
+    @Test
     void resonaIsOfferedOnlyWithTwoSIGNIToTrash() throws Exception {
         onFX(() -> put(HOST, DECK_LRIG, 100, "SMP2-007"));
         onFX(() -> put(HOST, SIGNI_LEFT, 101, "SMP2-012"));
