@@ -23,6 +23,7 @@ import open.batoru.core.Game;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
 import open.batoru.core.gameplay.actions.ActionGrow;
+import open.batoru.core.gameplay.actions.ActionPutOnFieldSIGNIPre;
 import open.batoru.networking.PacketParser;
 import open.batoru.ui.UI;
 
@@ -113,6 +114,19 @@ class EngineRulesTest {
 		assertEquals(1, zone(GUEST, GameConst.CardLocation.LIFE_CLOTH).getTotalCards());
 		assertEquals(-5, zone(GUEST, GameConst.CardLocation.ENER).getTopCard().getCardIndex().getId());
 		assertEquals(2, zone(GUEST, GameConst.CardLocation.HAND).getTotalCards());
+	}
+
+	@Test
+	void aCardCrushedEarlierAndPutOnTheFieldLaterStaysThere() throws Exception {
+		openGame(HOST, HOST, "1|RQX$x#1|-5~SMP2-012~LC");
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		Game.getCurrentGame().getActionQueue().addAction(new ActionDamage(GUEST));
+		waitFor(() -> zone(GUEST, GameConst.CardLocation.ENER).getTotalCards() == 1);
+		CardIndex crushed = zone(GUEST, GameConst.CardLocation.ENER).getTopCard().getCardIndex();
+		Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldSIGNIPre(crushed, GameConst.CardLocation.SIGNI_LEFT));
+		// Rule processing runs once the SIGNI is on the field.
+		waitFor(() -> crushed.getLocation() == GameConst.CardLocation.SIGNI_LEFT && !Game.getCurrentGame().getActionQueue().isBusy());
+		assertEquals(GameConst.CardLocation.SIGNI_LEFT, crushed.getLocation());
 	}
 
 	@Test

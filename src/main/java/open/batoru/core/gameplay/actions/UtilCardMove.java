@@ -32,13 +32,7 @@ public final class UtilCardMove {
 		AnimationTracker tracker = new AnimationTracker(listCards.size());
 		tracker.setOnTrackerAllFinished(handlerDone);
 		for (Card3D card3D : listCards) {
-			boolean wasOnField = GameConst.CardLocation.isOnField(card3D.getCardIndex().getLocation());
 			AnimationCardMove aniMove = new AnimationCardMove(card3D, zoneTarget);
-			// A card that leaves the field forgets what happened to it there.
-			if (wasOnField && !GameConst.CardLocation.isOnField(zoneTarget.getZoneLocation()) && card3D.getCardIndex().getIndexedInstance() != null) {
-				card3D.getCardIndex().getIndexedInstance().resetStats();
-				Game.getCurrentGame().getChronoScheduler().eraseChronoRecords(card3D.getCardIndex(), true);
-			}
 			aniMove.setAnimationTracker(tracker);
 			aniMove.play();
 		}
