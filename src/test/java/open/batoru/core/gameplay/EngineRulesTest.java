@@ -13,17 +13,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.control.ListView;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.FXThread;
+import open.batoru.ImageCache;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
+import open.batoru.core.gameplay.actions.ActionDraw;
+import open.batoru.core.gameplay.actions.ActionEmpty;
 import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSIGNIPre;
+import open.batoru.game.overlay.log.OverlayGameLogLifeClothTracker;
 import open.batoru.networking.PacketParser;
 import open.batoru.ui.UI;
 
@@ -140,20 +146,31 @@ class EngineRulesTest {
 	}
 
 	@Test
-	void refreshMakesTheTrashTheDeckAndTrashesTheTopLifeCloth() throws Exception {
-		openGame(HOST, HOST, "3|RQX$x#3|-9~SMP2-014~LC");
+	void aDrawThatEmptiesTheDeckGoesOnAfterTheRefreshThatMakesTheTrashTheDeckAndTrashesTheTopLifeCloth() throws Exception {
+		// The draw (1) takes the last card, and the step queued behind it waits: the refresh (2-4,
+		// the life cloth card told at 4) and the rest of the draw (5) come first.
+		openGame(HOST, HOST, "4|RQX$x#4|-9~SMP2-014~LC");
+		put(GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
 		for (int i = 0; i < 3; i++) {
 			put(GUEST, GameConst.CardLocation.TRASH, -20 - i, "SMP2-013");
 		}
 		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
 		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
-		onFX(() -> {
-			Game.getCurrentGame().getGameRules().getRuleProcessor().process();
-			return null;
+		HBox tracker = onFX(() -> {
+			OverlayGameLogLifeClothTracker lifeClothTracker = UI.getTabGame().getFieldSceneOverlay().getGameLog().getLifeClothTracker(GUEST);
+			lifeClothTracker.moveNext(null, true, null);
+			lifeClothTracker.moveNext(null, true, null);
+			return (HBox) lifeClothTracker.getContent();
 		});
-		waitFor(() -> zone(GUEST, GameConst.CardLocation.LIFE_CLOTH).getTotalCards() == 1);
-		waitFor(() -> zone(GUEST, GameConst.CardLocation.TRASH).getTotalCards() == 1);
-		assertEquals(3, zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
+		Game.getCurrentGame().getActionQueue().addAction(new ActionDraw(GUEST, 2));
+		Game.getCurrentGame().getActionQueue().addAction(new ActionEmpty<>());
+		waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedOrder() >= 6);
+		assertEquals("ActionDraw", Game.getCurrentGame().getActionQueue().getActionClassName(5));
+		assertEquals("ActionEmpty", Game.getCurrentGame().getActionQueue().getActionClassName(6));
+		assertEquals(2, zone(GUEST, GameConst.CardLocation.HAND).getTotalCards());
+		assertEquals(1, zone(GUEST, GameConst.CardLocation.LIFE_CLOTH).getTotalCards());
+		assertEquals(1, onFX(() -> tracker.getChildren().stream().filter(slot -> ((ImageView) slot).getImage() == ImageCache.INSTANCE.getMainCardBackImage()).count()));
+		assertEquals(2, zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
 		assertNull(zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTopCard().getCardIndex().getImageSet());
 		assertEquals(-9, zone(GUEST, GameConst.CardLocation.TRASH).getTopCard().getCardIndex().getId());
 		// Only the turn player's refreshes count towards ending the turn.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import open.batoru.core.Game;
+import open.batoru.core.gameplay.ActionQueue;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst;
@@ -52,7 +53,25 @@ public class ActionDraw extends GameAction<CardIndex> {
 		UtilCardMove.moveCards(listCards, UtilCardMove.getZone(rolePlayer, GameConst.CardLocation.HAND), () -> {
 			Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilitiesAndWait(listEvents.toArray(new GameEvent[0]));
 			Game.getCurrentGame().getGameRules().getEffectProcessor().resolveWaitingEffects();
+			drawRestAfterRefresh(numCards - listCards.size());
 			setAsCompleted();
+		});
+	}
+
+	/**
+	 * A deck that ran out during the draw is refreshed by the rule processing that follows: the
+	 * actions waiting in the queue are put aside until the rest is drawn from the new deck.
+	 */
+	private void drawRestAfterRefresh(int numRest) {
+		if (numRest == 0 || UtilCardMove.getZone(rolePlayer, GameConst.CardLocation.TRASH).getTotalCards() == 0) {
+			return;
+		}
+		final ActionQueue queue = Game.getCurrentGame().getActionQueue();
+		queue.suspendWaitingActions();
+		Game.getCurrentGame().getGameRules().getRuleProcessor().setOnRuleProcessingFinished(() -> {
+			ActionDraw actionRest = new ActionDraw(rolePlayer, numRest);
+			actionRest.setOnActionCompleted(queue::resumeSuspendedActions);
+			queue.addAction(actionRest);
 		});
 	}
 
