@@ -37,6 +37,7 @@ import open.batoru.FXThread;
 import open.batoru.Main;
 import open.batoru.core.Game;
 import open.batoru.core.Player;
+import open.batoru.core.gameplay.GameAction;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.rooms.Room;
 import open.batoru.data.CardConst;
@@ -246,14 +247,28 @@ class GameStandInTest
                 new Room(Integer.parseInt(roomId), 1, CardConst.PlayFormat.getPlayFormatById(0), Room.StartingPlayer.HOST, "Hana"));
         game.setFakeReceiver(receiver);
         Game.setCurrentGame(game);
-        receiver.processEnd();
+        // The catch-up ends at order 5, whose data Hana posts only now: its request goes on to the
+        // live game service, and the action completes with her post.
+        GameAction<Void> action = new GameAction<>()
+        {
+            @Override
+            protected void dispatch()
+            {
+                if (isDataReceived())
+                    setAsCompleted();
+            }
+        };
+        action.setOrderId(5);
+        action.requestData();
         hana.receive("RC");
         assertTrue(Player.getNetworkFrame().getGameReceiver() != receiver && Player.getNetworkFrame().getGameReceiver().getSocket() != null);
+        hana.request(port, "SEL", "5|7~X~H");
+        waitFor(action::isCompleted, "the action at order 5 completes");
         Player.getNetworkFrame().getGameReceiver().end();
         Game.setCurrentGame(null);
 
         // Hana surrenders: her client gets its replay, the guest the win, and both list the game.
-        String[] surrender = hana.request(port, "GG", "5").split("\\|");
+        String[] surrender = hana.request(port, "GG", "6").split("\\|");
         assertEquals("!1", surrender[0]);
         Thread.sleep(3_500);
         String[] recentHana = findRecord(poll(hana), "G|").split("\\|", -1);
@@ -271,8 +286,8 @@ class GameStandInTest
         assertArrayEquals(Files.readAllBytes(replay), Files.readAllBytes(saved));
         FakeGameReceiver replayed = new FakeGameReceiver(Files.readAllLines(replay).stream().filter(line -> !line.startsWith("@"))
                 .collect(Collectors.toList()), null, 0);
-        assertEquals(5, replayed.getFinalOrder());
-        PacketParser end = new PacketParser(replayed.getNextData(5));
+        assertEquals(6, replayed.getFinalOrder());
+        PacketParser end = new PacketParser(replayed.getNextData(6));
         assertEquals(Arrays.asList("GG", surrender[1], "0"), Arrays.asList(end.getPacketDataToken(), end.getDataArgument(1), end.getDataArgument(2)));
     }
 
