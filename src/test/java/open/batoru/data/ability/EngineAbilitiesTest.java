@@ -32,12 +32,9 @@ import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldKeyPre;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
-import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
-import open.batoru.core.gameplay.actions.override.OverrideAction;
 import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.data.CardConst;
-import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.networking.PacketParser;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.EventAttack;
@@ -157,22 +154,13 @@ class EngineAbilitiesTest {
 
     @Test
     void theOwnerPicksOneOfSeveralOverrides() throws Exception {
-        // The guest picks the second override (data "1" for the choice, order 2).
+        // The guest picks the second override, the Coral Guard's (data "1" for the choice, order 2).
         closeGame();
         openGame(List.of("2|RQX$x#2|1"));
         CardIndex[] cards = onFX(() -> new CardIndex[] {
-                put(GUEST, SIGNI_CENTER, -30, "SMP2-007"),
-                put(GUEST, SIGNI_LEFT, -31, "SMP2-012")});
+                put(GUEST, SIGNI_CENTER, -31, "SMP2-007"),
+                put(GUEST, SIGNI_LEFT, -30, "SMP2-012")});
         updateConstants();
-        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameEventId.BANISH, 0, false,
-                (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
-        ConstantAbility ability = new ConstantAbility(modifier);
-        ability.setSourceCardIndex(cards[1]);
-        ability.setModifiersSourceAbility();
-        onFX(() -> {
-            modifier.enable(cards[0]);
-            return null;
-        });
         ActionBanish banish = new ActionBanish(cards[0]);
         banish.setSourceAbility(new ActionAbility(null));
         Game.getCurrentGame().getActionQueue().addAction(banish);
@@ -187,19 +175,10 @@ class EngineAbilitiesTest {
                 put(HOST, SIGNI_LEFT, 31, "SMP2-012"),
                 put(GUEST, SIGNI_LEFT, -32, "SMP2-012")});
         updateConstants();
-        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameEventId.BANISH, 0, false,
-                (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
-        ConstantAbility ability = new ConstantAbility(modifier);
-        ability.setSourceCardIndex(cards[1]);
-        ability.setModifiersSourceAbility();
         ActionBanish banish = new ActionBanish(cards[0]);
         banish.setSourceAbility(new ActionAbility(null));
         banish.getSourceAbility().setSourceCardIndex(cards[2]);
-        onFX(() -> {
-            modifier.enable(cards[0]);
-            Game.getCurrentGame().getActionQueue().addAction(banish);
-            return null;
-        });
+        Game.getCurrentGame().getActionQueue().addAction(banish);
         waitFor(() -> OverlayWindow.isAddedToFieldOverlay("choice_ability"));
         onFX(() -> {
             UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll(".button").stream().map(Button.class::cast)

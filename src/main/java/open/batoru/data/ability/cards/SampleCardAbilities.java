@@ -12,6 +12,7 @@ import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.TransientCardGameAction;
 import open.batoru.core.gameplay.actions.ActionBanish;
 import open.batoru.core.gameplay.actions.ActionDraw;
+import open.batoru.core.gameplay.actions.ActionExclude;
 import open.batoru.core.gameplay.actions.ActionManualTargetCard;
 import open.batoru.core.gameplay.actions.ActionPlayerChoiceCard;
 import open.batoru.core.gameplay.actions.ActionPutInEner;
@@ -112,6 +113,14 @@ public class SampleCardAbilities {
             }
             // Ember Scout: life burst, banish a SIGNI (5000 or less).
             case "SMP1-011" -> List.of(lifeBurstBanish(5000));
+            // Cinder Guard: on enter, exclude up to one card from the opponent's trash.
+            case "SMP1-012" -> List.of(onEnter(() -> {
+                Game.GamePlayerRole roleOwner = getAbility().getAbilityOwner();
+                DataTable<CardIndex> data = pickTargets(roleOwner, new TargetFilter(TargetFilter.TargetHint.EXCLUDE, roleOwner)
+                        .ownedBy(Game.GamePlayerRole.getOpponentRole(roleOwner)).fromLocation(GameConst.CardLocation.TRASH), 0, 1);
+                for (int i = 0; i < data.size(); i++)
+                    CardAbilities.addActionAndWait(new ActionExclude(data.get(i)));
+            }));
             // Spark Sprite: on enter, put the top card of your deck into the ener zone.
             case "SMP1-013" -> List.of(onEnter(() -> enerCharge(1)));
             // Flame Lancer: on enter, pay R to banish a SIGNI (3000 or less).
@@ -183,10 +192,7 @@ public class SampleCardAbilities {
                 yield List.of(ability);
             }
             // Coral Colossus: can't be banished by the opponent's effects.
-            case "SMP2-007" -> List.of(new ConstantAbility(new OverrideModifier(() -> new OverrideAction(GameConst.GameEventId.BANISH, 0, false,
-                    (cardIndex, event) -> event.getCallerCardIndex() == cardIndex && event.getSourceAbility() != null &&
-                            event.getSourceAbility().getAbilityOwner() != cardIndex.getCurrentOwnerSafe(),
-                    overrideAction -> List.of()))));
+            case "SMP2-007" -> List.of(replaceBanishByOpponent((cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of()));
             // Tidal Convergence: draw two, then add a card from your ener zone to your hand.
             case "SMP2-008" -> List.of(new PieceAbility(() -> {
                 draw(2);
@@ -195,6 +201,9 @@ public class SampleCardAbilities {
             }));
             // Tide Scout: life burst, draw two.
             case "SMP2-011" -> List.of(new LifeBurstAbility(() -> draw(2)));
+            // Coral Guard: when another of your SIGNI would be banished by the opponent's effect, it is put into the trash instead.
+            case "SMP2-012" -> List.of(replaceBanishByOpponent((cardIndex, event) -> event.getCallerCardIndex() != cardIndex && event.getCallerCardIndex().isSIGNIOnField(),
+                    overrideAction -> List.of(new ActionTrash(overrideAction.getCardIndex()))));
             // Shade Imp: on enter, a SIGNI of the opponent gets -2000 power.
             case "SMP2-013" -> List.of(onEnter(() -> {
                 DataTable<CardIndex> data = pickTargets(getAbility().getAbilityOwner(), opponentSIGNI(0), 1, 1);
@@ -303,6 +312,17 @@ public class SampleCardAbilities {
      */
     private static AutoAbility onEnter(open.batoru.data.ability.AbilityEffectNoSource effect) {
         return onSelf(new AutoAbility(effect, GameConst.GameEventId.ENTER, GameConst.GameEventId.GROW));
+    }
+
+    /**
+     * Replaces the banish of a card of its owner by an effect of the opponent, where the condition holds for the card
+     * that has this ability.
+     */
+    private static ConstantAbility replaceBanishByOpponent(OverrideAction.OverrideCondition condition, OverrideAction.OverrideActionsHandler handler) {
+        return new ConstantAbility(new OverrideModifier(() -> new OverrideAction(GameConst.GameEventId.BANISH, 0, false,
+                (cardIndex, event) -> condition.test(cardIndex, event) && event.getSourceAbility() != null &&
+                        event.getSourceAbility().getAbilityOwner() != cardIndex.getCurrentOwnerSafe(),
+                handler)));
     }
 
     private static boolean isOwnSIGNI(Ability ability, CardIndex cardIndex) {
