@@ -39,6 +39,10 @@ import open.batoru.networking.PacketParser;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.EventAttack;
 import open.batoru.data.ability.events.GameEvent;
+import open.batoru.game.FieldStackZone;
+import open.batoru.game.FieldZoneAttachedAbilitiesIndicator;
+import open.batoru.game.overlay.log.events.LogEventAbilityGained;
+import open.batoru.game.overlay.log.events.LogEventAbilityLost;
 import open.batoru.game.overlay.log.events.LogEventPayEner;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.ui.UI;
@@ -351,5 +355,27 @@ class EngineAbilitiesTest {
         assertEquals(12000, pup.getIndexedInstance().getPower().getValue());
         assertEquals("ActionEffectWaitReorder", Game.getCurrentGame().getActionQueue().getActionClassName(1));
         assertEquals("ActionDraw", Game.getCurrentGame().getActionQueue().getActionClassName(8));
+    }
+
+    @Test
+    void aSIGNIShowsTheAbilityItGainsOnItsZoneUntilItLeaves() throws Exception {
+        CardIndex sprite = onFX(() -> {
+            put(HOST, SIGNI_LEFT, 110, "SMP1-016");
+            return put(HOST, SIGNI_CENTER, 111, "SMP1-013");
+        });
+        updateConstants();
+        FieldZoneAttachedAbilitiesIndicator indicator = ((FieldStackZone) zone(HOST, SIGNI_CENTER)).getZoneAttachedAbilitiesIndicator();
+        assertTrue(onFX(indicator::isVisible));
+        // The gained ability is the sprite's own now, with its text: its attack triggers it.
+        assertTrue(sprite.getIndexedInstance().getAbilityList().get(1).getCachedAbilityDescription().contains("+1000 power"));
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(new EventAttack(sprite));
+            return null;
+        });
+        waitFor(() -> sprite.getIndexedInstance().getPower().getValue() == 2000);
+        Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(sprite));
+        waitFor(() -> !indicator.isVisible());
+        List<?> items = onFX(() -> List.copyOf(((ListView<?>) UI.getTabGame().getFieldSceneOverlay().getGameLog().lookup(".list-view")).getItems()));
+        assertTrue(items.stream().anyMatch(LogEventAbilityGained.class::isInstance) && items.stream().anyMatch(LogEventAbilityLost.class::isInstance));
     }
 }

@@ -44,6 +44,7 @@ import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.cost.DownCost;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.cost.TrashCost;
+import open.batoru.data.ability.modifiers.AbilityGainModifier;
 import open.batoru.data.ability.modifiers.ColorModifier;
 import open.batoru.data.ability.modifiers.CostModifier;
 import open.batoru.data.ability.modifiers.OverrideModifier;
@@ -136,6 +137,20 @@ public class SampleCardAbilities {
                         cardIndex != self[0].getSourceCardIndex() && hasColor(cardIndex, CardConst.CardColor.WHITE) ?
                                 AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, 1000));
                 yield List.of(self[0], new LifeBurstAbility(() -> setTargets(1, 1, opponentSIGNI(0, 2)), SampleCardAbilities::returnTargetsToHand));
+            }
+            // Halo Sentinel: your other SIGNI gain "when this SIGNI attacks, it gets +1000 power".
+            case "SMP1-016" -> {
+                Ability[] self = new Ability[1];
+                self[0] = new ConstantAbilityShared(ownSIGNI(), new AbilityGainModifier(cardIndex -> cardIndex != self[0].getSourceCardIndex() ?
+                        AbilityCondition.ConditionState.OK : AbilityCondition.ConditionState.BAD, cardIndex -> {
+                    // The gained ability joins the card's abilities after its own ones.
+                    Ability ability = onSelf(new AutoAbility(() -> addPowerUntilEndOfTurn(getAbility().getSourceCardIndex(), 1000), GameConst.GameEventId.ATTACK));
+                    ability.setAbilityId(cardIndex.getIndexedInstance().getAbilityList().size());
+                    ability.setSourceCardIndex(cardIndex);
+                    cardIndex.getIndexedInstance().getAbilityList().add(ability);
+                    return ability;
+                }));
+                yield List.of(self[0]);
             }
             // Blaze Knight: when it attacks, pay R to banish a SIGNI (7000 or less), once per turn.
             case "SMP1-017" -> {

@@ -12,6 +12,8 @@ import open.batoru.data.ability.AbilityConditionNoSource;
 import open.batoru.data.ability.AbilityConditionWithSource;
 import open.batoru.data.ability.ConstantAbility;
 import open.batoru.data.ability.events.EventAbilityGain;
+import open.batoru.game.FieldData;
+import open.batoru.game.FieldStackZone;
 import open.batoru.game.overlay.log.events.LogEvent;
 import open.batoru.game.overlay.log.events.LogEventAbilityGained;
 import open.batoru.game.overlay.log.events.LogEventAbilityLost;
@@ -24,6 +26,7 @@ import open.batoru.ui.UI;
  */
 public class AbilityGainModifier extends ConstantModifier {
     private final Map<CardIndex, Ability> mapCacheAbilities = new HashMap<>();
+    private final Map<CardIndex, FieldStackZone> mapIndicatorZones = new HashMap<>();
     private SampleAbilityHandler handlerSample;
     /**
      * Holds only the latest gain log entry; each enable overwrites it.
@@ -75,6 +78,15 @@ public class AbilityGainModifier extends ConstantModifier {
         // the newer one is removed on disable.
         mapCacheAbilities.put(cardIndex, ability);
 
+        // The card's zone shows the gained ability on its indicator, which opens the ability info.
+        if (FieldData.getZoneByLocation(cardIndex.getCurrentOwnerSafe(), cardIndex.getLocation()) instanceof FieldStackZone zone) {
+            mapIndicatorZones.put(cardIndex, zone);
+            FX.run(() -> {
+                zone.installZoneAttachedAbilitiesIndicator(UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(cardIndex.getCurrentOwnerSafe()));
+                zone.getZoneAttachedAbilitiesIndicator().addAbility(ability);
+            });
+        }
+
         // Constant abilities apply through update; other abilities get their enabled handler
         // instead.
         if (ability instanceof ConstantAbility abilityConst) {
@@ -114,12 +126,18 @@ public class AbilityGainModifier extends ConstantModifier {
             FX.run(() -> UI.getTabGame().getFieldSceneOverlay().getGameLog().addEntry(logEventAbilityLost));
 
             mapCacheAbilities.remove(cardIndex);
+
+            // The zone is the one the card was in when it gained the ability; it may have left it.
+            FieldStackZone zone = mapIndicatorZones.remove(cardIndex);
+            if (zone != null)
+                FX.run(() -> zone.getZoneAttachedAbilitiesIndicator().removeAbility(ability));
         }
     }
 
     @Override
     public void dispose() {
         mapCacheAbilities.clear();
+        mapIndicatorZones.clear();
         handlerSample = null;
         logEventAbilityGain = null;
         super.dispose();
