@@ -33,6 +33,8 @@ import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldKeyPre;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
 import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
+import open.batoru.core.gameplay.callback.CallbackGameAction;
+import open.batoru.core.gameplay.callback.CallbackThread;
 import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.data.CardConst;
 import open.batoru.networking.PacketParser;
@@ -200,6 +202,35 @@ class EngineAbilitiesTest {
         ActionBanish banish = banishByTheGuests(new ActionAbility(null), resona);
         assertTrue(banish.isBlocked());
         assertEquals(SIGNI_CENTER, resona.getLocation());
+    }
+
+    @Test
+    void anEffectWhoseBanishIsReplacedGoesOnAfterTheReplacement() throws Exception {
+        // The effect goes on once the Coral Guard has taken the scout's place, so both clients queue its next actions after the override's.
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(HOST, SIGNI_LEFT, 120, "SMP2-012"),
+                put(HOST, SIGNI_CENTER, 121, "SMP2-011")});
+        updateConstants();
+        GameConst.CardLocation[] locationGuard = new GameConst.CardLocation[1];
+        CallbackGameAction effect = new CallbackGameAction() {
+            @Override
+            protected void dispatch() {
+                setAsCompleted();
+            }
+        };
+        effect.startCallbackThread(new CallbackThread(effect) {
+            @Override
+            public void run() {
+                ActionBanish banish = new ActionBanish(cards[1]);
+                banish.setSourceAbility(new ActionAbility(null));
+                banish.setCallbackAction(effect);
+                Game.getCurrentGame().getActionQueue().addAction(banish);
+                locationGuard[0] = cards[0].getLocation();
+            }
+        });
+        waitFor(() -> locationGuard[0] != null);
+        assertEquals(TRASH, locationGuard[0]);
+        assertEquals(SIGNI_CENTER, cards[1].getLocation());
     }
 
     /** Banishes the card by an ability of the guest's and waits until the banish has run. */
