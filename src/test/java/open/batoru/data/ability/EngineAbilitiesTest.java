@@ -34,17 +34,20 @@ import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldARTS;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldKeyPre;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSpell;
-import open.batoru.core.gameplay.actions.ActionTrash;
 import open.batoru.core.gameplay.actions.ActionUseCardFromLRIGDeck;
-import open.batoru.core.gameplay.actions.override.OverrideAction;
+import open.batoru.core.gameplay.callback.CallbackGameAction;
+import open.batoru.core.gameplay.callback.CallbackThread;
 import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.data.CardConst;
-import open.batoru.data.ability.modifiers.OverrideModifier;
 import open.batoru.networking.PacketParser;
 import open.batoru.parsers.LanguageParser;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.EventAttack;
 import open.batoru.data.ability.events.GameEvent;
+import open.batoru.game.FieldStackZone;
+import open.batoru.game.FieldZoneAttachedAbilitiesIndicator;
+import open.batoru.game.overlay.log.events.LogEventAbilityGained;
+import open.batoru.game.overlay.log.events.LogEventAbilityLost;
 import open.batoru.game.overlay.log.events.LogEventPayEner;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.ui.UI;
@@ -190,22 +193,13 @@ class EngineAbilitiesTest {
 
     @Test
     void theOwnerPicksOneOfSeveralOverrides() throws Exception {
-        // The guest picks the second override (data "1" for the choice, order 2).
+        // The guest picks the second override, the Coral Guard's (data "1" for the choice, order 2).
         closeGame();
         openGame(List.of("2|RQX$x#2|1"));
         CardIndex[] cards = onFX(() -> new CardIndex[] {
-                put(GUEST, SIGNI_CENTER, -30, "SMP2-007"),
-                put(GUEST, SIGNI_LEFT, -31, "SMP2-012")});
+                put(GUEST, SIGNI_CENTER, -31, "SMP2-007"),
+                put(GUEST, SIGNI_LEFT, -30, "SMP2-012")});
         updateConstants();
-        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameEventId.BANISH, 0, false,
-                (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
-        ConstantAbility ability = new ConstantAbility(modifier);
-        ability.setSourceCardIndex(cards[1]);
-        ability.setModifiersSourceAbility();
-        onFX(() -> {
-            modifier.enable(cards[0]);
-            return null;
-        });
         ActionBanish banish = new ActionBanish(cards[0]);
         banish.setSourceAbility(new ActionAbility(null));
         Game.getCurrentGame().getActionQueue().addAction(banish);
@@ -220,19 +214,10 @@ class EngineAbilitiesTest {
                 put(HOST, SIGNI_LEFT, 31, "SMP2-012"),
                 put(GUEST, SIGNI_LEFT, -32, "SMP2-012")});
         updateConstants();
-        OverrideModifier modifier = new OverrideModifier(() -> new OverrideAction(GameEventId.BANISH, 0, false,
-                (cardIndex, event) -> event.getCallerCardIndex() == cardIndex, overrideAction -> List.of(new ActionTrash(cards[1]))));
-        ConstantAbility ability = new ConstantAbility(modifier);
-        ability.setSourceCardIndex(cards[1]);
-        ability.setModifiersSourceAbility();
         ActionBanish banish = new ActionBanish(cards[0]);
         banish.setSourceAbility(new ActionAbility(null));
         banish.getSourceAbility().setSourceCardIndex(cards[2]);
-        onFX(() -> {
-            modifier.enable(cards[0]);
-            Game.getCurrentGame().getActionQueue().addAction(banish);
-            return null;
-        });
+        Game.getCurrentGame().getActionQueue().addAction(banish);
         waitFor(() -> OverlayWindow.isAddedToFieldOverlay("choice_ability"));
         onFX(() -> {
             UI.getTabGame().getFieldSceneOverlay().getWindowsNode().lookupAll(".button").stream().map(Button.class::cast)
@@ -250,6 +235,35 @@ class EngineAbilitiesTest {
         ActionBanish banish = banishByTheGuests(new ActionAbility(null), resona);
         assertTrue(banish.isBlocked());
         assertEquals(SIGNI_CENTER, resona.getLocation());
+    }
+
+    @Test
+    void anEffectWhoseBanishIsReplacedGoesOnAfterTheReplacement() throws Exception {
+        // The effect goes on once the Coral Guard has taken the scout's place, so both clients queue its next actions after the override's.
+        CardIndex[] cards = onFX(() -> new CardIndex[] {
+                put(HOST, SIGNI_LEFT, 120, "SMP2-012"),
+                put(HOST, SIGNI_CENTER, 121, "SMP2-011")});
+        updateConstants();
+        GameConst.CardLocation[] locationGuard = new GameConst.CardLocation[1];
+        CallbackGameAction effect = new CallbackGameAction() {
+            @Override
+            protected void dispatch() {
+                setAsCompleted();
+            }
+        };
+        effect.startCallbackThread(new CallbackThread(effect) {
+            @Override
+            public void run() {
+                ActionBanish banish = new ActionBanish(cards[1]);
+                banish.setSourceAbility(new ActionAbility(null));
+                banish.setCallbackAction(effect);
+                Game.getCurrentGame().getActionQueue().addAction(banish);
+                locationGuard[0] = cards[0].getLocation();
+            }
+        });
+        waitFor(() -> locationGuard[0] != null);
+        assertEquals(TRASH, locationGuard[0]);
+        assertEquals(SIGNI_CENTER, cards[1].getLocation());
     }
 
     /** Banishes the card by an ability of the guest's and waits until the banish has run. */
@@ -429,5 +443,27 @@ class EngineAbilitiesTest {
         assertEquals(12000, pup.getIndexedInstance().getPower().getValue());
         assertEquals("ActionEffectWaitReorder", Game.getCurrentGame().getActionQueue().getActionClassName(1));
         assertEquals("ActionDraw", Game.getCurrentGame().getActionQueue().getActionClassName(8));
+    }
+
+    @Test
+    void aSIGNIShowsTheAbilityItGainsOnItsZoneUntilItLeaves() throws Exception {
+        CardIndex sprite = onFX(() -> {
+            put(HOST, SIGNI_LEFT, 110, "SMP1-016");
+            return put(HOST, SIGNI_CENTER, 111, "SMP1-013");
+        });
+        updateConstants();
+        FieldZoneAttachedAbilitiesIndicator indicator = ((FieldStackZone) zone(HOST, SIGNI_CENTER)).getZoneAttachedAbilitiesIndicator();
+        assertTrue(onFX(indicator::isVisible));
+        // The gained ability is the sprite's own now, with its text: its attack triggers it.
+        assertTrue(sprite.getIndexedInstance().getAbilityList().get(1).getCachedAbilityDescription().contains("+1000 power"));
+        onFX(() -> {
+            Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(new EventAttack(sprite));
+            return null;
+        });
+        waitFor(() -> sprite.getIndexedInstance().getPower().getValue() == 2000);
+        Game.getCurrentGame().getActionQueue().addAction(new ActionBanish(sprite));
+        waitFor(() -> !indicator.isVisible());
+        List<?> items = onFX(() -> List.copyOf(((ListView<?>) UI.getTabGame().getFieldSceneOverlay().getGameLog().lookup(".list-view")).getItems()));
+        assertTrue(items.stream().anyMatch(LogEventAbilityGained.class::isInstance) && items.stream().anyMatch(LogEventAbilityLost.class::isInstance));
     }
 }
