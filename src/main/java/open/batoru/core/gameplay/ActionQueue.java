@@ -18,6 +18,7 @@ import open.batoru.Log;
 import open.batoru.core.Disposable;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.actions.ActionEmpty;
+import open.batoru.core.gameplay.callback.CallbackGameAction;
 import open.batoru.ui.UI;
 import open.batoru.ui.UserAttentionNotifier;
 
@@ -91,6 +92,8 @@ public class ActionQueue implements Disposable {
         if (lastFrozenAction != null) {
             lastFrozenAction.releaseThreadLock();
         }
+        // Read before the task may run: an action that overrides replace hands its callback on.
+        final CallbackGameAction callbackAction = action.getCallbackAction();
         final ActionTask task = new ActionTask();
         mapActionTasks.put(action, task);
         try {
@@ -101,10 +104,10 @@ public class ActionQueue implements Disposable {
             Log.printMessage(true, "Warning: Execution of action was rejected: " + orderId + " | " + action);
             return 0;
         }
-        if (action.getCallbackAction() != null) {
+        if (callbackAction != null) {
             // Locks the callback thread until run() releases it with "completed" once this action
             // finishes; a release that came first lets the lock through at once.
-            action.getCallbackAction().getCallbackThread().setThreadLock("add");
+            callbackAction.getCallbackThread().setThreadLock("add");
         }
         return orderId;
     }
