@@ -189,6 +189,8 @@ class EngineAbilitiesTest {
         });
         // Two green SIGNI lower it to G.
         assertTrue(onFX(() -> OverlayWindow.isAddedToFieldOverlay("spell")));
+        // The cost that the card shares with its Life Burst is paid, and logged, for the spell.
+        assertTrue(spell.getIndexedInstance().getCost().getFirst().getDataArray().getFirst().getSourceAbility() instanceof SpellAbility);
     }
 
     @Test
