@@ -215,9 +215,8 @@ public class DescriptionParser {
             return descriptionFinal;
         }
 
-        // Only the bare "<div>" string is counted as an opening. Styled "<div style=...>" openings
-        // do not match it.
-        int unclosedTags = countOccurrences(descriptionFinal, "</div>") - countOccurrences(descriptionFinal, "<div>");
+        // Every opening, bare or styled "<div style=...>", that has no closer yet counts.
+        int unclosedTags = countOccurrences(descriptionFinal, "<div") - countOccurrences(descriptionFinal, "</div>");
 
         // The extra "@@" tokens are inserted between the main text and the deferred life burst
         // text before the whole string is rendered again.
@@ -419,13 +418,14 @@ public class DescriptionParser {
                     maxNestedLevels = nestedLevels;
                 }
                 // The outermost "@>" is not kept in the text, because addAbilityDescription wraps
-                // each nested entry in "@>...@@" itself. Deeper markers stay in the text.
+                // each nested entry in "@>...@@" itself. Deeper markers stay in the text with the
+                // character after them, so a lead marker there starts no entry of its own.
                 if (nestedLevels == 1) {
                     i++;
                     continue;
                 } else {
-                    abilityDescription.append("@>");
-                    i++;
+                    abilityDescription.append(description, i, Math.min(i + 3, description.length()));
+                    i += 2;
                     continue;
                 }
             } else if (currentChar == '@' && nextChar == '@' && prevChar != '~' && nestedLevels > 0) {

@@ -173,8 +173,9 @@ public abstract class ConnectionAttempt {
     //==================================================================================================================
 
     public void send() {
-        // A failed send of a RELIABLE attempt still waits, so that it retries or times out.
-        if (!internalSend() && (receiveType != ReceiveType.RELIABLE || socket == null))
+        // A failed send of a RELIABLE attempt still waits, so that it retries or times out, and a
+        // NONE attempt still closes its socket.
+        if (!internalSend() && (receiveType == ReceiveType.RELIABLE_REQUEST || socket == null))
             return;
 
         // NONE means fire and forget, so the socket is closed straight after sending.
@@ -307,6 +308,9 @@ public abstract class ConnectionAttempt {
             }
         } catch (IOException ex) {
             Log.printMessage(ex);
+            socket.close();
+            if (handlerTimedOut != null)
+                handlerTimedOut.handle();
         }
     }
 

@@ -93,7 +93,8 @@ public class STUNResolver {
 
                 return new InetSocketAddress(InetAddress.getByAddress(ipBytes), port);
             } else {
-                buffer.position(buffer.position() + length);
+                // Values are padded to a multiple of 4 bytes.
+                buffer.position(buffer.position() + ((length + 3) & ~3));
             }
         }
 

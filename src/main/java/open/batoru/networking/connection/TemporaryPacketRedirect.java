@@ -2,6 +2,7 @@ package open.batoru.networking.connection;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 
@@ -37,6 +38,11 @@ public class TemporaryPacketRedirect {
 
     private final Timer timer = new Timer(true);
 
+    /**
+     * Set by whichever comes first, the packet or the timeout, so the handler runs once.
+     */
+    private final AtomicBoolean handled = new AtomicBoolean();
+
     //==================================================================================================================
 
     public TemporaryPacketRedirect(NetworkReceiver receiver, String token, ResponseHandler handlerResponse) {
@@ -55,6 +61,8 @@ public class TemporaryPacketRedirect {
             // cancelled, the timer throws on any later schedule, so activate once per instance.
             receiver.stopPacketRedirectByToken(token);
             timer.cancel();
+            if (handled.getAndSet(true))
+                return;
             // INVALID only when the data is not "!1" and is a response code.
             Platform.runLater(() -> handlerOnReceived.handle(pp, (!pp.getPacketData().equals("!1") &&
                     pp.isDataResponseCode() ?
@@ -67,6 +75,8 @@ public class TemporaryPacketRedirect {
             @Override
             public void run() {
                 receiver.stopPacketRedirectByToken(token);
+                if (handled.getAndSet(true))
+                    return;
                 Platform.runLater(() -> handlerOnReceived.handle(null, RedirectResponseStatus.TIMEOUT));
             }
         }, 20_000);
