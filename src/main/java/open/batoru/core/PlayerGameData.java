@@ -11,14 +11,17 @@ public class PlayerGameData implements Disposable {
 
     private final List<Ability> listPlayerAbilities = new ArrayList<>();
     private boolean shouldReorderEffectsAtOnce;
+    private int numAddedAbilities;
 
     public void addPlayerAbility(final Ability ability) {
         if (ability instanceof ActionAbility) {
-            // Only action abilities get an id: 100 plus the current list size, plus another 100
-            // for non-HOST owners, e.g. a guest's third ability (size 2) gets 202.
-            ability.setAbilityId(100 + listPlayerAbilities.size() + (ability.getAbilityOwner() == Game.GamePlayerRole.HOST ? 0 : 100));
+            // Only action abilities get an id: 100 plus the number of abilities added before, plus
+            // another 100 for non-HOST owners, e.g. a guest's third ability gets 202. A removed
+            // ability's id is not given again.
+            ability.setAbilityId(100 + numAddedAbilities + (ability.getAbilityOwner() == Game.GamePlayerRole.HOST ? 0 : 100));
         }
         listPlayerAbilities.add(ability);
+        numAddedAbilities++;
     }
 
     public void removePlayerAbility(final Ability ability) {

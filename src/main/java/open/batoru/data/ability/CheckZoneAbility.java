@@ -133,6 +133,9 @@ public class CheckZoneAbility extends ModalAbility {
                     cacheTargetsWhileStolen = new ArrayList<>();
                 cacheTargetsWhileStolen.add(target.getIndexedInstance().getInstanceId());
                 target.getIndexedInstance().setOnInstanceIdUpdated(oldInstanceId -> {
+                    // The callback stays set after the last id has gone.
+                    if (cacheTargetsWhileStolen == null)
+                        return;
                     cacheTargetsWhileStolen.remove(oldInstanceId);
                     if (cacheTargetsWhileStolen.isEmpty())
                         cacheTargetsWhileStolen = null;

@@ -111,6 +111,7 @@ public class ConstantAbility extends Ability implements ConstantEffect {
         // Only modifiers currently applied to the source card are disabled.
         Arrays.stream(listModifiers).filter(modifier -> modifier.getLastState(getSourceCardIndex())).forEach(modifier -> modifier.disable(getSourceCardIndex()));
         updatePlayerAttachedState(false);
+        lastMasterState = false;
         internalDisable();
     }
 

@@ -2,6 +2,7 @@ package open.batoru.data.ability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,13 +14,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Game;
+import open.batoru.core.PlayerGameData;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.DataTable;
+import open.batoru.data.ability.cost.AbilityCost;
 import open.batoru.data.ability.cost.AbilityORCost;
 import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.modifiers.AttackModifier;
+import open.batoru.data.ability.modifiers.CostModifier;
 import open.batoru.data.ability.modifiers.PowerModifier;
 
 class AbilityModelTest {
@@ -78,6 +82,17 @@ class AbilityModelTest {
         assertNull(ability.getTarget());
     }
 
+    @Test
+    void aTargetOfAStolenSourceMayBecomeANewInstanceTwice() {
+        CardIndex spell = card(5, "SMP1-019", GameConst.CardLocation.CHECK_ZONE);
+        CardIndex target = card(-11, "SMP2-011", GameConst.CardLocation.SIGNI_LEFT);
+        spell.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.STOLEN);
+        SpellAbility.findSpellAbility(spell).orElseThrow().addTarget(target);
+        target.getIndexedInstance().resetStats();
+        target.getIndexedInstance().resetStats();
+        assertFalse(SpellAbility.findSpellAbility(spell).orElseThrow().wasTargetedWhileStolen(target.getIndexedInstance().getInstanceId()));
+    }
+
     private static DataTable<CardIndex> dataOf(CardIndex cardIndex) {
         DataTable<CardIndex> data = new DataTable<>();
         data.add(cardIndex);
@@ -103,6 +118,46 @@ class AbilityModelTest {
         assertEquals(7000, signiA.getIndexedInstance().getPower().getValue());
         assertEquals(2, (int) signiB.getIndexedInstance().getAttackModifierFlags().getValue());
         assertEquals(8000, signiB.getIndexedInstance().getPower().getValue());
+    }
+
+    @Test
+    void aConstantAbilityEnabledAgainTakesANewTimestamp() throws Exception {
+        ConstantAbility ability = new ConstantAbility(new PowerModifier(1000));
+        ability.setSourceCardIndex(card(1, "SMP1-008", GameConst.CardLocation.KEY));
+        ability.setModifiersSourceAbility();
+        ability.update();
+        long timestamp = ability.getLastEnabledTimestamp();
+        ability.disable();
+        Thread.sleep(5);
+        ability.enable();
+        assertTrue(ability.getLastEnabledTimestamp() > timestamp);
+    }
+
+    @Test
+    void costModifiersLeaveTheCardsCostListsAlone() {
+        CardIndex key = card(1, "SMP1-008", GameConst.CardLocation.KEY);
+        // The alternative list that the modifier appends is no change that asks to apply it again.
+        CostModifier alternative = new CostModifier(() -> new EnerCost("R"), CostModifier.ModifierMode.ALTERNATIVE);
+        new ConstantAbility(alternative).setModifiersSourceAbility();
+        alternative.enable(key);
+        assertFalse(alternative.shouldForceUpdate(key));
+        // A disposed modifier leaves the card's own cost that it changed intact.
+        AbilityCost cost = key.getIndexedInstance().getCost().getFirst().getDataArray().getFirst();
+        CostModifier reduce = new CostModifier(() -> new CoinCost(1), CostModifier.ModifierMode.REDUCE);
+        reduce.modify(key.getIndexedInstance().getCost(), key, null);
+        reduce.dispose();
+        assertSame(key, cost.getSourceCardIndex());
+    }
+
+    @Test
+    void aPlayerActionAbilityAddedAfterARemovalGetsAnIdOfItsOwn() {
+        PlayerGameData data = Game.getCurrentGame().getPlayerGameData(Game.GamePlayerRole.HOST);
+        Ability[] abilities = {new ActionAbility(null), new ActionAbility(null), new ActionAbility(null)};
+        data.addPlayerAbility(abilities[0]);
+        data.addPlayerAbility(abilities[1]);
+        data.removePlayerAbility(abilities[0]);
+        data.addPlayerAbility(abilities[2]);
+        assertNotEquals(abilities[1].getAbilityId(), abilities[2].getAbilityId());
     }
 
     @Test

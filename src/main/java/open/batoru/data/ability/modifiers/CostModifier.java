@@ -220,11 +220,11 @@ public class CostModifier extends ConstantModifier
     @Override
     void internalEnable(CardIndex cardIndex)
     {
-        // The count is taken before modify runs.
-        cacheOldCostListsNum.put(cardIndex, cardIndex.getIndexedInstance().getCost().size());
         // No source ability is passed, so costs inserted from here have a null source ability.
         // shouldModifyCardDescription then adds no description modifier for them.
         modify(cardIndex.getIndexedInstance().getCost(), cardIndex, null);
+        // The count is taken after modify runs, so a list it appended counts as no change.
+        cacheOldCostListsNum.put(cardIndex, cardIndex.getIndexedInstance().getCost().size());
     }
 
     @Override
@@ -487,8 +487,8 @@ public class CostModifier extends ConstantModifier
     @Override
     public void dispose()
     {
-        // The sample, inserted costs, modified costs and appended lists are all disposed before
-        // the base class cleans up.
+        // The sample, inserted costs and appended lists are disposed before the base class cleans
+        // up; the modified costs are the card's own and are only let go.
         handlerSample = null;
         if (costSample != null)
         {
@@ -500,7 +500,6 @@ public class CostModifier extends ConstantModifier
         mapIntegerValueReferences.clear();
         cacheNewlyAddedCosts.forEach(AbilityCost::dispose);
         cacheNewlyAddedCosts.clear();
-        cacheModifiedCosts.forEach(AbilityCost::dispose);
         cacheModifiedCosts.clear();
         cacheNewlyAddedCostLists.forEach(AbilityCostList::dispose);
         cacheNewlyAddedCostLists.clear();
