@@ -1,6 +1,7 @@
 package open.batoru.core.gameplay;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +31,8 @@ public class ActionQueue implements Disposable {
 
     private final Map<Integer, GameAction<?>> mapActions = new ConcurrentHashMap<>();
     private final Map<GameAction<?>, ActionTask> mapActionTasks = new HashMap<>();
-    private final List<Integer> cacheCompletedActions = new ArrayList<>();
+    // Written by the executor thread and read by the threads that add actions.
+    private final List<Integer> cacheCompletedActions = Collections.synchronizedList(new ArrayList<>());
     private final List<String> cacheActionsClassNames = new ArrayList<>();
     private final List<GameAction<?>> suspendedActions = new ArrayList<>();
     private final ConcurrentLinkedQueue<ActionTask> frozenActions = new ConcurrentLinkedQueue<>();
@@ -189,7 +191,8 @@ public class ActionQueue implements Disposable {
     public void setOnNextTaskEnd(final OnNextTaskEndHandler handler) {
         handlerOnNextTaskEnd = handler;
         if (isPaused) {
-            // The handler is also kept and runs again at the end of the next task.
+            // A paused queue has ended its task, so the handler runs now, and once.
+            handlerOnNextTaskEnd = null;
             handler.handle();
         }
     }

@@ -262,6 +262,7 @@ public class EffectBucket implements Disposable
 	void clear()
 	{
 		shouldReorderEffects = false;
+		numReorderLocks = 0;
 		numCompletedReorderLockEffects = 0;
 		numCompletedEffects = 0;
 		listAbilities.clear();

@@ -23,12 +23,14 @@ import org.junit.jupiter.api.Test;
 import open.batoru.FXThread;
 import open.batoru.ImageCache;
 import open.batoru.core.Game;
+import open.batoru.core.gameplay.actions.ActionAttackBattlePre;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
 import open.batoru.core.gameplay.actions.ActionDraw;
 import open.batoru.core.gameplay.actions.ActionEmpty;
 import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSIGNIPre;
+import open.batoru.data.ability.events.EventAttack;
 import open.batoru.game.overlay.log.OverlayGameLogLifeClothTracker;
 import open.batoru.networking.PacketParser;
 import open.batoru.ui.UI;
@@ -206,6 +208,19 @@ class EngineRulesTest {
 		waitFor(() -> defender.getLocation() == GameConst.CardLocation.ENER);
 		assertTrue(attacker.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED));
 		assertEquals(GameConst.CardLocation.SIGNI_CENTER, stronger.getLocation());
+	}
+
+	@Test
+	void anAttackWhoseAttackerHasLeftTheFieldStillEnds() throws Exception {
+		openGame(HOST, HOST);
+		CardIndex attacker = put(HOST, GameConst.CardLocation.ENER, 40, "SMP1-014");
+		EventAttack eventAttack = new EventAttack(attacker);
+		boolean[] hasEnded = new boolean[1];
+		eventAttack.addPostAttackTrigger(didAttackDealDamage -> hasEnded[0] = true);
+		ActionAttackBattlePre action = new ActionAttackBattlePre(null, eventAttack);
+		action.setSourceCardIndex(attacker);
+		Game.getCurrentGame().getActionQueue().addAction(action);
+		waitFor(() -> hasEnded[0]);
 	}
 
 	@Test

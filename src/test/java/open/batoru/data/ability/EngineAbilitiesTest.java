@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import open.batoru.FXThread;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.core.gameplay.EffectBucket;
+import open.batoru.core.gameplay.EffectProcessing;
 import open.batoru.core.gameplay.FieldFixture;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.GameConst.GameEventId;
@@ -41,9 +43,11 @@ import open.batoru.core.gameplay.control.UtilAbilityAvailableControl;
 import open.batoru.data.CardConst;
 import open.batoru.networking.PacketParser;
 import open.batoru.parsers.LanguageParser;
+import open.batoru.data.ability.cost.CoinCost;
 import open.batoru.data.ability.cost.EnerCost;
 import open.batoru.data.ability.events.EventAttack;
 import open.batoru.data.ability.events.GameEvent;
+import open.batoru.data.ability.modifiers.CostModifier;
 import open.batoru.game.FieldStackZone;
 import open.batoru.game.FieldZoneAttachedAbilitiesIndicator;
 import open.batoru.game.overlay.log.events.LogEventAbilityGained;
@@ -141,6 +145,23 @@ class EngineAbilitiesTest {
             waitFor(() -> zone(GUEST, HAND).getTotalCards() == numCards
                     && Game.getCurrentGame().getGameRules().getEffectProcessor().isComplete());
         }
+    }
+
+    @Test
+    void aBucketEndedWhileALifeBurstHoldsItsReorderLockTakesTheNextOne() throws Exception {
+        CardIndex card = onFX(() -> put(GUEST, CHECK_ZONE, -6, "SMP2-011"));
+        GameEvent event = new GameEvent(GameEventId.LIFEBURST, card, null, null, null);
+        assertEquals(1, (int) onFX(() -> {
+            EffectProcessing processing = Game.getCurrentGame().getGameRules().getEffectProcessor();
+            processing.processAbilitiesAndWait(event);
+            EffectBucket bucket = processing.getSourceBucket(card.getIndexedInstance().getAbilityList().stream()
+                    .filter(LifeBurstAbility.class::isInstance).findFirst().orElseThrow());
+            bucket.terminate();
+            processing.processAbilitiesAndWait(event);
+            int numAbilities = bucket.getAbilitiesNum();
+            bucket.terminate();
+            return numAbilities;
+        }));
     }
 
     @Test
@@ -362,6 +383,22 @@ class EngineAbilitiesTest {
         // Once its move into the key zone has ended, its constant ability lifts the red SIGNI.
         waitFor(() -> cards[3].getIndexedInstance().getPower().getValue() == 3000);
         assertEquals(KEY, cards[4].getLocation());
+    }
+
+    @Test
+    void aKeyThatItsRaisedCostMakesTooDearKeepsItsOwnCost() throws Exception {
+        CardIndex key = onFX(() -> {
+            put(HOST, LRIG, 93, "SMP2-001");
+            put(GUEST, LRIG, -90, "SMP1-003");
+            put(GUEST, LRIG, -91, "SMP1-004");
+            return put(GUEST, DECK_LRIG, -92, "SMP1-008");
+        });
+        // The queue counts its orders as processed while the game is in progress.
+        Game.getCurrentGame().setGameState(Game.GameState.IN_PROGRESS);
+        Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldKeyPre(key, new CostModifier(() -> new CoinCost(1), CostModifier.ModifierMode.INCREASE)));
+        waitFor(() -> Game.getCurrentGame().getActionQueue().getLastProcessedOrder() >= 2);
+        assertEquals(2, key.getIndexedInstance().getCost().getFirst().getDataArray().getFirst().getCostMinCount());
+        assertEquals(DECK_LRIG, key.getLocation());
     }
 
     @Test

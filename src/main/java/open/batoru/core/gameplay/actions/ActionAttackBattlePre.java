@@ -37,9 +37,10 @@ public class ActionAttackBattlePre extends GameAction<CardIndex> {
 		GameConst.SIGNIZonePosition zonePositionOwn = GameConst.SIGNIZonePosition.getSIGNIPositionByCardLocation(
 				getSourceCardIndex().getLocation());
 						
-		// The attacker must still be in a SIGNI zone on the field. Otherwise the action ends with
-		// no battle, no damage and no callOnAttackEnd.
+		// The attacker must still be in a SIGNI zone on the field. Otherwise the attack ends with
+		// no battle and no damage.
 		if (zonePositionOwn == null || !getSourceCardIndex().isSIGNIOnField()) {
+			eventAttack.callOnAttackEnd(false);
 			setAsCompleted();
 			return;
 		}

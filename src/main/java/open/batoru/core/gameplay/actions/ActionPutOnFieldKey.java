@@ -57,10 +57,13 @@ public class ActionPutOnFieldKey extends GameAction<CardIndex> {
     // check costs
     if (costModifier != null) {
       // The modifier changes the cost lists in place before the affordability check. It is
-      // restored only in the all-costs-handled callback.
+      // restored in the all-costs-handled callback, or once the key is not paid for.
       costModifier.modify(cardIndex.getIndexedInstance().getCost(), cardIndex, null);
     }
     if (!AbilityCostList.canPayDataCostLists(cardIndex.getIndexedInstance().getCost())) {
+      if (costModifier != null) {
+        costModifier.restore(cardIndex.getIndexedInstance().getCost());
+      }
       OverlayAlertMessage.show(LanguageParser.getString("UI_GAME_ALERT_SPELL_COST"), Color.RED, 600);
       setAsCompleted();
       return;
@@ -94,6 +97,8 @@ public class ActionPutOnFieldKey extends GameAction<CardIndex> {
           Game.getCurrentGame().getFakeReceiver().setLockNextDataRequests(true);
         }
         Game.getCurrentGame().getActionQueue().addAction(actionPayCost);
+      } else if (costModifier != null) {
+        costModifier.restore(cardIndex.getIndexedInstance().getCost());
       }
     });
     action.treatAsMidEffAction();
