@@ -9,6 +9,10 @@ import java.util.List;
 import java.util.Set;
 
 import javafx.application.Platform;
+import javafx.scene.image.WritableImage;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.PhongMaterial;
+import javafx.scene.shape.MeshView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,7 +21,10 @@ import open.batoru.core.Deck;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.game._3d.Card3D;
+import open.batoru.game._3d.LayeredTexturedMesh;
 import open.batoru.game._3d.Vector3D;
+import open.batoru.game._3d.textures.ColorTextureLayer;
+import open.batoru.game._3d.textures.UtilTexture;
 
 class ZoneTest
 {
@@ -143,5 +150,21 @@ class ZoneTest
         ZoneSIGNI.transferCardListData(zone3, zone2);
         assertEquals(List.of(signi2, signi2Top), zone3.getZoneCardList().subList(1, 3));
         assertEquals(List.of(zoneCard2), zone2.getZoneCardList());
+    }
+
+    @Test
+    void theOverImageLiesOnTopAndARemovedColorStopsTinting()
+    {
+        WritableImage below = new WritableImage(1, 1), over = new WritableImage(1, 1);
+        below.getPixelWriter().setColor(0, 0, Color.RED);
+        over.getPixelWriter().setColor(0, 0, Color.BLUE);
+        assertEquals(Color.BLUE, UtilTexture.combine(below, over).getPixelReader().getColor(0, 0));
+
+        LayeredTexturedMesh mesh = new LayeredTexturedMesh(null);
+        ColorTextureLayer blue = new ColorTextureLayer("b", Color.BLUE);
+        mesh.addTextureLayer(new ColorTextureLayer("r", Color.RED));
+        mesh.addTextureLayer(blue);
+        mesh.removeTextureLayer(blue);
+        assertEquals(Color.RED, ((PhongMaterial) ((MeshView) mesh.getChildren().getFirst()).getMaterial()).getDiffuseColor());
     }
 }

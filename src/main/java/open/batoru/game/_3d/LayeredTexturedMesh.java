@@ -190,7 +190,7 @@ public class LayeredTexturedMesh extends Group3D implements Disposable {
                 final var wrapper = new StackPane(compositeTextureLayer.getProvided());
                 wrapper.layout();
                 compositeTextureLayer.getProvided().snapshot(params, snapshotComposite);
-                snapshot = UtilTexture.combine(snapshotComposite, snapshot);
+                snapshot = UtilTexture.combine(snapshot, snapshotComposite);
             }
             
             material.setDiffuseMap(snapshot);

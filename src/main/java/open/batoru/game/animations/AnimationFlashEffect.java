@@ -41,7 +41,8 @@ public class AnimationFlashEffect extends TrackableAnimation {
 		node.setMinSize(250, 349);
 		node.setMaxSize(250, 349);
 
-		image = new ImageView(ImageCache.INSTANCE.getCardImage(cardIndex.getImageSet() != null ? cardIndex.getImageSet() : imageSetFallback));
+		String imageSet = cardIndex.getImageSet() != null ? cardIndex.getImageSet() : imageSetFallback;
+		image = new ImageView(ImageCache.INSTANCE.getCardImage(imageSet));
 		separator = new Rectangle(500, 80);
 		// separatorEndY is the distance added to the start, not an end position: the band sweeps
 		// from -254 down to 524.
@@ -50,9 +51,9 @@ public class AnimationFlashEffect extends TrackableAnimation {
 		
 		// Horizontal cards, and image sets with a VERTICAL mask, turn the whole node by -90° and
 		// the image by -180°. The band's slope is mirrored to match.
-		if(cardIndex.getCardReference() != null && 
-				(CardConst.CardType.isCardInHorizontalOrientation(cardIndex.getCardReference().getType()) ||
-				CardLoader.getImageSetMaskType(cardIndex.getImageSet()) == CardDataImageSet.MaskType.VERTICAL)) 
+		if(CardLoader.getCardByImageSet(imageSet) != null && 
+				(CardConst.CardType.isCardInHorizontalOrientation(CardLoader.getCardByImageSet(imageSet).getType()) ||
+				CardLoader.getImageSetMaskType(imageSet) == CardDataImageSet.MaskType.VERTICAL)) 
 		{
 			separator.setRotate(54);
 			image.setRotate(-180);

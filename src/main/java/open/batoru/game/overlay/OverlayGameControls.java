@@ -55,7 +55,7 @@ public class OverlayGameControls extends StackPane implements Disposable {
 	
 	private final StackPane gradient;
 	
-	private int gameDuration;
+	private volatile int gameDuration;
 	private ScheduledExecutorService executorGameDurationTimer;
 	private AnimationUITextFlash aniPhaseButtonFlash;
 	private RotateTransition aniWaitServerRequestRotate;
@@ -350,11 +350,12 @@ public class OverlayGameControls extends StackPane implements Disposable {
 	 * start. gameDuration is not reset here, so a new timer carries on counting from the old
 	 * value.
 	 */
-	public void startGameDurationTimer() {
+	public synchronized void startGameDurationTimer() {
 		if(executorGameDurationTimer != null)
 			return;
 		
 		executorGameDurationTimer = Executors.newScheduledThreadPool(1);
+		final ScheduledExecutorService executor = executorGameDurationTimer;
 		executorGameDurationTimer.scheduleAtFixedRate(() -> {
 			if(Game.getCurrentGame() != null && Game.getCurrentGame().getGameState() == Game.GameState.IN_PROGRESS) {
 				gameDuration++;
@@ -369,14 +370,18 @@ public class OverlayGameControls extends StackPane implements Disposable {
 				});
 			} else {
 				// The timer stops itself once there is no current game or the game is no longer in
-				// progress. Clearing the field lets startGameDurationTimer create a new timer.
-				executorGameDurationTimer.shutdown();
-				executorGameDurationTimer = null;
+				// progress. Clearing the field lets startGameDurationTimer create a new timer; a
+				// timer already stopped or replaced on another thread leaves the field alone.
+				executor.shutdown();
+				synchronized(this) {
+					if(executorGameDurationTimer == executor)
+						executorGameDurationTimer = null;
+				}
 			}
 		}, 1, 1, TimeUnit.SECONDS);
 	}
 	
-	public void stopGameDurationTimer() {
+	public synchronized void stopGameDurationTimer() {
 		if(executorGameDurationTimer == null)
 			return;
 		
@@ -407,6 +412,8 @@ public class OverlayGameControls extends StackPane implements Disposable {
 	@Override
 	public void dispose() {
 		stopGameDurationTimer();
+		setWaitingServerRequest(false);
+		setPhaseButtonHighlight(false);
 		buttonLogGame.setOnAction(null);
 		buttonChat.setOnAction(null);
 		buttonSurrender.setOnAction(null);

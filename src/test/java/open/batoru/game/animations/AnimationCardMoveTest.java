@@ -16,6 +16,7 @@ import open.batoru.core.Deck;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
+import open.batoru.data.ability.Ability;
 import open.batoru.game.FieldData;
 import open.batoru.game.PlayerField;
 import open.batoru.game.Zone;
@@ -93,6 +94,18 @@ class AnimationCardMoveTest
         // The hand closes up around both cards.
         assertEquals(-second.getTransX(), stolen.getTransX(), 1e-9);
         assertEquals(0, stolen.getRotateZ(), 1e-9);
+
+        // An ability whose card is hidden again flashes the key it remembers, turned as a key is.
+        CardIndex hidden = new CardIndex(GameConst.CardLocation.HAND, 7);
+        hidden.setTokenImageSet(7, "SMP1-008");
+        Ability ability = new Ability() {};
+        ability.setSourceCardIndex(hidden);
+        ability.onAbilityInit();
+        hidden.clearImageSet();
+        assertEquals(-90, (double) fx(() -> {
+            new AnimationFlashEffect(ability);
+            return UI.getTabGame().getFieldSceneOverlay().getNode().getChildren().getLast().getRotate();
+        }));
 
         fx(() -> {
             UI.getTabGame().closeGame(false);

@@ -42,7 +42,7 @@ public class UtilTexture {
 			for(int y = 0; y < texture.getHeight(); y++) {
 				Color c  = reader.getColor(x, y);
 				if(c.getOpacity() != 0)
-					writer.setColor(x, y, Color.rgb((int)c.getRed(), (int)c.getBlue(), (int)c.getGreen(), 0.01));
+					writer.setColor(x, y, new Color(c.getRed(), c.getGreen(), c.getBlue(), 0.01));
 			}
 		}
 		
@@ -101,7 +101,7 @@ public class UtilTexture {
 				Color c1 = readerBelow.getColor(x, y);
 				Color c2 = readerOver.getColor(x, y);
 				
-				writer.setColor(x, y, combine(c1, c2));
+				writer.setColor(x, y, combine(c2, c1));
 			}
 		}
 				

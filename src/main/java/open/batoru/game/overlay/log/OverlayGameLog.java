@@ -107,6 +107,7 @@ public class OverlayGameLog extends StackPane implements Disposable
                 if (empty || item == null)
                 {
                     setGraphic(null);
+                    lastItem = null;
                 }
                 else if (item != lastItem)
                 {

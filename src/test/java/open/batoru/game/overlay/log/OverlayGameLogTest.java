@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.text.Text;
 
@@ -66,6 +67,14 @@ class OverlayGameLogTest
                 assertEquals(0.6, ruleCheck.entry.getOpacity());
                 assertEquals(2, undone.entry.getChildren().size());
                 assertEquals(0.75, undone.entry.getChildren().getFirst().getOpacity());
+
+                // A cell emptied while scrolling shows its old event again when given it back.
+                final ListCell<LogEvent> cell = listView.getCellFactory().call(listView);
+                cell.updateListView(listView);
+                cell.updateIndex(0);
+                cell.updateIndex(-1);
+                cell.updateIndex(0);
+                assertSame(first.entry, cell.getGraphic());
 
                 undone.enable();
                 assertEquals(1, undone.entry.getChildren().size());
