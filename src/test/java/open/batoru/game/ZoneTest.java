@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Deck;
+import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.game._3d.Card3D;
@@ -120,6 +121,17 @@ class ZoneTest
         for (int i = 1; i < 4; i++)
             handedOut.add(deck.getRandomPrivateCard(null, 0));
         assertEquals(new HashSet<>(cards), handedOut);
+
+        // Asked for by its identity after it was handed out, a card sends the scan to the front.
+        ZoneDeck lrig = new ZoneDeck(Deck.DeckType.LRIG, false, 0, 0);
+        put(lrig);
+        put(lrig);
+        Game.setCurrentGame(new Game(0, 9, Game.GamePlayerRole.GUEST, null));
+        Card3D given = lrig.getRandomPrivateCard(null, 0);
+        given.getCardIndex().setTokenImageSet(given.getCardIndex().getId(), "SMP1-007");
+        Card3D next = lrig.getRandomPrivateCard("SMP1-007", given.getCardIndex().getId());
+        Game.setCurrentGame(null);
+        assertEquals(Set.of(given, next), new HashSet<>(lrig.getZoneCardList()));
     }
 
     @Test
