@@ -9,15 +9,23 @@ import java.util.List;
 import java.util.Set;
 
 import javafx.application.Platform;
+import javafx.scene.image.WritableImage;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.PhongMaterial;
+import javafx.scene.shape.MeshView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import open.batoru.core.Deck;
+import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameConst;
 import open.batoru.game._3d.Card3D;
+import open.batoru.game._3d.LayeredTexturedMesh;
 import open.batoru.game._3d.Vector3D;
+import open.batoru.game._3d.textures.ColorTextureLayer;
+import open.batoru.game._3d.textures.UtilTexture;
 
 class ZoneTest
 {
@@ -113,6 +121,17 @@ class ZoneTest
         for (int i = 1; i < 4; i++)
             handedOut.add(deck.getRandomPrivateCard(null, 0));
         assertEquals(new HashSet<>(cards), handedOut);
+
+        // Asked for by its identity after it was handed out, a card sends the scan to the front.
+        ZoneDeck lrig = new ZoneDeck(Deck.DeckType.LRIG, false, 0, 0);
+        put(lrig);
+        put(lrig);
+        Game.setCurrentGame(new Game(0, 9, Game.GamePlayerRole.GUEST, null));
+        Card3D given = lrig.getRandomPrivateCard(null, 0);
+        given.getCardIndex().setTokenImageSet(given.getCardIndex().getId(), "SMP1-007");
+        Card3D next = lrig.getRandomPrivateCard("SMP1-007", given.getCardIndex().getId());
+        Game.setCurrentGame(null);
+        assertEquals(Set.of(given, next), new HashSet<>(lrig.getZoneCardList()));
     }
 
     @Test
@@ -143,5 +162,21 @@ class ZoneTest
         ZoneSIGNI.transferCardListData(zone3, zone2);
         assertEquals(List.of(signi2, signi2Top), zone3.getZoneCardList().subList(1, 3));
         assertEquals(List.of(zoneCard2), zone2.getZoneCardList());
+    }
+
+    @Test
+    void theOverImageLiesOnTopAndARemovedColorStopsTinting()
+    {
+        WritableImage below = new WritableImage(1, 1), over = new WritableImage(1, 1);
+        below.getPixelWriter().setColor(0, 0, Color.RED);
+        over.getPixelWriter().setColor(0, 0, Color.BLUE);
+        assertEquals(Color.BLUE, UtilTexture.combine(below, over).getPixelReader().getColor(0, 0));
+
+        LayeredTexturedMesh mesh = new LayeredTexturedMesh(null);
+        ColorTextureLayer blue = new ColorTextureLayer("b", Color.BLUE);
+        mesh.addTextureLayer(new ColorTextureLayer("r", Color.RED));
+        mesh.addTextureLayer(blue);
+        mesh.removeTextureLayer(blue);
+        assertEquals(Color.RED, ((PhongMaterial) ((MeshView) mesh.getChildren().getFirst()).getMaterial()).getDiffuseColor());
     }
 }
