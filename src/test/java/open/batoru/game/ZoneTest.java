@@ -178,5 +178,10 @@ class ZoneTest
         mesh.addTextureLayer(blue);
         mesh.removeTextureLayer(blue);
         assertEquals(Color.RED, ((PhongMaterial) ((MeshView) mesh.getChildren().getFirst()).getMaterial()).getDiffuseColor());
+
+        LayeredTexturedMesh fromWhite = new LayeredTexturedMesh(null);
+        fromWhite.addTextureLayer(new ColorTextureLayer("w", Color.WHITE));
+        fromWhite.addTextureLayer(new ColorTextureLayer("b", Color.BLUE));
+        assertEquals(Color.WHITE.interpolate(Color.BLUE, 0.5), ((PhongMaterial) ((MeshView) fromWhite.getChildren().getFirst()).getMaterial()).getDiffuseColor());
     }
 }

@@ -217,11 +217,11 @@ public class LayeredTexturedMesh extends Group3D implements Disposable {
         if (layersColors.isEmpty()) {
             material.setDiffuseColor(Color.WHITE);
         } else {
-            // Mixing starts from white: the first color replaces it outright (factor 1), and each
-            // later color is mixed 50/50. Colors A and B give (A+B)/2.
-            Color color = Color.WHITE;
+            // The first color is taken as it is, even white, and each later color is mixed 50/50.
+            // Colors A and B give (A+B)/2.
+            Color color = null;
             for (Color c : layersColors) {
-                color = color.interpolate(c, color == Color.WHITE ? 1 : 0.5);
+                color = color == null ? c : color.interpolate(c, 0.5);
             }
             material.setDiffuseColor(color);
         }
