@@ -7,6 +7,7 @@ import javafx.scene.shape.Rectangle;
 
 import open.batoru.ImageCache;
 import open.batoru.core.gameplay.CardIndex;
+import open.batoru.data.Card;
 import open.batoru.data.CardConst;
 import open.batoru.data.CardDataImageSet;
 import open.batoru.data.CardLoader;
@@ -51,8 +52,9 @@ public class AnimationFlashEffect extends TrackableAnimation {
 		
 		// Horizontal cards, and image sets with a VERTICAL mask, turn the whole node by -90° and
 		// the image by -180°. The band's slope is mirrored to match.
-		if(CardLoader.getCardByImageSet(imageSet) != null && 
-				(CardConst.CardType.isCardInHorizontalOrientation(CardLoader.getCardByImageSet(imageSet).getType()) ||
+		Card card = CardLoader.getCardByImageSet(imageSet);
+		if(card != null && 
+				(CardConst.CardType.isCardInHorizontalOrientation(card.getType()) ||
 				CardLoader.getImageSetMaskType(imageSet) == CardDataImageSet.MaskType.VERTICAL)) 
 		{
 			separator.setRotate(54);
