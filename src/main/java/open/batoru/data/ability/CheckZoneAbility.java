@@ -28,7 +28,7 @@ public class CheckZoneAbility extends ModalAbility {
     private final List<CardIndex> targets = new ArrayList<>();
     private final List<GameConst.CardLocation> cacheTargetsLocations = new ArrayList<>();
     /**
-     * Instance ids of targets added while the source card's instance is in state 512. Created on
+     * Instance ids of targets added while the source card's instance is STOLEN. Created on
      * first use and set back to null once its last id is removed, so readers must null-check it.
      */
     private List<Integer> cacheTargetsWhileStolen;
@@ -128,7 +128,7 @@ public class CheckZoneAbility extends ModalAbility {
         if (target != null) {
             // The callback drops a target's old id when its instance id changes, so only ids that
             // are still current remain.
-            if (getSourceCardIndex().getIndexedInstance().isState(512)) {
+            if (getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.STOLEN)) {
                 if (cacheTargetsWhileStolen == null)
                     cacheTargetsWhileStolen = new ArrayList<>();
                 cacheTargetsWhileStolen.add(target.getIndexedInstance().getInstanceId());

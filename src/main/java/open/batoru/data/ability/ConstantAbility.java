@@ -3,6 +3,7 @@ package open.batoru.data.ability;
 import java.time.Instant;
 import java.util.Arrays;
 
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.data.ability.modifiers.ConstantModifier;
 import open.batoru.game.FieldZoneAttachedAbilitiesIndicator;
 import open.batoru.ui.FX;
@@ -123,14 +124,15 @@ public class ConstantAbility extends Ability implements ConstantEffect {
     }
 
     /**
-     * A disabled ability still counts as enabled while the source instance is in state 2048. This
-     * does not hold if the attached ability from the same source card is also disabled.
+     * A disabled ability still counts as enabled while the source instance has the state
+     * TRANSIENT_PERSIST_EFFECT. This does not hold if the attached ability from the same source
+     * card is also disabled.
      */
     protected boolean isTransientEnabled() {
         return !isDisabled() ||
                 (
                         getSourceCardIndex().getIndexedInstance() != null &&
-                        getSourceCardIndex().getIndexedInstance().isState(2048) &&
+                        getSourceCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.TRANSIENT_PERSIST_EFFECT) &&
                         (
                                 getSourceAttachAbility() == null || !getSourceAttachAbility().isDisabled() ||
                                 getSourceAttachAbility().getSourceCardIndex() != getSourceCardIndex()

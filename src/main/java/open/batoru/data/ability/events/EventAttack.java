@@ -25,11 +25,11 @@ public final class EventAttack extends PostAttackGameEvent {
     }
 
     public void callOnAttackEnd(boolean didAttackDealDamage) {
-        // State flag 32768 is cleared on the caller before any post-attack trigger runs; skipped
+        // State flag ATTACKING is cleared on the caller before any post-attack trigger runs; skipped
         // when there is no caller.
         if (getCallerCardIndex() != null) {
             getCallerCardIndex().getIndexedInstance()
-                    .getCardStateFlags().removeValue(32768);
+                    .getCardStateFlags().removeValue(GameConst.CardStateFlag.ATTACKING);
         }
 
         if (hasPostAttackTriggers()) {
