@@ -6,6 +6,7 @@ import java.util.Map;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.data.ability.Ability;
+import open.batoru.data.ability.AbilityConst;
 import open.batoru.data.ability.CardAbilities;
 import open.batoru.data.ability.ConstantAbility;
 import open.batoru.game.FieldStackZone;
@@ -62,7 +63,7 @@ public class PlayerAbilityGainModifier extends ConstantModifier
         ability.setSourceCardId(getSourceAbility().getSourceCardId());
         ability.setSourceAttachAbility(getSourceAbility());
         ability.setSourceAttachPlayerRole(rolePlayer);
-        ability.getFlags().addValue(4);
+        ability.getFlags().addValue(AbilityConst.AbilityFlag.PLAYER_ATTACHED);
         // Initialised only after the source card, attaching ability and player role are set.
         ability.onAbilityInit();
         Game.getCurrentGame().getPlayerGameData(rolePlayer).addPlayerAbility(ability);
