@@ -85,7 +85,7 @@ public class SampleCardAbilities {
             // Akino, Crimson Crown: on grow, banish up to one SIGNI (8000 or less); coin: -5000 to all (once per game).
             case "SMP1-004" -> {
                 AutoAbility abilityEnter = onEnter(() -> banishTargets(0, 1, 8000));
-                ActionAbility abilityAction = new ActionAbility(1 | 2, () -> {
+                ActionAbility abilityAction = new ActionAbility(CardConst.UseTiming.MAIN | CardConst.UseTiming.ATTACK, () -> {
                     DataTable<CardIndex> data = opponentSIGNI(0).getExportedData();
                     for (int i = 0; i < data.size(); i++)
                         addPowerUntilEndOfTurn(data.get(i), -5000);
