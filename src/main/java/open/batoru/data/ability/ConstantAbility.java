@@ -155,8 +155,8 @@ public class ConstantAbility extends Ability implements ConstantEffect {
     @Override
     public void dispose() {
         if (listModifiers != null) {
-            for (ConstantModifier listModifier : listModifiers) {
-                listModifier.dispose();
+            for (ConstantModifier modifier : listModifiers) {
+                modifier.dispose();
             }
             listModifiers = null;
         }
