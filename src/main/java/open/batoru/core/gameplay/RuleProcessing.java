@@ -336,8 +336,8 @@ public class RuleProcessing implements Disposable
 				    CardIndex cardIndex = ((Card3D) zoneSIGNI.getZoneCardList().get(i)).getCardIndex();
 				    
 				    if (cardIndex.getUnderType().getUnderCategory() != CardUnderCategory.ZONE &&
-					    (cardIndex.getIndexedInstance() != null && cardIndex.getIndexedInstance().isState(256) ||
-					    cardIndexTop.getIndexedInstance().isState(256) ||
+					    (cardIndex.getIndexedInstance() != null && cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
+					    cardIndexTop.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
 					    cardIndexTop.getUnderType().getUnderCategory() == CardUnderCategory.ZONE &&
 					    cardIndex.getUnderType().getUnderCategory() != CardUnderCategory.UNDER ||
 					    !CardConst.CardType.isSIGNI(cardIndexTop.getCardReference().getType()) ||
@@ -346,7 +346,7 @@ public class RuleProcessing implements Disposable
 				    {
 						TransientCardGameAction action;
 						// Depending on the card's state, a card is either trashed or excluded.
-						action = cardIndex.getIndexedInstance() == null || !cardIndex.getIndexedInstance().isState(8) ?
+						action = cardIndex.getIndexedInstance() == null || !cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT) ?
 								new ActionTrash(cardIndex) : new ActionExclude(cardIndex);
 		
 						cacheActions.add(action);
@@ -385,11 +385,11 @@ public class RuleProcessing implements Disposable
 		{
 		    CardIndex cardIndex = ((Card3D) zoneCheck.getZoneCardList().get(i)).getCardIndex();
 	
-		    if (cardIndex.getIndexedInstance().isState(256))
+		    if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
 		    {
 				cacheActions.add(new ActionPutInEner(cardIndex));
 		    }
-		    else if (cardIndex.getIndexedInstance().isState(64))
+		    else if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.UNDECIDED_LIFEBURST))
 		    {
 				cacheUndecidedLBCards.add(cardIndex);
 		    }
@@ -570,7 +570,7 @@ public class RuleProcessing implements Disposable
 		if (numToTrash > 0)
 		{
 			TargetFilter filter = new TargetFilter(TargetHint.TRASH, rolePlayer).own().key().
-					not(new TargetFilter().withState(1024));
+					not(new TargetFilter().withState(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE));
 			DataTable<CardIndex> data = filter.getExportedData(true);
 			
 			// With exactly one eligible key, it is trashed directly without asking for a choice.
