@@ -52,7 +52,6 @@ import open.batoru.game.PlayerField;
 import open.batoru.game.ZoneCheck;
 import open.batoru.game.ZoneDeck;
 import open.batoru.game.ZoneSIGNI;
-import open.batoru.game._3d.Card3D;
 import open.batoru.ui.UI;
 
 /**
@@ -333,7 +332,7 @@ public class RuleProcessing implements Disposable
 				// with those under it.
 				for (int i = zoneSIGNI.getTotalCards() - 1; i >= 0; i--)
 				{
-				    CardIndex cardIndex = ((Card3D) zoneSIGNI.getZoneCardList().get(i)).getCardIndex();
+				    CardIndex cardIndex = zoneSIGNI.getZoneCardList().get(i).getCardIndex();
 				    
 				    if (cardIndex.getUnderType().getUnderCategory() != CardUnderCategory.ZONE &&
 					    (cardIndex.getIndexedInstance() != null && cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
@@ -383,7 +382,7 @@ public class RuleProcessing implements Disposable
 		// zone, while cards in the other state wait for a LIFE BURST decision.
 		for (int i = zoneCheck.getTotalCards() - 1; i >= 0; i--)
 		{
-		    CardIndex cardIndex = ((Card3D) zoneCheck.getZoneCardList().get(i)).getCardIndex();
+		    CardIndex cardIndex = zoneCheck.getZoneCardList().get(i).getCardIndex();
 	
 		    if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
 		    {
@@ -520,7 +519,7 @@ public class RuleProcessing implements Disposable
 			{
 				// Only the first active override is applied. Its actions replace the LIFE cloth
 				// trash.
-				OverrideAction overrideAction = (OverrideAction) overrideResult.getOverrideActions().getFirst();
+				OverrideAction overrideAction = overrideResult.getOverrideActions().getFirst();
 				
 				overrideResult.setCurrentOverrideAction(overrideAction);
 				
@@ -749,7 +748,7 @@ public class RuleProcessing implements Disposable
 				// conflicting zone is trashed.
 				for (int i = zone.getTotalCards() - 1; i >= 0; i--)
 				{
-					ActionTrash actionTrash = new ActionTrash(((Card3D) zone.getZoneCardList().get(i)).getCardIndex());
+					ActionTrash actionTrash = new ActionTrash(zone.getZoneCardList().get(i).getCardIndex());
 					cacheActions.add(actionTrash);
 				}
 	
