@@ -146,9 +146,7 @@ public class RuleProcessing implements Disposable
 				  cardIndex.getIndexedInstance().getRCRegistry().
 				  		getRuleCheck(CardRuleCheckType.CAN_BE_BANISHED).check(cardIndex) == RuleCheckState.OK)
 				{
-				    ActionBanish action = new ActionBanish(cardIndex);
-
-				    cacheActions.add(action);
+				    cacheActions.add(new ActionBanish(cardIndex));
 				}
 		    }
 		}
@@ -748,8 +746,7 @@ public class RuleProcessing implements Disposable
 				// conflicting zone is trashed.
 				for (int i = zone.getTotalCards() - 1; i >= 0; i--)
 				{
-					ActionTrash actionTrash = new ActionTrash(zone.getZoneCardList().get(i).getCardIndex());
-					cacheActions.add(actionTrash);
+					cacheActions.add(new ActionTrash(zone.getZoneCardList().get(i).getCardIndex()));
 				}
 	
 				addActions(cacheActions);
