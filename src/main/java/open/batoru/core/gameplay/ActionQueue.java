@@ -126,7 +126,7 @@ public class ActionQueue implements Disposable {
 
     public void suspendWaitingActions() {
         final Iterator<Map.Entry<Integer, GameAction<?>>> iterator = mapActions.entrySet().iterator();
-        int minOrderId = 0;
+        int maxOrderId = 0;
         while (iterator.hasNext()) {
             final Map.Entry<Integer, GameAction<?>> entry = iterator.next();
             final GameAction<?> actionWaiting = entry.getValue();
@@ -134,8 +134,8 @@ public class ActionQueue implements Disposable {
             // are disabled so they return without running.
             if (!actionWaiting.isDispatched() && actionWaiting.getOrderId() >= getLastOrder() + 1) {
                 Log.printMessage("!suspend: " + actionWaiting + " (" + actionWaiting.getOrderId() + ")");
-                if (actionWaiting.getOrderId() > minOrderId) {
-                    minOrderId = actionWaiting.getOrderId();
+                if (actionWaiting.getOrderId() > maxOrderId) {
+                    maxOrderId = actionWaiting.getOrderId();
                 }
                 suspendedActions.add(actionWaiting);
                 iterator.remove();
@@ -147,7 +147,7 @@ public class ActionQueue implements Disposable {
         }
         if (!suspendedActions.isEmpty()) {
             // Cast so List.remove(Object) removes the value, not the element at that index.
-            cacheCompletedActions.remove((Integer) minOrderId);
+            cacheCompletedActions.remove((Integer) maxOrderId);
         }
     }
 
