@@ -34,7 +34,7 @@ public class GameRules implements Disposable {
 	/** Contains the list of tasks for rule checks by the engine */
 	private final RuleProcessing processRules;
 	/** Contains a list of player rule checks for each player */
-	private final PlayerRuleCheckRegistry ruleChecksHost, ruleChecksOP;
+	private final PlayerRuleCheckRegistry ruleChecksHost, ruleChecksGuest;
 
 	/** Set when the turn was forcibly ended */
 	private boolean isTurnTerminated;
@@ -50,7 +50,7 @@ public class GameRules implements Disposable {
 		this.processEffects = new EffectProcessing();
 		this.processRules = new RuleProcessing();
 		this.ruleChecksHost = new PlayerRuleCheckRegistry();
-		this.ruleChecksOP = new PlayerRuleCheckRegistry();
+		this.ruleChecksGuest = new PlayerRuleCheckRegistry();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class GameRules implements Disposable {
 			return ruleChecksHost;
 		}
 		else if (rolePlayer == Game.GamePlayerRole.GUEST) {
-			return ruleChecksOP;
+			return ruleChecksGuest;
 		}
 
 		throw new IllegalArgumentException();
@@ -364,6 +364,6 @@ public class GameRules implements Disposable {
 		processEffects.dispose();
 		processRules.dispose();
 		ruleChecksHost.dispose();
-		ruleChecksOP.dispose();
+		ruleChecksGuest.dispose();
 	}
 }
