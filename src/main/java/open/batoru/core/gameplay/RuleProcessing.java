@@ -530,7 +530,7 @@ public class RuleProcessing implements Disposable
 				}
 			}
 			
-			if (rolePlayer != Game.getCurrentGame().getGameRules().getTurnPlayer() || Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < 2)
+			if (rolePlayer != Game.getCurrentGame().getGameRules().getTurnPlayer() || Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < GameConst.GAME_REFRESH_MAX_TURN)
 			{
 				lastRefreshAction.setOnActionCompleted(() ->
 					Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(eventRefresh));
