@@ -52,7 +52,6 @@ import open.batoru.game.PlayerField;
 import open.batoru.game.ZoneCheck;
 import open.batoru.game.ZoneDeck;
 import open.batoru.game.ZoneSIGNI;
-import open.batoru.game._3d.Card3D;
 import open.batoru.ui.UI;
 
 /**
@@ -147,9 +146,7 @@ public class RuleProcessing implements Disposable
 				  cardIndex.getIndexedInstance().getRCRegistry().
 				  		getRuleCheck(CardRuleCheckType.CAN_BE_BANISHED).check(cardIndex) == RuleCheckState.OK)
 				{
-				    ActionBanish action = new ActionBanish(cardIndex);
-
-				    cacheActions.add(action);
+				    cacheActions.add(new ActionBanish(cardIndex));
 				}
 		    }
 		}
@@ -333,11 +330,11 @@ public class RuleProcessing implements Disposable
 				// with those under it.
 				for (int i = zoneSIGNI.getTotalCards() - 1; i >= 0; i--)
 				{
-				    CardIndex cardIndex = ((Card3D) zoneSIGNI.getZoneCardList().get(i)).getCardIndex();
+				    CardIndex cardIndex = zoneSIGNI.getZoneCardList().get(i).getCardIndex();
 				    
 				    if (cardIndex.getUnderType().getUnderCategory() != CardUnderCategory.ZONE &&
-					    (cardIndex.getIndexedInstance() != null && cardIndex.getIndexedInstance().isState(256) ||
-					    cardIndexTop.getIndexedInstance().isState(256) ||
+					    (cardIndex.getIndexedInstance() != null && cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
+					    cardIndexTop.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME) ||
 					    cardIndexTop.getUnderType().getUnderCategory() == CardUnderCategory.ZONE &&
 					    cardIndex.getUnderType().getUnderCategory() != CardUnderCategory.UNDER ||
 					    !CardConst.CardType.isSIGNI(cardIndexTop.getCardReference().getType()) ||
@@ -346,7 +343,7 @@ public class RuleProcessing implements Disposable
 				    {
 						TransientCardGameAction action;
 						// Depending on the card's state, a card is either trashed or excluded.
-						action = cardIndex.getIndexedInstance() == null || !cardIndex.getIndexedInstance().isState(8) ?
+						action = cardIndex.getIndexedInstance() == null || !cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT) ?
 								new ActionTrash(cardIndex) : new ActionExclude(cardIndex);
 		
 						cacheActions.add(action);
@@ -383,13 +380,13 @@ public class RuleProcessing implements Disposable
 		// zone, while cards in the other state wait for a LIFE BURST decision.
 		for (int i = zoneCheck.getTotalCards() - 1; i >= 0; i--)
 		{
-		    CardIndex cardIndex = ((Card3D) zoneCheck.getZoneCardList().get(i)).getCardIndex();
+		    CardIndex cardIndex = zoneCheck.getZoneCardList().get(i).getCardIndex();
 	
-		    if (cardIndex.getIndexedInstance().isState(256))
+		    if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
 		    {
 				cacheActions.add(new ActionPutInEner(cardIndex));
 		    }
-		    else if (cardIndex.getIndexedInstance().isState(64))
+		    else if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.UNDECIDED_LIFEBURST))
 		    {
 				cacheUndecidedLBCards.add(cardIndex);
 		    }
@@ -520,7 +517,7 @@ public class RuleProcessing implements Disposable
 			{
 				// Only the first active override is applied. Its actions replace the LIFE cloth
 				// trash.
-				OverrideAction overrideAction = (OverrideAction) overrideResult.getOverrideActions().getFirst();
+				OverrideAction overrideAction = overrideResult.getOverrideActions().getFirst();
 				
 				overrideResult.setCurrentOverrideAction(overrideAction);
 				
@@ -533,7 +530,7 @@ public class RuleProcessing implements Disposable
 				}
 			}
 			
-			if (rolePlayer != Game.getCurrentGame().getGameRules().getTurnPlayer() || Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < 2)
+			if (rolePlayer != Game.getCurrentGame().getGameRules().getTurnPlayer() || Game.getCurrentGame().getGameRules().getTurnPlayerRefreshesCount() < GameConst.GAME_REFRESH_MAX_TURN)
 			{
 				lastRefreshAction.setOnActionCompleted(() ->
 					Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(eventRefresh));
@@ -570,7 +567,7 @@ public class RuleProcessing implements Disposable
 		if (numToTrash > 0)
 		{
 			TargetFilter filter = new TargetFilter(TargetHint.TRASH, rolePlayer).own().key().
-					not(new TargetFilter().withState(1024));
+					not(new TargetFilter().withState(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE));
 			DataTable<CardIndex> data = filter.getExportedData(true);
 			
 			// With exactly one eligible key, it is trashed directly without asking for a choice.
@@ -749,8 +746,7 @@ public class RuleProcessing implements Disposable
 				// conflicting zone is trashed.
 				for (int i = zone.getTotalCards() - 1; i >= 0; i--)
 				{
-					ActionTrash actionTrash = new ActionTrash(((Card3D) zone.getZoneCardList().get(i)).getCardIndex());
-					cacheActions.add(actionTrash);
+					cacheActions.add(new ActionTrash(zone.getZoneCardList().get(i).getCardIndex()));
 				}
 	
 				addActions(cacheActions);
