@@ -90,7 +90,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
                     // Stats are reset only when the instance exists and state 256 is not set.
                     // ZONE-category cards keep both their stats and their under-type.
                     if (card3DTop.getCardIndex().getIndexedInstance() != null &&
-                            !card3DTop.getCardIndex().getIndexedInstance().isState(256))
+                            !card3DTop.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
                         card3DTop.getCardIndex().getIndexedInstance().resetStats();
 
                     card3DTop.getCardIndex().setUnderType(GameConst.CardUnderType.UNDER_GENERIC);
@@ -127,7 +127,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
             else if (underCategory == GameConst.CardUnderCategory.NONE) continue;
 
             card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags()
-                    .addValue(256);
+                    .addValue(GameConst.CardStateFlag.KILL_ME);
         }
     }
 
@@ -147,9 +147,9 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         // DISABLED.
         this.handleListenerStateFlags = (oldValue, newValue) -> FX.run(() -> {
 
-            this.updateStateFlagTexture(card3D, oldValue, newValue, 65536, UtilTextureLayer.TextureType.FROZEN);
-            this.updateStateFlagTexture(card3D, oldValue, newValue, 1048576, UtilTextureLayer.TextureType.AWAKENED);
-            this.updateStateFlagTexture(card3D, oldValue, newValue, 2097152, UtilTextureLayer.TextureType.DRIVE);
+            this.updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.FROZEN, UtilTextureLayer.TextureType.FROZEN);
+            this.updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.AWAKENED, UtilTextureLayer.TextureType.AWAKENED);
+            this.updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.IN_DRIVE, UtilTextureLayer.TextureType.DRIVE);
 
             //Обновить состояния отображаемых индикаторов перекрёстов
             if (mapZoneCross != null) this.mapZoneCross.values().forEach(crossIndicator -> {
@@ -212,9 +212,9 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
 
         //Если зона заблокирована или верхняя карта не отображается открытой на поле
         if (this.isUpdateLocked || !Card3D.isFaceUpOnField(card3D) ||
-            card3D.getCardIndex().getIndexedInstance().isState(256)) {
+            card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME)) {
 
-            this.zoneArrow.updateAttackModifierFlags(0);
+            this.zoneArrow.updateAttackModifierFlags(GameConst.AttackModifierFlag.DEFAULT);
             this.zoneNumbers.setVisible(false);
 
             //Убрать отображение визуальных элементов зоны
