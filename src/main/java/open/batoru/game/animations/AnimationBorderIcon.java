@@ -134,8 +134,8 @@ public class AnimationBorderIcon extends Transition {
 	public AnimationBorderIcon(Card3D card3D, TargetFilter.TargetHint hintTargetType) {
 		this(
 				card3D.getOwnerZone().isFlipped(),
-				250,
-				349,
+				Card3D.WIDTH,
+				Card3D.HEIGHT,
 				hintTargetType,
 				48,
 				BorderType.OUTER,
