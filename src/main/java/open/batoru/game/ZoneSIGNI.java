@@ -46,7 +46,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
     /** Последняя карта, на которую были добавлены слушатели. */
     private CardIndex lastListenerOwner;
 
-    private List<AnimationZoneTracer> aniAttackTrackers;
+    private List<AnimationZoneTracer> aniAttackTracers;
 
 
     public ZoneSIGNI(double x, double y, GameConst.CardLocation zoneLocation) {
@@ -394,7 +394,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         // in the ATTACK_SIGNI phase.
         if (ruleCheck.getRuleChecksNum() <= 1) return;
 
-        if (this.aniAttackTrackers == null) this.aniAttackTrackers = new ArrayList<>();
+        if (this.aniAttackTracers == null) this.aniAttackTracers = new ArrayList<>();
 
         SIGNIZoneRuleCheck.SIGNIZonePositionGroup group = ruleCheck.check(cardIndex);
 
@@ -407,16 +407,16 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
                     FieldData.getZoneByLocation(
                             Game.GamePlayerRole.getOpponentRole(getZoneOwner(this)), zonePosition.getLocation()),
                             Color.RED, "tracer_atk");
-            this.aniAttackTrackers.add(aniTracer);
+            this.aniAttackTracers.add(aniTracer);
         }
 
-        this.aniAttackTrackers.forEach(AnimationZoneTracer::play);
+        this.aniAttackTracers.forEach(AnimationZoneTracer::play);
     }
 
     private void onMouseExited() {
-        if (this.aniAttackTrackers == null) return;
-        this.aniAttackTrackers.forEach(AnimationZoneTracer::stop);
-        this.aniAttackTrackers.clear();
+        if (this.aniAttackTracers == null) return;
+        this.aniAttackTracers.forEach(AnimationZoneTracer::stop);
+        this.aniAttackTracers.clear();
     }
 
     @Override
