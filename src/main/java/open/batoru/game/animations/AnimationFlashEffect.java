@@ -21,7 +21,7 @@ public class AnimationFlashEffect extends TrackableAnimation {
 	private final ImageView image;
 	private final Rectangle separator;
 	private final int separatorStartY;
-	private final int separatorEndY;
+	private final int separatorDistanceY;
 	
 	public AnimationFlashEffect(Ability ability) {
 		this(ability.getSourceCardIndex(), ability.getCachedSourceCardImageSet());
@@ -45,10 +45,10 @@ public class AnimationFlashEffect extends TrackableAnimation {
 		String imageSet = cardIndex.getImageSet() != null ? cardIndex.getImageSet() : imageSetFallback;
 		image = new ImageView(ImageCache.INSTANCE.getCardImage(imageSet));
 		separator = new Rectangle(500, 80);
-		// separatorEndY is the distance added to the start, not an end position: the band sweeps
+		// The band moves separatorDistanceY down from its start: it sweeps
 		// from -254 down to 524.
 		separatorStartY = -254;
-		separatorEndY = 778;
+		separatorDistanceY = 778;
 		
 		// Horizontal cards, and image sets with a VERTICAL mask, turn the whole node by -90° and
 		// the image by -180°. The band's slope is mirrored to match.
@@ -84,15 +84,15 @@ public class AnimationFlashEffect extends TrackableAnimation {
 	
 	@Override
 	protected void interpolate(double frac) {
-		AnchorPane.setTopAnchor(separator, separatorStartY + separatorEndY * frac);
+		AnchorPane.setTopAnchor(separator, separatorStartY + separatorDistanceY * frac);
 	}
 
 	public final int getSeparatorStartY() {
 		return separatorStartY;
 	}
 
-	public final int getSeparatorEndY() {
-		return separatorEndY;
+	public final int getSeparatorDistanceY() {
+		return separatorDistanceY;
 	}
 
 	public final ImageView getNodeImage() {
