@@ -10,9 +10,9 @@ public class EffectTextureLayer extends TextureLayer<Effect> {
 	 * Creates a new {@link EffectTextureLayer}: a layer with an {@link Effect}.
 	 * 
 	 * @param alias this layer's name.
-	 * @param texture the layer's effect.
+	 * @param effect the layer's effect.
 	 */
-	public EffectTextureLayer(String alias, Effect texture) {
-		super(alias, texture);
+	public EffectTextureLayer(String alias, Effect effect) {
+		super(alias, effect);
 	}
 }
