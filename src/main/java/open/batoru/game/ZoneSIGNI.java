@@ -46,7 +46,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
     /** Последняя карта, на которую были добавлены слушатели. */
     private CardIndex lastListenerOwner;
 
-    private List<AnimationZoneTracer> aniAttackTrackers;
+    private List<AnimationZoneTracer> aniAttackTracers;
 
 
     public ZoneSIGNI(double x, double y, GameConst.CardLocation zoneLocation) {
@@ -90,7 +90,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
                     // Stats are reset only when the instance exists and state 256 is not set.
                     // ZONE-category cards keep both their stats and their under-type.
                     if (card3DTop.getCardIndex().getIndexedInstance() != null &&
-                            !card3DTop.getCardIndex().getIndexedInstance().isState(256))
+                            !card3DTop.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME))
                         card3DTop.getCardIndex().getIndexedInstance().resetStats();
 
                     card3DTop.getCardIndex().setUnderType(GameConst.CardUnderType.UNDER_GENERIC);
@@ -127,7 +127,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
             else if (underCategory == GameConst.CardUnderCategory.NONE) continue;
 
             card3DUnder.getCardIndex().getIndexedInstance().getCardStateFlags()
-                    .addValue(256);
+                    .addValue(GameConst.CardStateFlag.KILL_ME);
         }
     }
 
@@ -147,9 +147,9 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         // DISABLED.
         this.handleListenerStateFlags = (oldValue, newValue) -> FX.run(() -> {
 
-            this.updateStateFlagTexture(card3D, oldValue, newValue, 65536, UtilTextureLayer.TextureType.FROZEN);
-            this.updateStateFlagTexture(card3D, oldValue, newValue, 1048576, UtilTextureLayer.TextureType.AWAKENED);
-            this.updateStateFlagTexture(card3D, oldValue, newValue, 2097152, UtilTextureLayer.TextureType.DRIVE);
+            this.updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.FROZEN, UtilTextureLayer.TextureType.FROZEN);
+            this.updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.AWAKENED, UtilTextureLayer.TextureType.AWAKENED);
+            this.updateStateFlagTexture(card3D, oldValue, newValue, GameConst.CardStateFlag.IN_DRIVE, UtilTextureLayer.TextureType.DRIVE);
 
             //Обновить состояния отображаемых индикаторов перекрёстов
             if (mapZoneCross != null) this.mapZoneCross.values().forEach(crossIndicator -> {
@@ -212,9 +212,9 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
 
         //Если зона заблокирована или верхняя карта не отображается открытой на поле
         if (this.isUpdateLocked || !Card3D.isFaceUpOnField(card3D) ||
-            card3D.getCardIndex().getIndexedInstance().isState(256)) {
+            card3D.getCardIndex().getIndexedInstance().isState(GameConst.CardStateFlag.KILL_ME)) {
 
-            this.zoneArrow.updateAttackModifierFlags(0);
+            this.zoneArrow.updateAttackModifierFlags(GameConst.AttackModifierFlag.DEFAULT);
             this.zoneNumbers.setVisible(false);
 
             //Убрать отображение визуальных элементов зоны
@@ -394,7 +394,7 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
         // in the ATTACK_SIGNI phase.
         if (ruleCheck.getRuleChecksNum() <= 1) return;
 
-        if (this.aniAttackTrackers == null) this.aniAttackTrackers = new ArrayList<>();
+        if (this.aniAttackTracers == null) this.aniAttackTracers = new ArrayList<>();
 
         SIGNIZoneRuleCheck.SIGNIZonePositionGroup group = ruleCheck.check(cardIndex);
 
@@ -407,16 +407,16 @@ public class ZoneSIGNI extends FieldStackZone implements Disposable {
                     FieldData.getZoneByLocation(
                             Game.GamePlayerRole.getOpponentRole(getZoneOwner(this)), zonePosition.getLocation()),
                             Color.RED, "tracer_atk");
-            this.aniAttackTrackers.add(aniTracer);
+            this.aniAttackTracers.add(aniTracer);
         }
 
-        this.aniAttackTrackers.forEach(AnimationZoneTracer::play);
+        this.aniAttackTracers.forEach(AnimationZoneTracer::play);
     }
 
     private void onMouseExited() {
-        if (this.aniAttackTrackers == null) return;
-        this.aniAttackTrackers.forEach(AnimationZoneTracer::stop);
-        this.aniAttackTrackers.clear();
+        if (this.aniAttackTracers == null) return;
+        this.aniAttackTracers.forEach(AnimationZoneTracer::stop);
+        this.aniAttackTracers.clear();
     }
 
     @Override
