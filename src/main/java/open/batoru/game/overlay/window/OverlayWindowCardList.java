@@ -415,7 +415,7 @@ public class OverlayWindowCardList extends OverlayWindow {
         return this.contentInfo;
     }
 
-    public List<CardIndex> getCachedPickedListCardIndexes() {
+    public List<CardIndex> getPickedCardIndexList() {
         return this.listPickedCards.stream().map(Card3D::getCardIndex).toList();
     }
 
@@ -433,7 +433,7 @@ public class OverlayWindowCardList extends OverlayWindow {
             this.getConfirmButton().setText(newPickedCount <= 0 && picker == null ? OverlayConst.BUTTON_TEXT_SKIP : OverlayConst.BUTTON_TEXT_CONFIRM);
         }
         // When picking is optional, an empty selection passes without evaluating the condition.
-        final boolean isConditionValid = this.condition == null || (this.minPicks == 0 && newPickedCount == 0) || this.condition.isValid(this.getCachedPickedListCardIndexes());
+        final boolean isConditionValid = this.condition == null || (this.minPicks == 0 && newPickedCount == 0) || this.condition.isValid(this.getPickedCardIndexList());
         this.getConfirmButton().setDisable(!isConditionValid || ((this.choiceLogic != AbilityConst.ChoiceLogic.BOOLEAN ?
                 ((this.minPicks > 0 && newPickedCount < this.minPicks) || newPickedCount > this.maxPicks) : (newPickedCount != minPicks && newPickedCount != maxPicks))));
         // Auto confirm never applies to BOOLEAN logic. Button.fire does nothing while the button
