@@ -189,10 +189,10 @@ public class OverlayWindowCardList extends OverlayWindow {
         /**
          * Entries with no card reference, or whose primary value is null, sort after all others.
          */
-        private static <T extends Comparable<? super T>> Comparator<CardEntry> createComparator(Function<Card, CardData<T>> handlerMod) {
-            return Comparator.comparing(c -> {
-                final Card cardObject = c.getCardReference();
-                return cardObject != null ? handlerMod.apply(cardObject).getPrimaryValue() : null;
+        private static <T extends Comparable<? super T>> Comparator<CardEntry> createComparator(Function<Card, CardData<T>> cardDataGetter) {
+            return Comparator.comparing(entry -> {
+                final Card cardObject = entry.getCardReference();
+                return cardObject != null ? cardDataGetter.apply(cardObject).getPrimaryValue() : null;
             }, Comparator.nullsLast(Comparator.naturalOrder()));
         }
 
