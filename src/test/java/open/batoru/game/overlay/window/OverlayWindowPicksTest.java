@@ -43,7 +43,7 @@ class OverlayWindowPicksTest
     @Test
     void cardWindowLightsSlotsForEveryCountAndKeepsTheLimits()
     {
-        // Two slots (min 2, no upper limit): counts past the slots used to throw.
+        // Two slots (min 2, no upper limit): counts past the slots light them all.
         final OverlayWindowCard window = new OverlayWindowCard("t", "d", 2, 100);
         window.updatePickedCount(1);
         assertTrue(window.getConfirmButton().isDisabled());
