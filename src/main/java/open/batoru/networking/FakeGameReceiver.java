@@ -77,12 +77,12 @@ public class FakeGameReceiver extends GameReceiver
         if (rawData.isEmpty())
             return 0;
         
-        final int token = rawData.indexOf("|");
-        if (token == -1)
+        final int separator = rawData.indexOf("|");
+        if (separator == -1)
             return 0;
         
-        final int orderId = Integer.parseInt(rawData.substring(0, token));
-        final String data = rawData.substring(token + 1);
+        final int orderId = Integer.parseInt(rawData.substring(0, separator));
+        final String data = rawData.substring(separator + 1);
         this.actionData.computeIfAbsent(orderId, k -> new ArrayList<>()).add(data);
         
         // A surrender entry sets both the surrender order and the final order.
