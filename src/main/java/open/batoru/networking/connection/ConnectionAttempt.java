@@ -287,8 +287,7 @@ public abstract class ConnectionAttempt {
             }
 
             if (receiveExpectedToken != null && !receiveExpectedToken.isEmpty()) {
-                String expectedToken = receivedPacketParser.getPacketDataToken();
-                if (!expectedToken.equals(receiveExpectedToken)) {
+                if (!receivedPacketParser.getPacketDataToken().equals(receiveExpectedToken)) {
                     waitAgain();
                     return;
                 }
