@@ -127,8 +127,7 @@ public class GameReceiver extends NetworkReceiver
     {
         try
         {
-            final GameSendReceivedResponseConfirmAttempt attempt = new GameSendReceivedResponseConfirmAttempt(orderId);
-            attempt.send();
+            new GameSendReceivedResponseConfirmAttempt(orderId).send();
         }
         catch (SocketException | UnknownHostException ex)
         {

@@ -25,8 +25,7 @@ public class LogoutProcedure
             {
                 // Logout to port 42001 is sent only when both a username and a key hash are set.
                 // The game server is notified separately by disconnectGame.
-                final LogoutAttempt attempt = new LogoutAttempt(42001);
-                attempt.send();
+                new LogoutAttempt(42001).send();
             }
             catch (SocketException | UnknownHostException ex)
             {
@@ -66,8 +65,7 @@ public class LogoutProcedure
 
         try
         {
-            final LogoutAttempt attempt = new LogoutAttempt(Game.getCurrentGame().getGameServerPort());
-            attempt.send();
+            new LogoutAttempt(Game.getCurrentGame().getGameServerPort()).send();
         }
         catch (SocketException | UnknownHostException ex)
         {
