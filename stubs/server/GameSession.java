@@ -103,25 +103,25 @@ public class GameSession extends UdpService {
     }
 
     @Override
-    protected void handle(Wire p, InetSocketAddress from) throws IOException {
+    protected void handle(Wire packet, InetSocketAddress from) throws IOException {
         boolean isChanged;
         synchronized (this) {
-            Side side = p.token.equals("LO") ? sideOfName(p.arg(0)) : sideOfKey(p.arg(0));
+            Side side = packet.token.equals("LO") ? sideOfName(packet.arg(0)) : sideOfKey(packet.arg(0));
             if (side == null)
                 return;
-            isChanged = process(side, p, from);
+            isChanged = process(side, packet, from);
         }
         if (isChanged)
             onChange.run();
     }
 
     /** True when the rooms poll has something new to show. */
-    private boolean process(Side side, Wire p, InetSocketAddress from) throws IOException {
-        switch (p.token) {
+    private boolean process(Side side, Wire packet, InetSocketAddress from) throws IOException {
+        switch (packet.token) {
             case "0" -> {
                 side.address = from;
                 side.lastHeartbeat = System.currentTimeMillis();
-                send(from, "0X", p.arg(1));
+                send(from, "0X", packet.arg(1));
                 if (side.isDisconnected) {
                     side.isDisconnected = false;
                     return notifyConnection(side, "RC");
@@ -135,16 +135,16 @@ public class GameSession extends UdpService {
                 return notifyConnection(side, "DC");
             }
             case "OK" -> {
-                pushes.removeIf(push -> push.to == side && String.valueOf(push.orderId).equals(p.arg(1)));
+                pushes.removeIf(push -> push.to == side && String.valueOf(push.orderId).equals(packet.arg(1)));
                 return false;
             }
             case "ST" -> {
-                if (p.args.length < 13)
+                if (packet.args.length < 13)
                     return false;
-                turnCount = Integer.parseInt(p.arg(1));
-                turnPlayerRoleId = Integer.parseInt(p.arg(2));
-                sides[0].status = String.join("|", Arrays.copyOfRange(p.args, 3, 8));
-                sides[1].status = String.join("|", Arrays.copyOfRange(p.args, 8, 13));
+                turnCount = Integer.parseInt(packet.arg(1));
+                turnPlayerRoleId = Integer.parseInt(packet.arg(2));
+                sides[0].status = String.join("|", Arrays.copyOfRange(packet.args, 3, 8));
+                sides[1].status = String.join("|", Arrays.copyOfRange(packet.args, 8, 13));
                 return true;
             }
             default -> { }
@@ -153,52 +153,52 @@ public class GameSession extends UdpService {
         // Every other packet is a request that is resent until its reply comes, so a repeated
         // request gets the same reply again. Once the game is over, only END and data requests
         // are still answered, so the other client can play its last orders up to the end.
-        String key = side.roleId + "|" + p.token + "|" + p.data;
+        String key = side.roleId + "|" + packet.token + "|" + packet.data;
         String reply = replies.get(key);
         boolean wasRunning = result == null;
-        if (reply == null && (wasRunning || p.token.equals("END") || p.token.equals("RQ"))) {
-            reply = answer(side, p);
+        if (reply == null && (wasRunning || packet.token.equals("END") || packet.token.equals("RQ"))) {
+            reply = answer(side, packet);
             if (reply != null)
                 replies.put(key, reply);
         }
         if (reply != null)
-            send(from, p.token + "X", reply);
+            send(from, packet.token + "X", reply);
         return wasRunning && result != null;
     }
 
     /** The reply to a new request, or null when it cannot be answered yet. */
-    private String answer(Side side, Wire p) {
+    private String answer(Side side, Wire packet) {
         Side other = sides[side.roleId ^ 1];
-        int orderId = Integer.parseInt(p.arg(1));
-        String data = String.join("|", Arrays.copyOfRange(p.args, Math.min(2, p.args.length), p.args.length));
+        int orderId = Integer.parseInt(packet.arg(1));
+        String data = String.join("|", Arrays.copyOfRange(packet.args, Math.min(2, packet.args.length), packet.args.length));
         String orderData = orderId + (data.isEmpty() ? "" : "|" + data);
         lastOrder = Math.max(lastOrder, orderId);
 
-        if (IDLE_TOKENS.contains(p.token)) {
+        if (IDLE_TOKENS.contains(packet.token)) {
             if (slots.getOrDefault(orderId, side.roleId) != side.roleId)
                 return "!4";
             slots.put(orderId, side.roleId);
-            if (p.token.equals("ACTLRIG"))
+            if (packet.token.equals("ACTLRIG"))
                 lrigDeckOrders.add(orderId);
-            String line = logLine(orderId, p.token, orderData);
+            String line = logLine(orderId, packet.token, orderData);
             side.log.append(line);
             other.log.append(line);
             neutralLog.append(line);
-            push(other, p.token, orderId, orderData);
+            push(other, packet.token, orderId, orderData);
             return String.valueOf(orderId);
         }
 
-        switch (p.token) {
+        switch (packet.token) {
             case "SEL", "PAY", "SELC" -> {
                 // A PAY reaches the other player as the GROW push, so it is no step for GET, except
                 // for an assist LRIG's grow: the other clients ask GET for it in the use's order.
-                boolean isStep = !p.token.equals("PAY") || lrigDeckOrders.contains(orderId);
+                boolean isStep = !packet.token.equals("PAY") || lrigDeckOrders.contains(orderId);
                 if (isStep)
                     posts.computeIfAbsent(orderId, k -> new ArrayList<>()).add(new String[] {String.valueOf(side.roleId), data});
                 // The poster's replay has the step as a choice; PAY and SELC also wait for their reply.
-                side.log.append(logLine(orderId, p.token, data));
-                if (!p.token.equals("SEL"))
-                    side.log.append(logLine(orderId, p.token + "X", String.valueOf(orderId)));
+                side.log.append(logLine(orderId, packet.token, data));
+                if (!packet.token.equals("SEL"))
+                    side.log.append(logLine(orderId, packet.token + "X", String.valueOf(orderId)));
                 if (!isStep) {
                     // The other clients grow on a GROW push; a skipped grow is "0".
                     String grow = orderId + "|" + (data.startsWith("!1") ? "0" : data);
@@ -219,7 +219,7 @@ public class GameSession extends UdpService {
             }
             case "DECK" -> {
                 if (!side.hasDeck)
-                    numberDeck(side, p.arg(2), p.arg(3));
+                    numberDeck(side, packet.arg(2), packet.arg(3));
                 return "0";
             }
             case "GG" -> {
@@ -229,7 +229,7 @@ public class GameSession extends UdpService {
             case "END" -> {
                 // The client's own result: 1 won, 0 lost, anything else neither. The reply
                 // carries the client's replay checksum for its win screen.
-                int won = p.arg(2).equals("1") ? 1 : p.arg(2).equals("0") ? 0 : -1;
+                int won = packet.arg(2).equals("1") ? 1 : packet.arg(2).equals("0") ? 0 : -1;
                 if (result == null)
                     end(won == -1 ? -1 : (won == 1) == (side.roleId == 0) ? 1 : 0, orderId + 1, false);
                 return orderId + "|" + side.checksum;

@@ -16,8 +16,8 @@ public class LoginService extends UdpService {
     }
 
     @Override
-    protected void handle(Wire p, InetSocketAddress from) throws IOException {
-        if (p.token.equals("LO"))
-            state.logout(p.arg(0));
+    protected void handle(Wire packet, InetSocketAddress from) throws IOException {
+        if (packet.token.equals("LO"))
+            state.logout(packet.arg(0));
     }
 }

@@ -23,41 +23,41 @@ public class RoomService extends UdpService {
     }
 
     @Override
-    protected void handle(Wire p, InetSocketAddress from) throws IOException {
-        String name = p.arg(0);
-        switch (p.token) {
-            case "0" -> send(from, "0X", p.arg(1));
+    protected void handle(Wire packet, InetSocketAddress from) throws IOException {
+        String name = packet.arg(0);
+        switch (packet.token) {
+            case "0" -> send(from, "0X", packet.arg(1));
             case "Q" -> {
-                long lastUpdate = Long.parseLong(p.arg(2));
+                long lastUpdate = Long.parseLong(packet.arg(2));
                 state.markOnline(name);
                 state.acknowledgeStart(name, lastUpdate);
-                state.spectate(name, p.arg(3));
+                state.spectate(name, packet.arg(3));
                 if (lastUpdate != state.getVersion())
                     send(from, "QX", state.buildPollReply(name));
             }
             case "RC" -> {
                 // name|key|version|description…|flags|format|startingPlayer|ip|port: the
                 // description may hold '|', so it is read from both ends.
-                if (!isClientCurrent(p, from, "RCX"))
+                if (!isClientCurrent(packet, from, "RCX"))
                     return;
-                int n = p.args.length;
-                String description = String.join("|", Arrays.copyOfRange(p.args, 3, n - 5)).replaceAll("[\\r\\n]", " ");
-                ServerState.Room room = state.createRoom(name, Integer.parseInt(p.arg(n - 5)), Integer.parseInt(p.arg(n - 4)),
-                        Integer.parseInt(p.arg(n - 3)), description);
+                int n = packet.args.length;
+                String description = String.join("|", Arrays.copyOfRange(packet.args, 3, n - 5)).replaceAll("[\\r\\n]", " ");
+                ServerState.Room room = state.createRoom(name, Integer.parseInt(packet.arg(n - 5)), Integer.parseInt(packet.arg(n - 4)),
+                        Integer.parseInt(packet.arg(n - 3)), description);
                 send(from, "RCX", "!1|" + room.roomId);
             }
             case "GJ" -> {
-                if (isClientCurrent(p, from, "GJX"))
-                    send(from, "GJX", state.joinRoom(name, Integer.parseInt(p.arg(3))) ? "!1" : "!4");
+                if (isClientCurrent(packet, from, "GJX"))
+                    send(from, "GJX", state.joinRoom(name, Integer.parseInt(packet.arg(3))) ? "!1" : "!4");
             }
             case "GL" -> {
-                state.leaveRoom(name, Integer.parseInt(p.arg(2)));
+                state.leaveRoom(name, Integer.parseInt(packet.arg(2)));
                 send(from, "GLX", "!1");
             }
             case "RS" -> {
-                if (!isClientCurrent(p, from, "RSX"))
+                if (!isClientCurrent(packet, from, "RSX"))
                     return;
-                ServerState.Game game = state.startGame(name, p.arg(3));
+                ServerState.Game game = state.startGame(name, packet.arg(3));
                 send(from, "RSX", game == null ? "!4" : "!1|" + game.portOffset + "|" + game.gameId);
             }
             default -> { }
@@ -65,8 +65,8 @@ public class RoomService extends UdpService {
     }
 
     /** An outdated client is answered "!6". */
-    private boolean isClientCurrent(Wire p, InetSocketAddress from, String replyToken) throws IOException {
-        if (p.arg(2).equals(state.getRequiredClientVersion()))
+    private boolean isClientCurrent(Wire packet, InetSocketAddress from, String replyToken) throws IOException {
+        if (packet.arg(2).equals(state.getRequiredClientVersion()))
             return true;
         send(from, replyToken, "!6");
         return false;
