@@ -245,11 +245,11 @@ public class GameSession extends UdpService {
      * so both clients asking for one card get the same card. OPEN is answered for each asker.
      */
     private String dataAnswer(Side side, int orderId, String query) {
-        String[] q = query.split("\\|", -1);
-        String key = orderId + "|" + query + (q[0].equals("OPEN") ? "|" + side.roleId : "");
+        String[] queryFields = query.split("\\|", -1);
+        String key = orderId + "|" + query + (queryFields[0].equals("OPEN") ? "|" + side.roleId : "");
         String askedKey = side.roleId + "|" + key;
         int index = asked.getOrDefault(askedKey, 0);
-        if (q[0].equals("GET")) {
+        if (queryFields[0].equals("GET")) {
             // The other player's steps of this order, one per request.
             List<String[]> list = posts.getOrDefault(orderId, List.of()).stream().filter(post -> !post[0].equals(String.valueOf(side.roleId))).toList();
             if (index >= list.size())
@@ -260,40 +260,40 @@ public class GameSession extends UdpService {
 
         List<String> list = answers.computeIfAbsent(key, k -> new ArrayList<>());
         if (index >= list.size()) {
-            String answer = newAnswer(side, q);
+            String answer = newAnswer(side, queryFields);
             if (answer == null)
                 return null;
             list.add(answer);
-            boolean isFirstOpen = q[0].equals("OPEN") && answers.getOrDefault(orderId + "|" + query + "|" + (side.roleId ^ 1), List.of()).isEmpty();
-            if (PUBLIC_QUERIES.contains(q[0]) && (isFirstOpen || !q[0].equals("OPEN")))
-                neutralLog.append(logLine(orderId, "RQX", orderId + (answer.isEmpty() ? "" : "|" + (q[0].equals("OPEN") ? openAnswer(null) : answer))));
+            boolean isFirstOpen = queryFields[0].equals("OPEN") && answers.getOrDefault(orderId + "|" + query + "|" + (side.roleId ^ 1), List.of()).isEmpty();
+            if (PUBLIC_QUERIES.contains(queryFields[0]) && (isFirstOpen || !queryFields[0].equals("OPEN")))
+                neutralLog.append(logLine(orderId, "RQX", orderId + (answer.isEmpty() ? "" : "|" + (queryFields[0].equals("OPEN") ? openAnswer(null) : answer))));
         }
         asked.put(askedKey, index + 1);
         return list.get(index);
     }
 
-    private String newAnswer(Side side, String[] q) {
-        Side owner = q.length > 1 && q[1].equals("1") ? sides[1] : sides[0];
+    private String newAnswer(Side side, String[] queryFields) {
+        Side owner = queryFields.length > 1 && queryFields[1].equals("1") ? sides[1] : sides[0];
         if (!sides[0].hasDeck || !sides[1].hasDeck)
             return null;
-        switch (q[0]) {
+        switch (queryFields[0]) {
             case "OPEN" -> {
                 return openAnswer(side);
             }
             case "DRAW", "DECK" -> {
-                return reveal(take(owner.deck, count(q)), "D");
+                return reveal(take(owner.deck, count(queryFields)), "D");
             }
             case "LIFE" -> {
-                owner.lifeCloth.addAll(0, take(owner.deck, count(q)));
+                owner.lifeCloth.addAll(0, take(owner.deck, count(queryFields)));
                 return "";
             }
             case "CRUSH" -> {
-                return reveal(take(owner.lifeCloth, count(q)), "LC");
+                return reveal(take(owner.lifeCloth, count(queryFields)), "LC");
             }
             case "SHUFFLE" -> {
-                for (int i = 2; i < q.length; i++)
-                    if (!q[i].isEmpty() && imageSets.containsKey(Integer.parseInt(q[i])) && !owner.deck.contains(Integer.parseInt(q[i])))
-                        owner.deck.add(Integer.parseInt(q[i]));
+                for (int i = 2; i < queryFields.length; i++)
+                    if (!queryFields[i].isEmpty() && imageSets.containsKey(Integer.parseInt(queryFields[i])) && !owner.deck.contains(Integer.parseInt(queryFields[i])))
+                        owner.deck.add(Integer.parseInt(queryFields[i]));
                 Collections.shuffle(owner.deck, random);
                 return "";
             }
@@ -315,8 +315,8 @@ public class GameSession extends UdpService {
         return answer.toString();
     }
 
-    private static int count(String[] q) {
-        return q.length > 2 ? Integer.parseInt(q[2]) : 1;
+    private static int count(String[] queryFields) {
+        return queryFields.length > 2 ? Integer.parseInt(queryFields[2]) : 1;
     }
 
     /** The first n cards of the list, taken out of it. */
