@@ -234,7 +234,6 @@ class GameStandInTest
 
         // The guest's client closes: Hana sees it leave, and its next start is offered the game
         // again with the replay of what it had seen, which hands over to a live receiver.
-        // with the replay of what his client had seen.
         isGuestThere[0] = false;
         hana.receive("DC");
         String[] rejoin = findRecord(poll(guest), "J|").split("\\|");
