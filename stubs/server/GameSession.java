@@ -103,25 +103,25 @@ public class GameSession extends UdpService {
     }
 
     @Override
-    protected void handle(Wire p, InetSocketAddress from) throws IOException {
+    protected void handle(Wire packet, InetSocketAddress from) throws IOException {
         boolean isChanged;
         synchronized (this) {
-            Side side = p.token.equals("LO") ? sideOfName(p.arg(0)) : sideOfKey(p.arg(0));
+            Side side = packet.token.equals("LO") ? sideOfName(packet.arg(0)) : sideOfKey(packet.arg(0));
             if (side == null)
                 return;
-            isChanged = process(side, p, from);
+            isChanged = process(side, packet, from);
         }
         if (isChanged)
             onChange.run();
     }
 
     /** True when the rooms poll has something new to show. */
-    private boolean process(Side side, Wire p, InetSocketAddress from) throws IOException {
-        switch (p.token) {
+    private boolean process(Side side, Wire packet, InetSocketAddress from) throws IOException {
+        switch (packet.token) {
             case "0" -> {
                 side.address = from;
                 side.lastHeartbeat = System.currentTimeMillis();
-                send(from, "0X", p.arg(1));
+                send(from, "0X", packet.arg(1));
                 if (side.isDisconnected) {
                     side.isDisconnected = false;
                     return notifyConnection(side, "RC");
@@ -135,16 +135,16 @@ public class GameSession extends UdpService {
                 return notifyConnection(side, "DC");
             }
             case "OK" -> {
-                pushes.removeIf(push -> push.to == side && String.valueOf(push.orderId).equals(p.arg(1)));
+                pushes.removeIf(push -> push.to == side && String.valueOf(push.orderId).equals(packet.arg(1)));
                 return false;
             }
             case "ST" -> {
-                if (p.args.length < 13)
+                if (packet.args.length < 13)
                     return false;
-                turnCount = Integer.parseInt(p.arg(1));
-                turnPlayerRoleId = Integer.parseInt(p.arg(2));
-                sides[0].status = String.join("|", Arrays.copyOfRange(p.args, 3, 8));
-                sides[1].status = String.join("|", Arrays.copyOfRange(p.args, 8, 13));
+                turnCount = Integer.parseInt(packet.arg(1));
+                turnPlayerRoleId = Integer.parseInt(packet.arg(2));
+                sides[0].status = String.join("|", Arrays.copyOfRange(packet.args, 3, 8));
+                sides[1].status = String.join("|", Arrays.copyOfRange(packet.args, 8, 13));
                 return true;
             }
             default -> { }
@@ -153,52 +153,52 @@ public class GameSession extends UdpService {
         // Every other packet is a request that is resent until its reply comes, so a repeated
         // request gets the same reply again. Once the game is over, only END and data requests
         // are still answered, so the other client can play its last orders up to the end.
-        String key = side.roleId + "|" + p.token + "|" + p.data;
+        String key = side.roleId + "|" + packet.token + "|" + packet.data;
         String reply = replies.get(key);
         boolean wasRunning = result == null;
-        if (reply == null && (wasRunning || p.token.equals("END") || p.token.equals("RQ"))) {
-            reply = answer(side, p);
+        if (reply == null && (wasRunning || packet.token.equals("END") || packet.token.equals("RQ"))) {
+            reply = answer(side, packet);
             if (reply != null)
                 replies.put(key, reply);
         }
         if (reply != null)
-            send(from, p.token + "X", reply);
+            send(from, packet.token + "X", reply);
         return wasRunning && result != null;
     }
 
     /** The reply to a new request, or null when it cannot be answered yet. */
-    private String answer(Side side, Wire p) {
+    private String answer(Side side, Wire packet) {
         Side other = sides[side.roleId ^ 1];
-        int orderId = Integer.parseInt(p.arg(1));
-        String data = String.join("|", Arrays.copyOfRange(p.args, Math.min(2, p.args.length), p.args.length));
+        int orderId = Integer.parseInt(packet.arg(1));
+        String data = String.join("|", Arrays.copyOfRange(packet.args, Math.min(2, packet.args.length), packet.args.length));
         String orderData = orderId + (data.isEmpty() ? "" : "|" + data);
         lastOrder = Math.max(lastOrder, orderId);
 
-        if (IDLE_TOKENS.contains(p.token)) {
+        if (IDLE_TOKENS.contains(packet.token)) {
             if (slots.getOrDefault(orderId, side.roleId) != side.roleId)
                 return "!4";
             slots.put(orderId, side.roleId);
-            if (p.token.equals("ACTLRIG"))
+            if (packet.token.equals("ACTLRIG"))
                 lrigDeckOrders.add(orderId);
-            String line = logLine(orderId, p.token, orderData);
+            String line = logLine(orderId, packet.token, orderData);
             side.log.append(line);
             other.log.append(line);
             neutralLog.append(line);
-            push(other, p.token, orderId, orderData);
+            push(other, packet.token, orderId, orderData);
             return String.valueOf(orderId);
         }
 
-        switch (p.token) {
+        switch (packet.token) {
             case "SEL", "PAY", "SELC" -> {
                 // A PAY reaches the other player as the GROW push, so it is no step for GET, except
                 // for an assist LRIG's grow: the other clients ask GET for it in the use's order.
-                boolean isStep = !p.token.equals("PAY") || lrigDeckOrders.contains(orderId);
+                boolean isStep = !packet.token.equals("PAY") || lrigDeckOrders.contains(orderId);
                 if (isStep)
                     posts.computeIfAbsent(orderId, k -> new ArrayList<>()).add(new String[] {String.valueOf(side.roleId), data});
                 // The poster's replay has the step as a choice; PAY and SELC also wait for their reply.
-                side.log.append(logLine(orderId, p.token, data));
-                if (!p.token.equals("SEL"))
-                    side.log.append(logLine(orderId, p.token + "X", String.valueOf(orderId)));
+                side.log.append(logLine(orderId, packet.token, data));
+                if (!packet.token.equals("SEL"))
+                    side.log.append(logLine(orderId, packet.token + "X", String.valueOf(orderId)));
                 if (!isStep) {
                     // The other clients grow on a GROW push; a skipped grow is "0".
                     String grow = orderId + "|" + (data.startsWith("!1") ? "0" : data);
@@ -219,7 +219,7 @@ public class GameSession extends UdpService {
             }
             case "DECK" -> {
                 if (!side.hasDeck)
-                    numberDeck(side, p.arg(2), p.arg(3));
+                    numberDeck(side, packet.arg(2), packet.arg(3));
                 return "0";
             }
             case "GG" -> {
@@ -229,7 +229,7 @@ public class GameSession extends UdpService {
             case "END" -> {
                 // The client's own result: 1 won, 0 lost, anything else neither. The reply
                 // carries the client's replay checksum for its win screen.
-                int won = p.arg(2).equals("1") ? 1 : p.arg(2).equals("0") ? 0 : -1;
+                int won = packet.arg(2).equals("1") ? 1 : packet.arg(2).equals("0") ? 0 : -1;
                 if (result == null)
                     end(won == -1 ? -1 : (won == 1) == (side.roleId == 0) ? 1 : 0, orderId + 1, false);
                 return orderId + "|" + side.checksum;
@@ -245,11 +245,11 @@ public class GameSession extends UdpService {
      * so both clients asking for one card get the same card. OPEN is answered for each asker.
      */
     private String dataAnswer(Side side, int orderId, String query) {
-        String[] q = query.split("\\|", -1);
-        String key = orderId + "|" + query + (q[0].equals("OPEN") ? "|" + side.roleId : "");
+        String[] queryFields = query.split("\\|", -1);
+        String key = orderId + "|" + query + (queryFields[0].equals("OPEN") ? "|" + side.roleId : "");
         String askedKey = side.roleId + "|" + key;
         int index = asked.getOrDefault(askedKey, 0);
-        if (q[0].equals("GET")) {
+        if (queryFields[0].equals("GET")) {
             // The other player's steps of this order, one per request.
             List<String[]> list = posts.getOrDefault(orderId, List.of()).stream().filter(post -> !post[0].equals(String.valueOf(side.roleId))).toList();
             if (index >= list.size())
@@ -260,40 +260,40 @@ public class GameSession extends UdpService {
 
         List<String> list = answers.computeIfAbsent(key, k -> new ArrayList<>());
         if (index >= list.size()) {
-            String answer = newAnswer(side, q);
+            String answer = newAnswer(side, queryFields);
             if (answer == null)
                 return null;
             list.add(answer);
-            boolean isFirstOpen = q[0].equals("OPEN") && answers.getOrDefault(orderId + "|" + query + "|" + (side.roleId ^ 1), List.of()).isEmpty();
-            if (PUBLIC_QUERIES.contains(q[0]) && (isFirstOpen || !q[0].equals("OPEN")))
-                neutralLog.append(logLine(orderId, "RQX", orderId + (answer.isEmpty() ? "" : "|" + (q[0].equals("OPEN") ? openAnswer(null) : answer))));
+            boolean isFirstOpen = queryFields[0].equals("OPEN") && answers.getOrDefault(orderId + "|" + query + "|" + (side.roleId ^ 1), List.of()).isEmpty();
+            if (PUBLIC_QUERIES.contains(queryFields[0]) && (isFirstOpen || !queryFields[0].equals("OPEN")))
+                neutralLog.append(logLine(orderId, "RQX", orderId + (answer.isEmpty() ? "" : "|" + (queryFields[0].equals("OPEN") ? openAnswer(null) : answer))));
         }
         asked.put(askedKey, index + 1);
         return list.get(index);
     }
 
-    private String newAnswer(Side side, String[] q) {
-        Side owner = q.length > 1 && q[1].equals("1") ? sides[1] : sides[0];
+    private String newAnswer(Side side, String[] queryFields) {
+        Side owner = queryFields.length > 1 && queryFields[1].equals("1") ? sides[1] : sides[0];
         if (!sides[0].hasDeck || !sides[1].hasDeck)
             return null;
-        switch (q[0]) {
+        switch (queryFields[0]) {
             case "OPEN" -> {
                 return openAnswer(side);
             }
             case "DRAW", "DECK" -> {
-                return reveal(take(owner.deck, count(q)), "D");
+                return reveal(take(owner.deck, count(queryFields)), "D");
             }
             case "LIFE" -> {
-                owner.lifeCloth.addAll(0, take(owner.deck, count(q)));
+                owner.lifeCloth.addAll(0, take(owner.deck, count(queryFields)));
                 return "";
             }
             case "CRUSH" -> {
-                return reveal(take(owner.lifeCloth, count(q)), "LC");
+                return reveal(take(owner.lifeCloth, count(queryFields)), "LC");
             }
             case "SHUFFLE" -> {
-                for (int i = 2; i < q.length; i++)
-                    if (!q[i].isEmpty() && imageSets.containsKey(Integer.parseInt(q[i])) && !owner.deck.contains(Integer.parseInt(q[i])))
-                        owner.deck.add(Integer.parseInt(q[i]));
+                for (int i = 2; i < queryFields.length; i++)
+                    if (!queryFields[i].isEmpty() && imageSets.containsKey(Integer.parseInt(queryFields[i])) && !owner.deck.contains(Integer.parseInt(queryFields[i])))
+                        owner.deck.add(Integer.parseInt(queryFields[i]));
                 Collections.shuffle(owner.deck, random);
                 return "";
             }
@@ -315,8 +315,8 @@ public class GameSession extends UdpService {
         return answer.toString();
     }
 
-    private static int count(String[] q) {
-        return q.length > 2 ? Integer.parseInt(q[2]) : 1;
+    private static int count(String[] queryFields) {
+        return queryFields.length > 2 ? Integer.parseInt(queryFields[2]) : 1;
     }
 
     /** The first n cards of the list, taken out of it. */
