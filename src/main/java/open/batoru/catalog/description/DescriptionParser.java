@@ -103,7 +103,7 @@ public class DescriptionParser {
             appendCardHeader(description, cardObject);
         }
 
-        if (cardIndex.getIndexedInstance().isState(8) && !cardObject.isCraft()) {
+        if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT) && !cardObject.isCraft()) {
             description.append("[[CRAFT]]\n\n");
         }
         // "`]@@@@@" ends the literal name, closes the bold (]@), the name label (@@) and the box
@@ -589,9 +589,9 @@ public class DescriptionParser {
 
     private void appendCardHeader(StringBuilder description, Card cardObject) {
         // Flag 8 (craft) takes precedence over 0x10 (relay), so at most one tag is shown.
-        if ((cardObject.getCardFlags() & 8) != 0) {
+        if ((cardObject.getCardFlags() & CardConst.CardFlag.CRAFT) != 0) {
             description.append("[[").append(LanguageParser.getString("CARD_TEXT_CRAFT")).append("]]\n\n");
-        } else if ((cardObject.getCardFlags() & 0x10) != 0) {
+        } else if ((cardObject.getCardFlags() & CardConst.CardFlag.RELAY) != 0) {
             description.append("[[").append(LanguageParser.getString("CARD_TEXT_RELAY")).append("]]\n\n");
         }
 
@@ -601,13 +601,13 @@ public class DescriptionParser {
 
         if (useTiming != 0) {
             if (cardObject.getType() != CardConst.CardType.RESONA) {
-                if ((useTiming & 1) != 0) {
+                if ((useTiming & CardConst.UseTiming.MAIN) != 0) {
                     description.append("=M\n");
                 }
-                if ((useTiming & 2) != 0) {
+                if ((useTiming & CardConst.UseTiming.ATTACK) != 0) {
                     description.append("=A\n");
                 }
-                if ((useTiming & 4) != 0) {
+                if ((useTiming & CardConst.UseTiming.SPELLCUTIN) != 0) {
                     description.append("=S\n");
                 }
 
@@ -617,13 +617,13 @@ public class DescriptionParser {
                 // badges, with no trailing blank line.
                 description.append("=P ");
 
-                if ((useTiming & 1) != 0) {
+                if ((useTiming & CardConst.UseTiming.MAIN) != 0) {
                     description.append("-M ");
                 }
-                if ((useTiming & 2) != 0) {
+                if ((useTiming & CardConst.UseTiming.ATTACK) != 0) {
                     description.append("-A ");
                 }
-                if ((useTiming & 4) != 0) {
+                if ((useTiming & CardConst.UseTiming.SPELLCUTIN) != 0) {
                     description.append("-S ");
                 }
             }
