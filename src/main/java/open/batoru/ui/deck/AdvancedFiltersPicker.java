@@ -132,9 +132,9 @@ public class AdvancedFiltersPicker extends StackPane
 		this.addFilter("{A");
 		this.addFilter("$T1", c -> c.getDescription().contains("$T2"));
 		this.addFilter("$G1");
-		this.addFilter("-M", c -> (c.getUseTiming() & 1) != 0);
-		this.addFilter("-A", c -> (c.getUseTiming() & 2) != 0);
-		this.addFilter("-S", c -> (c.getUseTiming() & 4) != 0);
+		this.addFilter("-M", c -> (c.getUseTiming() & CardConst.UseTiming.MAIN) != 0);
+		this.addFilter("-A", c -> (c.getUseTiming() & CardConst.UseTiming.ATTACK) != 0);
+		this.addFilter("-S", c -> (c.getUseTiming() & CardConst.UseTiming.SPELLCUTIN) != 0);
 		this.addFilter("&E");
 		// The extension only widens the label shown. The search keyword stays keywordText.
 		this.addFilter("=R", "/ &R", c -> c.getDescription().contains("&R"));
@@ -146,7 +146,7 @@ public class AdvancedFiltersPicker extends StackPane
 		this.addFilter(" #C", c -> c.getCoins() > 0 || c.getCost().getDataArray().stream().anyMatch(cost -> cost.contains("C")));
 		this.addFilter("=E");
 		this.addFilter(" #D");
-		this.addFilter(" #S", c -> (c.getCardFlags() & 0x20) != 0);
+		this.addFilter(" #S", c -> (c.getCardFlags() & CardConst.CardFlag.DISSONA) != 0);
 		this.addFilter("%X", c -> c.getCost().getDataArray().stream().anyMatch(cost -> cost.contains(String.valueOf(CardConst.CardColor.COLORLESS.getShortLabel()))));
 		this.addFilter("%W", c -> c.getCost().getDataArray().stream().anyMatch(cost -> cost.contains(String.valueOf(CardConst.CardColor.WHITE.getShortLabel()))));
 		this.addFilter("%R", c -> c.getCost().getDataArray().stream().anyMatch(cost -> cost.contains(String.valueOf(CardConst.CardColor.RED.getShortLabel()))));
