@@ -7,6 +7,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.TextFormatter;
 
+import open.batoru.catalog.SearchFilter;
 import open.batoru.data.CardConst;
 import open.batoru.parsers.CardSetsParser;
 import open.batoru.parsers.LanguageParser;
@@ -120,7 +121,7 @@ public class OptionFilters
     {
         // Empty input means no filter (-1). Digits beyond int range, such as "99999999999", make
         // parseInt throw.
-        return value.isEmpty() ? -1 : Integer.parseInt(value);
+        return value.isEmpty() ? SearchFilter.ANY_NUMBER : Integer.parseInt(value);
     }
 
     public static String parseSetOptionFilter(String value)
