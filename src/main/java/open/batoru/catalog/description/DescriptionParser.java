@@ -642,8 +642,8 @@ public class DescriptionParser {
             return parsedDescription.toString();
         }
 
-        boolean inQuotes = false;
-        boolean inQuotes2 = false;
+        boolean inBackticks = false;
+        boolean inDoubleQuotes = false;
         boolean inDynamicText = false;
         boolean inDynamicTextFormat = false;
 
@@ -657,13 +657,13 @@ public class DescriptionParser {
                 continue;
             } else if (c1 == '"') {
                 // A double quote is kept in the output and toggles italics for the quoted span.
-                inQuotes2 = !inQuotes2;
-                parsedDescription.append(inQuotes2 ? "\"<i>" : "</i>\"");
+                inDoubleQuotes = !inDoubleQuotes;
+                parsedDescription.append(inDoubleQuotes ? "\"<i>" : "</i>\"");
                 continue;
             } else if (c1 == '`') {
                 // Backticks are never shown. Text between them is copied verbatim, with no token
                 // parsing, so card names containing markup characters render as written.
-                inQuotes = !inQuotes;
+                inBackticks = !inBackticks;
                 continue;
             } else if (c1 == '$' && inDynamicText) {
                 // The flag is set only inside "{{...}}". While it is on nothing is emitted, which
@@ -673,7 +673,7 @@ public class DescriptionParser {
                 inDynamicTextFormat = false;
             }
 
-            if (inQuotes) {
+            if (inBackticks) {
                 parsedDescription.append(c1);
             } else if (!inDynamicTextFormat) {
                 if (i + 1 != len) {
