@@ -243,7 +243,7 @@ public abstract class Zone implements Disposable {
 			currentCachePos = 0;
 		}
 		if(cacheRandomizedCards == null || cacheRandomizedCards.isEmpty())
-			return getTotalCards() > 0 ? getZoneCardList().get(UtilRandom.get_z(getTotalCards())) : null;	//Theoretically shouldn't get here if getPrivateCard() works expectedly
+			return getTotalCards() > 0 ? getZoneCardList().get(UtilRandom.getBelow(getTotalCards())) : null;	//Theoretically shouldn't get here if getPrivateCard() works expectedly
 		Card3D card3D = null;
 		if(imageSet != null) {
 			card3D = getZoneCardList().stream().filter(c -> imageSet.equals(c.getCardIndex().getImageSet()) && c.getCardIndex().getId() == cardId && !c.shouldClearImageSet()).findAny().orElse(null);

@@ -36,7 +36,7 @@ public class AnimationCardEmojiSpray extends TrackableAnimation {
 			int minJump,
 			int maxJump) {
 		this(card3D, minCount, maxCount, minSpread, maxSpread, minRotate, maxRotate, minJump, maxJump,
-				() -> ImageCache.INSTANCE.getImage(ImageCache.getGFXTexturePath("vtuber/emojis/" + UtilRandom.get_z(NUM_EMOJI_TYPES))));
+				() -> ImageCache.INSTANCE.getImage(ImageCache.getGFXTexturePath("vtuber/emojis/" + UtilRandom.getBelow(NUM_EMOJI_TYPES))));
 		
 		setStaticCycleDuration(DURATION);
 	}

@@ -184,7 +184,7 @@ public class GFXZoneOutlineDetail extends GFX {
         plane.setTransZ(zone.getNode().getTransZ() + 1.0);
 
         // Each detail gets its own random tint, independent of the others.
-        plane.getMaterial().setDiffuseColor(Color.rgb(UtilRandom.get_z(256), UtilRandom.get_z(256), UtilRandom.get_z(256)));
+        plane.getMaterial().setDiffuseColor(Color.rgb(UtilRandom.getBelow(256), UtilRandom.getBelow(256), UtilRandom.getBelow(256)));
         plane.setMouseTransparent(true);
 
         return plane;
