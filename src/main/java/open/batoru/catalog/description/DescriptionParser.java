@@ -779,15 +779,15 @@ public class DescriptionParser {
                             c3 = description.charAt(i + 1);
                             if (c3 >= '1' && c3 <= '9') {
                                 i++;
-                                String seq2 = String.valueOf(c3);
+                                String wisdomNumber = String.valueOf(c3);
                                 if (i + 1 != len) {
                                     c3 = description.charAt(i + 1);
                                     if (c3 >= '0' && c3 <= '9') {
                                         i++;
-                                        seq2 = seq2 + c3;
+                                        wisdomNumber = wisdomNumber + c3;
                                     }
                                 }
-                                parsedDescription.append(parseWisdom(true, seq2));
+                                parsedDescription.append(parseWisdom(true, wisdomNumber));
                             } else if (c3 == '0') {
                                 i++;
                                 parsedDescription.append(parseWisdom(false, ""));
