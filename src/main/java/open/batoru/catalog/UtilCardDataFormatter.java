@@ -228,7 +228,7 @@ public class UtilCardDataFormatter {
                     String costStringModified = modCost.getValue();
                     Map<CardColor, Integer> mapDefault = Cost.getMappedColorsCount(costStringDefault);
                     Map<CardColor, Integer> mapModified = Cost.getMappedColorsCount(costStringModified);
-                    Map<CardColor, Integer> mapTemp = new HashMap<>();
+                    Map<CardColor, Integer> mapCounted = new HashMap<>();
                     for (char c : costStringModified.toCharArray()) {
                         CardColor color = CardColor.getColorByShortLabel(c);
                         Background background = null;
@@ -238,7 +238,7 @@ public class UtilCardDataFormatter {
                         if (mapModified.get(color) < mapDefault.get(color)) {
                             background = UIConst.Style.BACKGROUND_GREEN_LIGHT;
                         } else {
-                            int count = mapTemp.merge(color, 1, Integer::sum);
+                            int count = mapCounted.merge(color, 1, Integer::sum);
                             if (count > mapDefault.get(color)) {
                                 background = UIConst.Style.BACKGROUND_RED_DEEP;
                             }
