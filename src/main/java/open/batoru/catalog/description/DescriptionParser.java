@@ -13,7 +13,6 @@ import open.batoru.data.CardLoader;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.LifeBurstAbility;
 import open.batoru.game.Zone;
-import open.batoru.game._3d.Card3D;
 import open.batoru.parsers.LanguageParser;
 
 /**
@@ -120,7 +119,7 @@ public class DescriptionParser {
             // Starts at the second-to-last entry of the zone list and walks toward index 0, so the
             // last entry is never checked as an accessory.
             for (int i = zone.getTotalCards() - 2; i >= 0; i--) {
-                CardIndex cardIndexUnder = ((Card3D) zone.getZoneCardList().get(i)).getCardIndex();
+                CardIndex cardIndexUnder = zone.getZoneCardList().get(i).getCardIndex();
 
                 if (cardIndexUnder.getUnderType() == GameConst.CardUnderType.ATTACHED_ACCESSORY) {
                     for (int ii = 0; ii < cardIndexUnder.getIndexedInstance().getAbilityList().size(); ii++) {
