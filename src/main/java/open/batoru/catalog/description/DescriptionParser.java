@@ -13,7 +13,6 @@ import open.batoru.data.CardLoader;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.LifeBurstAbility;
 import open.batoru.game.Zone;
-import open.batoru.game._3d.Card3D;
 import open.batoru.parsers.LanguageParser;
 
 /**
@@ -103,7 +102,7 @@ public class DescriptionParser {
             appendCardHeader(description, cardObject);
         }
 
-        if (cardIndex.getIndexedInstance().isState(8) && !cardObject.isCraft()) {
+        if (cardIndex.getIndexedInstance().isState(GameConst.CardStateFlag.IS_CRAFT) && !cardObject.isCraft()) {
             description.append("[[CRAFT]]\n\n");
         }
         // "`]@@@@@" ends the literal name, closes the bold (]@), the name label (@@) and the box
@@ -120,7 +119,7 @@ public class DescriptionParser {
             // Starts at the second-to-last entry of the zone list and walks toward index 0, so the
             // last entry is never checked as an accessory.
             for (int i = zone.getTotalCards() - 2; i >= 0; i--) {
-                CardIndex cardIndexUnder = ((Card3D) zone.getZoneCardList().get(i)).getCardIndex();
+                CardIndex cardIndexUnder = zone.getZoneCardList().get(i).getCardIndex();
 
                 if (cardIndexUnder.getUnderType() == GameConst.CardUnderType.ATTACHED_ACCESSORY) {
                     for (int ii = 0; ii < cardIndexUnder.getIndexedInstance().getAbilityList().size(); ii++) {
@@ -589,9 +588,9 @@ public class DescriptionParser {
 
     private void appendCardHeader(StringBuilder description, Card cardObject) {
         // Flag 8 (craft) takes precedence over 0x10 (relay), so at most one tag is shown.
-        if ((cardObject.getCardFlags() & 8) != 0) {
+        if ((cardObject.getCardFlags() & CardConst.CardFlag.CRAFT) != 0) {
             description.append("[[").append(LanguageParser.getString("CARD_TEXT_CRAFT")).append("]]\n\n");
-        } else if ((cardObject.getCardFlags() & 0x10) != 0) {
+        } else if ((cardObject.getCardFlags() & CardConst.CardFlag.RELAY) != 0) {
             description.append("[[").append(LanguageParser.getString("CARD_TEXT_RELAY")).append("]]\n\n");
         }
 
@@ -601,13 +600,13 @@ public class DescriptionParser {
 
         if (useTiming != 0) {
             if (cardObject.getType() != CardConst.CardType.RESONA) {
-                if ((useTiming & 1) != 0) {
+                if ((useTiming & CardConst.UseTiming.MAIN) != 0) {
                     description.append("=M\n");
                 }
-                if ((useTiming & 2) != 0) {
+                if ((useTiming & CardConst.UseTiming.ATTACK) != 0) {
                     description.append("=A\n");
                 }
-                if ((useTiming & 4) != 0) {
+                if ((useTiming & CardConst.UseTiming.SPELLCUTIN) != 0) {
                     description.append("=S\n");
                 }
 
@@ -617,13 +616,13 @@ public class DescriptionParser {
                 // badges, with no trailing blank line.
                 description.append("=P ");
 
-                if ((useTiming & 1) != 0) {
+                if ((useTiming & CardConst.UseTiming.MAIN) != 0) {
                     description.append("-M ");
                 }
-                if ((useTiming & 2) != 0) {
+                if ((useTiming & CardConst.UseTiming.ATTACK) != 0) {
                     description.append("-A ");
                 }
-                if ((useTiming & 4) != 0) {
+                if ((useTiming & CardConst.UseTiming.SPELLCUTIN) != 0) {
                     description.append("-S ");
                 }
             }
@@ -642,8 +641,8 @@ public class DescriptionParser {
             return parsedDescription.toString();
         }
 
-        boolean inQuotes = false;
-        boolean inQuotes2 = false;
+        boolean inBackticks = false;
+        boolean inDoubleQuotes = false;
         boolean inDynamicText = false;
         boolean inDynamicTextFormat = false;
 
@@ -657,13 +656,13 @@ public class DescriptionParser {
                 continue;
             } else if (c1 == '"') {
                 // A double quote is kept in the output and toggles italics for the quoted span.
-                inQuotes2 = !inQuotes2;
-                parsedDescription.append(inQuotes2 ? "\"<i>" : "</i>\"");
+                inDoubleQuotes = !inDoubleQuotes;
+                parsedDescription.append(inDoubleQuotes ? "\"<i>" : "</i>\"");
                 continue;
             } else if (c1 == '`') {
                 // Backticks are never shown. Text between them is copied verbatim, with no token
                 // parsing, so card names containing markup characters render as written.
-                inQuotes = !inQuotes;
+                inBackticks = !inBackticks;
                 continue;
             } else if (c1 == '$' && inDynamicText) {
                 // The flag is set only inside "{{...}}". While it is on nothing is emitted, which
@@ -673,7 +672,7 @@ public class DescriptionParser {
                 inDynamicTextFormat = false;
             }
 
-            if (inQuotes) {
+            if (inBackticks) {
                 parsedDescription.append(c1);
             } else if (!inDynamicTextFormat) {
                 if (i + 1 != len) {
@@ -779,15 +778,15 @@ public class DescriptionParser {
                             c3 = description.charAt(i + 1);
                             if (c3 >= '1' && c3 <= '9') {
                                 i++;
-                                String seq2 = String.valueOf(c3);
+                                String wisdomNumber = String.valueOf(c3);
                                 if (i + 1 != len) {
                                     c3 = description.charAt(i + 1);
                                     if (c3 >= '0' && c3 <= '9') {
                                         i++;
-                                        seq2 = seq2 + c3;
+                                        wisdomNumber = wisdomNumber + c3;
                                     }
                                 }
-                                parsedDescription.append(parseWisdom(true, seq2));
+                                parsedDescription.append(parseWisdom(true, wisdomNumber));
                             } else if (c3 == '0') {
                                 i++;
                                 parsedDescription.append(parseWisdom(false, ""));
