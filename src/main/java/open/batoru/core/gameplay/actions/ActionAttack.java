@@ -60,9 +60,9 @@ public class ActionAttack extends GameAction<CardIndex> {
 		if (applyActiveOverrideActions(cardIndex.getCurrentOwnerSafe(), eventAttack)) {
 			return;
 		}
-		// Flag 32768 stays on the attacker for the whole attack, and only dispatchAttackDisable
+		// The ATTACKING flag stays on the attacker for the whole attack, and only dispatchAttackDisable
 		// removes it. Constant abilities are recomputed so they see the flag.
-		cardIndex.getIndexedInstance().getCardStateFlags().addValue(32768);
+		cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.ATTACKING);
 		Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
 		
 		// Landing costs and target zones are read before attack abilities run. Costs are never
@@ -100,7 +100,7 @@ public class ActionAttack extends GameAction<CardIndex> {
 			}
 			
 			Game.getCurrentGame().getIdleStateCoordinator().setOnNextIdle(() -> {
-				// The attack is dropped without a red flash, and flag 32768 stays set, if the
+				// The attack is dropped without a red flash, and the ATTACKING flag stays set, if the
 				// attacker left the SIGNI/LRIG zones, is face down, or is now a different
 				// instance.
 				if ((!GameConst.CardLocation.isSIGNI(cardIndex.getLocation())
@@ -191,7 +191,7 @@ public class ActionAttack extends GameAction<CardIndex> {
 	
 	/**
 	 * Heaven is reached on a side where the attacker has that side's cross flag and the
-	 * neighbouring top card has state 16384. Both indicators become HEAVEN, and EventHeaven fires
+	 * neighbouring top card is DOWNED. Both indicators become HEAVEN, and EventHeaven fires
 	 * once per card.
 	 */
 	private void dispatchAttackCheckCrossedHeaven() {
@@ -208,9 +208,9 @@ public class ActionAttack extends GameAction<CardIndex> {
 		TrackableSequentialTransition seqAni = new TrackableSequentialTransition(tracker, 2);
 		
 		for (FieldZoneCrossIndicator.CrossPosition position : FieldZoneCrossIndicator.CrossPosition.values()) {
-			// LEFT checks 131072; every other position checks 262144.
-			int flagCrossedState = position == FieldZoneCrossIndicator.CrossPosition.LEFT ? 131072
-					: 262144;
+			// LEFT checks CROSSED_LEFT; every other position checks CROSSED_RIGHT.
+			int flagCrossedState = position == FieldZoneCrossIndicator.CrossPosition.LEFT ? GameConst.CardStateFlag.CROSSED_LEFT
+					: GameConst.CardStateFlag.CROSSED_RIGHT;
 			if (cardIndex.getIndexedInstance().isState(flagCrossedState)) {
 				GameConst.CardLocation locationOther = position == FieldZoneCrossIndicator.CrossPosition.LEFT ? GameConst.CardLocation.getLeftSIGNILocation(cardIndex.getLocation())
 						: GameConst.CardLocation.getRightSIGNILocation(cardIndex.getLocation());
@@ -218,7 +218,7 @@ public class ActionAttack extends GameAction<CardIndex> {
 				ZoneSIGNI zoneSIGNIOther = field.getSIGNIZone(zonePosOther);
 				CardIndex cardIndexOther = zoneSIGNIOther.getTopCard().getCardIndex();
 				
-				if (cardIndexOther.getIndexedInstance().isState(16384)) {
+				if (cardIndexOther.getIndexedInstance().isState(GameConst.CardStateFlag.DOWNED)) {
 					ZoneSIGNI zoneSIGNIOwn = (ZoneSIGNI) cardIndex.getZoneByLocation();
 					zoneSIGNIOwn.getZoneCrossIndicator(position).setState(FieldZoneCrossIndicator.CrossState.HEAVEN);
 					zoneSIGNIOther.getZoneCrossIndicator(position == FieldZoneCrossIndicator.CrossPosition.LEFT ? FieldZoneCrossIndicator.CrossPosition.RIGHT : FieldZoneCrossIndicator.CrossPosition.LEFT)
@@ -271,10 +271,10 @@ public class ActionAttack extends GameAction<CardIndex> {
 	}
 	
 	/**
-	 * Clears flag 32768, which was set in dispatch.
+	 * Clears the ATTACKING flag, which was set in dispatch.
 	 */
 	private void dispatchAttackDisable() {
-		cardIndex.getIndexedInstance().getCardStateFlags().removeValue(32768);
+		cardIndex.getIndexedInstance().getCardStateFlags().removeValue(GameConst.CardStateFlag.ATTACKING);
 		
 		if (!Game.getCurrentGame().getGameRules().isTurnTerminated()) { // No flashes if the turn was terminated
 			if (GameConst.CardLocation.isSIGNI(cardIndex.getLocation())) {
