@@ -5,6 +5,7 @@ import javafx.scene.paint.Color;
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.control.PlayerControl;
 import open.batoru.data.CardConst;
 import open.batoru.data.ModifiableVariable;
@@ -124,10 +125,10 @@ public class ActionPutOnFieldKey extends GameAction<CardIndex> {
       // refresh constant abilities before the enter event is processed
       Game.getCurrentGame().getGameRules().getEffectProcessor().updateConstantAbilities();
 
-      // The 1024 state flag is held only while rules are processed and is removed before
-      // EventEnter is processed.
+      // The ENTERED_FIELD_ATONCE state flag is held only while rules are processed and is
+      // removed before EventEnter is processed.
       final ModifiableVariable.ModifiableValueReference<Integer> valueFlag =
-          cardIndex.getIndexedInstance().getCardStateFlags().addValue(1024);
+          cardIndex.getIndexedInstance().getCardStateFlags().addValue(GameConst.CardStateFlag.ENTERED_FIELD_ATONCE);
       // The callback is set before process() so that it runs when this rule pass finishes.
       Game.getCurrentGame().getGameRules().getRuleProcessor().setOnRuleProcessingFinished(() -> {
         cardIndex.getIndexedInstance().getCardStateFlags().removeValue(valueFlag);
