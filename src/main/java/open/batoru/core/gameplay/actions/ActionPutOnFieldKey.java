@@ -84,7 +84,7 @@ public class ActionPutOnFieldKey extends GameAction<CardIndex> {
       if (action.isSuccessful()) {
         // The chosen integer indexes the card's cost lists, so 1 selects the second list.
         final AbilityCostList costListChosen = cardIndex.getIndexedInstance().getCost()
-            .get((int) action.getDataTable().get());
+            .get(action.getDataTable().get());
         costListChosen.setOnCostHandledAll(() -> {
           if (costModifier != null) {
             costModifier.restore(cardIndex.getIndexedInstance().getCost());
