@@ -60,11 +60,11 @@ public class ActionAttackBattlePre extends GameAction<CardIndex> {
 			boolean isOppositeZone = zonePosition
 					== GameConst.SIGNIZonePosition.getOppositeSIGNIPosition(zonePositionOwn);
 			
-			// With bit 2 of the attack modifier flags set, a card in the opposite zone is passed
+			// With the ASSASSIN attack modifier flag set, a card in the opposite zone is passed
 			// over. That zone is then treated as empty, so damage can follow.
 			if (Card3D.isFaceUpOnField(card3DOP)
 					&& ((getSourceCardIndex().getIndexedInstance().getAttackModifierFlags().getValue()
-					& 2) == 0
+					& GameConst.AttackModifierFlag.ASSASSIN) == 0
 					|| !isOppositeZone)) {
 				// Can battle with this card
 				

@@ -170,18 +170,18 @@ public class PlayerControl implements Disposable {
                             // verify at click if another SIGNI is forced to attack
                             if (currentPhase.getId() == GameConst.GamePhase.ATTACK_SIGNI &&
                                     (cardIndex.getIndexedInstance().getAttackModifierFlags().getValue() &
-                                    0x10) == 0) { // if current card is not forced
+                                    GameConst.AttackModifierFlag.FORCE_ATTACK) == 0) { // if current card is not forced
                                 PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
                                 for (GameConst.SIGNIZonePosition zonePosition : GameConst.SIGNIZonePosition.values()) {
                                     ZoneSIGNI zoneSIGNI = field.getSIGNIZone(zonePosition);
                                     if (FieldZone.isOccupied(zoneSIGNI)) {
                                         CardIndex cardIndexZone = zoneSIGNI.getTopCard().getCardIndex();
-                                        // Another SIGNI blocks this attack only if it carries bit
-                                        // 0x10, passes CAN_ATTACK with OK (its own and the
+                                        // Another SIGNI blocks this attack only if it carries
+                                        // FORCE_ATTACK, passes CAN_ATTACK with OK (its own and the
                                         // player's) and has an empty attack cost. A forced SIGNI
                                         // that cannot attack or has a cost does not block.
                                         if ((cardIndexZone.getIndexedInstance().getAttackModifierFlags().getValue() &
-                                                0x10) != 0 &&
+                                                GameConst.AttackModifierFlag.FORCE_ATTACK) != 0 &&
                                         cardIndexZone.getIndexedInstance().getRCRegistry().
                                                 getRuleCheck(CardRuleCheckType.CAN_ATTACK).
                                                 check(cardIndexZone) == RuleCheckState.OK &&
@@ -979,11 +979,11 @@ public class PlayerControl implements Disposable {
                     ZoneSIGNI zoneSIGNI = field.getSIGNIZone(zonePosition);
                     if (FieldZone.isOccupied(zoneSIGNI)) {
                         CardIndex cardIndex = zoneSIGNI.getTopCard().getCardIndex();
-                        // Passing is refused only while a SIGNI with bit 0x10 passes both the card
+                        // Passing is refused only while a SIGNI with FORCE_ATTACK passes both the card
                         // and the player CAN_ATTACK checks with OK and has no attack cost. If any
                         // of these fails, the player may pass.
                         if ((cardIndex.getIndexedInstance().getAttackModifierFlags().getValue() &
-                                0x10) != 0 &&
+                                GameConst.AttackModifierFlag.FORCE_ATTACK) != 0 &&
                         cardIndex.getIndexedInstance().getRCRegistry().
                                 getRuleCheck(CardRuleCheckType.CAN_ATTACK).
                                         check(cardIndex) == RuleCheckState.OK &&
