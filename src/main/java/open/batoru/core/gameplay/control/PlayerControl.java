@@ -119,7 +119,7 @@ public class PlayerControl implements Disposable {
             // This is the only case handled for cards the player does not own: the opponent's
             // trash during MAIN with no pending cut-in response. It lists abilities for the whole
             // zone with timing 1.
-            showAvailableActionAbilities(cardIndex.getZoneByLocation(), 1);
+            showAvailableActionAbilities(cardIndex.getZoneByLocation(), CardConst.UseTiming.MAIN);
             return;
         }
         
@@ -260,16 +260,16 @@ public class PlayerControl implements Disposable {
                     // Field clicks always use the zone's top card, so abilities of cards
                     // underneath are never offered.
                     if (GameConst.CardLocation.isOnField(location)) {
-                        showAvailableActionAbilities(source.getOwnerZone().getTopCard().getCardIndex(), 1);
+                        showAvailableActionAbilities(source.getOwnerZone().getTopCard().getCardIndex(), CardConst.UseTiming.MAIN);
                     }
                     else if (location == GameConst.CardLocation.TRASH ||
                              location == GameConst.CardLocation.ENER) {
                         // Trash and ENER clicks list the abilities of the whole zone, not just the
                         // clicked card.
-                        showAvailableActionAbilities(cardIndex.getZoneByLocation(), 1);
+                        showAvailableActionAbilities(cardIndex.getZoneByLocation(), CardConst.UseTiming.MAIN);
                     }
                     else if (location == GameConst.CardLocation.DECK_LRIG) {
-                        showAvailableLRIGDeckAbilities(1);
+                        showAvailableLRIGDeckAbilities(CardConst.UseTiming.MAIN);
                     }
                     else if (location == GameConst.CardLocation.HAND) {
                         // Hand cards can be used only on the player's own turn, even when the
@@ -286,7 +286,7 @@ public class PlayerControl implements Disposable {
                         // confirm button is relabelled to put the SIGNI on the field instead.
                         if (cardIndex.getCardReference().getType() == CardConst.CardType.SIGNI) {
                             Optional<OverlayWindowEffectActivateAction> window =
-                                    showAvailableActionAbilities(cardIndex, 1);
+                                    showAvailableActionAbilities(cardIndex, CardConst.UseTiming.MAIN);
                             if (window.isEmpty())
                                 ControlPutOnFieldSIGNI.attempt(source);
                             else {
@@ -372,14 +372,14 @@ public class PlayerControl implements Disposable {
                         if (location == GameConst.CardLocation.TRASH ||
                                 location == GameConst.CardLocation.TRASH_LRIG ||
                                 location == GameConst.CardLocation.ENER) {
-                            showAvailableActionAbilities(cardIndex.getZoneByLocation(), 2);
+                            showAvailableActionAbilities(cardIndex.getZoneByLocation(), CardConst.UseTiming.ATTACK);
                         }
                         else if (location == GameConst.CardLocation.DECK_LRIG) {
-                            showAvailableLRIGDeckAbilities(2);
+                            showAvailableLRIGDeckAbilities(CardConst.UseTiming.ATTACK);
                         }
                     }
                     else {
-                        showAvailableActionAbilities(location == GameConst.CardLocation.HAND ? cardIndex : source.getOwnerZone().getTopCard().getCardIndex(), 2);
+                        showAvailableActionAbilities(location == GameConst.CardLocation.HAND ? cardIndex : source.getOwnerZone().getTopCard().getCardIndex(), CardConst.UseTiming.ATTACK);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class PlayerControl implements Disposable {
             if (CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex()))
                 return Optional.empty();
             else // responding to the opponent's cut-in uses timing 4
-                useTiming = 4;
+                useTiming = CardConst.UseTiming.SPELLCUTIN;
         }
         
         // The returned Optional is empty when no ability is available. The SIGNI hand path relies
@@ -489,7 +489,7 @@ public class PlayerControl implements Disposable {
             if (CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex()))
                 return;
             else // responding to the opponent's cut-in uses timing 4
-                useTiming = 4;
+                useTiming = CardConst.UseTiming.SPELLCUTIN;
         }
         
         showAvailableActionAbilities(UtilAbilityAvailableControl.getAvailableActionAbilities(useTiming, zone), useTiming);
@@ -616,7 +616,7 @@ public class PlayerControl implements Disposable {
             if (CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex()))
                 return;
             else // responding to the opponent's cut-in uses timing 4
-                useTiming = 4;
+                useTiming = CardConst.UseTiming.SPELLCUTIN;
         }
         
         // Same cut-in rules as for the field abilities. The abilities come from the whole LRIG
@@ -893,15 +893,15 @@ public class PlayerControl implements Disposable {
         // action queue is busy, or while the effect processor is incomplete. Since && binds
         // tighter than ||, each timing/phase pair is grouped as intended without extra brackets.
         return ((PlayerControl.getCurrentCutInResponse() == null &&
-                useTiming == 1 && // own turn only cases
+                useTiming == CardConst.UseTiming.MAIN && // own turn only cases
                 !Game.getCurrentGame().getGameRules().isOwnTurn()) ||
             (PlayerControl.getCurrentCutInResponse() != null &&
                     CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex())) ||
                 Game.getCurrentGame().getActionQueue().isBusy() ||
                 !Game.getCurrentGame().getGameRules().getEffectProcessor().isComplete() ||
-                useTiming == 1 && Game.getCurrentGame().getGameRules().getPhaseList().
+                useTiming == CardConst.UseTiming.MAIN && Game.getCurrentGame().getGameRules().getPhaseList().
                         getCurrentPhase().getId() != GameConst.GamePhase.MAIN ||
-                useTiming == 2 && Game.getCurrentGame().getGameRules().getPhaseList().
+                useTiming == CardConst.UseTiming.ATTACK && Game.getCurrentGame().getGameRules().getPhaseList().
                         getCurrentPhase().getId() != GameConst.GamePhase.ATTACK_PRE &&
                 Game.getCurrentGame().getGameRules().getPhaseList().
                         getCurrentPhase().getId() != GameConst.GamePhase.ATTACK_DEF);
