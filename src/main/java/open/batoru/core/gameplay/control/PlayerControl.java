@@ -41,6 +41,7 @@ import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry.Playe
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.AbilityCondition;
+import open.batoru.data.ability.AbilityConst;
 import open.batoru.data.ability.AbilityCostList;
 import open.batoru.data.ability.SpellAbility;
 import open.batoru.data.ability.cost.AbilityCost;
@@ -584,7 +585,7 @@ public class PlayerControl implements Disposable {
                 
                 if (!pp.getDataArgument(0).equals("!4")) {
                     // abilities flagged to be used as a spell go through the spell action
-                    if ((ability.getFlags().getValue() & 0x10000) == 0) {
+                    if ((ability.getFlags().getValue() & AbilityConst.AbilityFlag.USE_AS_SPELL) == 0) {
                         Game.getCurrentGame().getActionQueue().addServerAction(nextOrder,
                                 new ActionEffectActivateAction(ability.getSourceCardIndex(),
                                         ability.getAbilityId()));
