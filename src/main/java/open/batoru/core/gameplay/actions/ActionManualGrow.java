@@ -13,6 +13,7 @@ import open.batoru.core.Player;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.CardIndexSnapshot;
 import open.batoru.core.gameplay.GameAction;
+import open.batoru.core.gameplay.GameConst;
 import open.batoru.core.gameplay.pickers.EnerColorPicker;
 import open.batoru.core.gameplay.rulechecks.DataTableRuleCheck;
 import open.batoru.core.gameplay.rulechecks.RuleCheck;
@@ -339,7 +340,7 @@ public class ActionManualGrow extends GameAction<CardIndex> {
         int level = cardIndexCurrentLRIG.getIndexedInstance().getLevel().getValue();
         if (level < 3) {
             return true;  // Lower levels are not checked
-        } else if (level == 5) {
+        } else if (level == GameConst.GAME_MAX_LEVEL) {
             return false;
         }
         if (UI.getTabGame().getFieldScene().getGameField().getPlayerFieldByRole(cardIndexCurrentLRIG.getCurrentOwnerSafe()).getDeckZone(Deck.DeckType.LRIG).getTotalCards() == 0) {
