@@ -122,8 +122,7 @@ public class ActionManualPutOnFieldResona extends GameAction<CardIndex> {
                             for (Card3D pickedCard : picker.getPickedList()) {
                                 pickedCard.getCardMeshFace().removeTextureLayer(UtilTextureLayer.TextureType.SELECTED.getAlias());
                             }
-                            ActionPutOnFieldResona actionPutOnFieldResona = new ActionPutOnFieldResona(this.cardIndex, picker.getPickedList().toArray(new Card3D[0]));
-                            actionPutOnFieldResona.dispatchAsChild(this);
+                            new ActionPutOnFieldResona(this.cardIndex, picker.getPickedList().toArray(new Card3D[0])).dispatchAsChild(this);
                             Game.getCurrentGame().getPlayerControl().setCurrentPicker(null);
                             OverlayWindow.removeFromFieldOverlay(window);
                         });

@@ -1,7 +1,5 @@
 package open.batoru.core.gameplay.actions;
 
-import java.util.Optional;
-
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
@@ -37,8 +35,7 @@ public class ActionPutOnFieldARTS extends GameAction<CardIndex> {
     // After the card reaches the check zone, the dynamic cost is updated before EventUseARTS is
     // processed, and only then does the action complete.
     tracker.setOnTrackerAllFinished(() -> {
-      final Optional<ARTSAbility> found = ARTSAbility.findARTSAbility(cardIndex);
-      found.ifPresent(CheckZoneAbility::updateDynamicCost);
+      ARTSAbility.findARTSAbility(cardIndex).ifPresent(CheckZoneAbility::updateDynamicCost);
       Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(
           new EventUseARTS(cardIndex, getSourceAbility()));
       setAsCompleted();

@@ -1,7 +1,5 @@
 package open.batoru.core.gameplay.actions;
 
-import java.util.Optional;
-
 import open.batoru.core.Game;
 import open.batoru.core.gameplay.CardIndex;
 import open.batoru.core.gameplay.GameAction;
@@ -37,8 +35,7 @@ public class ActionPutOnFieldPiece extends GameAction<CardIndex> {
     // After the move to the check zone, the piece ability's dynamic cost is updated before
     // EventUsePiece, which carries no source ability, is processed.
     tracker.setOnTrackerAllFinished(() -> {
-      final Optional<PieceAbility> found = PieceAbility.findPieceAbility(cardIndex);
-      found.ifPresent(CheckZoneAbility::updateDynamicCost);
+      PieceAbility.findPieceAbility(cardIndex).ifPresent(CheckZoneAbility::updateDynamicCost);
       Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(
           new EventUsePiece(cardIndex));
       setAsCompleted();
