@@ -41,6 +41,7 @@ import open.batoru.core.gameplay.rulechecks.player.PlayerRuleCheckRegistry.Playe
 import open.batoru.data.CardConst;
 import open.batoru.data.ability.Ability;
 import open.batoru.data.ability.AbilityCondition;
+import open.batoru.data.ability.AbilityConst;
 import open.batoru.data.ability.AbilityCostList;
 import open.batoru.data.ability.SpellAbility;
 import open.batoru.data.ability.cost.AbilityCost;
@@ -119,7 +120,7 @@ public class PlayerControl implements Disposable {
             // This is the only case handled for cards the player does not own: the opponent's
             // trash during MAIN with no pending cut-in response. It lists abilities for the whole
             // zone with timing 1.
-            showAvailableActionAbilities(cardIndex.getZoneByLocation(), 1);
+            showAvailableActionAbilities(cardIndex.getZoneByLocation(), CardConst.UseTiming.MAIN);
             return;
         }
         
@@ -170,18 +171,18 @@ public class PlayerControl implements Disposable {
                             // verify at click if another SIGNI is forced to attack
                             if (currentPhase.getId() == GameConst.GamePhase.ATTACK_SIGNI &&
                                     (cardIndex.getIndexedInstance().getAttackModifierFlags().getValue() &
-                                    0x10) == 0) { // if current card is not forced
+                                    GameConst.AttackModifierFlag.FORCE_ATTACK) == 0) { // if current card is not forced
                                 PlayerField field = UI.getTabGame().getFieldScene().getGameField().getBottomPlayerField();
                                 for (GameConst.SIGNIZonePosition zonePosition : GameConst.SIGNIZonePosition.values()) {
                                     ZoneSIGNI zoneSIGNI = field.getSIGNIZone(zonePosition);
                                     if (FieldZone.isOccupied(zoneSIGNI)) {
                                         CardIndex cardIndexZone = zoneSIGNI.getTopCard().getCardIndex();
-                                        // Another SIGNI blocks this attack only if it carries bit
-                                        // 0x10, passes CAN_ATTACK with OK (its own and the
+                                        // Another SIGNI blocks this attack only if it carries
+                                        // FORCE_ATTACK, passes CAN_ATTACK with OK (its own and the
                                         // player's) and has an empty attack cost. A forced SIGNI
                                         // that cannot attack or has a cost does not block.
                                         if ((cardIndexZone.getIndexedInstance().getAttackModifierFlags().getValue() &
-                                                0x10) != 0 &&
+                                                GameConst.AttackModifierFlag.FORCE_ATTACK) != 0 &&
                                         cardIndexZone.getIndexedInstance().getRCRegistry().
                                                 getRuleCheck(CardRuleCheckType.CAN_ATTACK).
                                                 check(cardIndexZone) == RuleCheckState.OK &&
@@ -260,16 +261,16 @@ public class PlayerControl implements Disposable {
                     // Field clicks always use the zone's top card, so abilities of cards
                     // underneath are never offered.
                     if (GameConst.CardLocation.isOnField(location)) {
-                        showAvailableActionAbilities(source.getOwnerZone().getTopCard().getCardIndex(), 1);
+                        showAvailableActionAbilities(source.getOwnerZone().getTopCard().getCardIndex(), CardConst.UseTiming.MAIN);
                     }
                     else if (location == GameConst.CardLocation.TRASH ||
                              location == GameConst.CardLocation.ENER) {
                         // Trash and ENER clicks list the abilities of the whole zone, not just the
                         // clicked card.
-                        showAvailableActionAbilities(cardIndex.getZoneByLocation(), 1);
+                        showAvailableActionAbilities(cardIndex.getZoneByLocation(), CardConst.UseTiming.MAIN);
                     }
                     else if (location == GameConst.CardLocation.DECK_LRIG) {
-                        showAvailableLRIGDeckAbilities(1);
+                        showAvailableLRIGDeckAbilities(CardConst.UseTiming.MAIN);
                     }
                     else if (location == GameConst.CardLocation.HAND) {
                         // Hand cards can be used only on the player's own turn, even when the
@@ -286,7 +287,7 @@ public class PlayerControl implements Disposable {
                         // confirm button is relabelled to put the SIGNI on the field instead.
                         if (cardIndex.getCardReference().getType() == CardConst.CardType.SIGNI) {
                             Optional<OverlayWindowEffectActivateAction> window =
-                                    showAvailableActionAbilities(cardIndex, 1);
+                                    showAvailableActionAbilities(cardIndex, CardConst.UseTiming.MAIN);
                             if (window.isEmpty())
                                 ControlPutOnFieldSIGNI.attempt(source);
                             else {
@@ -372,14 +373,14 @@ public class PlayerControl implements Disposable {
                         if (location == GameConst.CardLocation.TRASH ||
                                 location == GameConst.CardLocation.TRASH_LRIG ||
                                 location == GameConst.CardLocation.ENER) {
-                            showAvailableActionAbilities(cardIndex.getZoneByLocation(), 2);
+                            showAvailableActionAbilities(cardIndex.getZoneByLocation(), CardConst.UseTiming.ATTACK);
                         }
                         else if (location == GameConst.CardLocation.DECK_LRIG) {
-                            showAvailableLRIGDeckAbilities(2);
+                            showAvailableLRIGDeckAbilities(CardConst.UseTiming.ATTACK);
                         }
                     }
                     else {
-                        showAvailableActionAbilities(location == GameConst.CardLocation.HAND ? cardIndex : source.getOwnerZone().getTopCard().getCardIndex(), 2);
+                        showAvailableActionAbilities(location == GameConst.CardLocation.HAND ? cardIndex : source.getOwnerZone().getTopCard().getCardIndex(), CardConst.UseTiming.ATTACK);
                     }
                 }
             }
@@ -467,7 +468,7 @@ public class PlayerControl implements Disposable {
             if (CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex()))
                 return Optional.empty();
             else // responding to the opponent's cut-in uses timing 4
-                useTiming = 4;
+                useTiming = CardConst.UseTiming.SPELLCUTIN;
         }
         
         // The returned Optional is empty when no ability is available. The SIGNI hand path relies
@@ -489,7 +490,7 @@ public class PlayerControl implements Disposable {
             if (CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex()))
                 return;
             else // responding to the opponent's cut-in uses timing 4
-                useTiming = 4;
+                useTiming = CardConst.UseTiming.SPELLCUTIN;
         }
         
         showAvailableActionAbilities(UtilAbilityAvailableControl.getAvailableActionAbilities(useTiming, zone), useTiming);
@@ -584,7 +585,7 @@ public class PlayerControl implements Disposable {
                 
                 if (!pp.getDataArgument(0).equals("!4")) {
                     // abilities flagged to be used as a spell go through the spell action
-                    if ((ability.getFlags().getValue() & 0x10000) == 0) {
+                    if ((ability.getFlags().getValue() & AbilityConst.AbilityFlag.USE_AS_SPELL) == 0) {
                         Game.getCurrentGame().getActionQueue().addServerAction(nextOrder,
                                 new ActionEffectActivateAction(ability.getSourceCardIndex(),
                                         ability.getAbilityId()));
@@ -616,7 +617,7 @@ public class PlayerControl implements Disposable {
             if (CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex()))
                 return;
             else // responding to the opponent's cut-in uses timing 4
-                useTiming = 4;
+                useTiming = CardConst.UseTiming.SPELLCUTIN;
         }
         
         // Same cut-in rules as for the field abilities. The abilities come from the whole LRIG
@@ -893,15 +894,15 @@ public class PlayerControl implements Disposable {
         // action queue is busy, or while the effect processor is incomplete. Since && binds
         // tighter than ||, each timing/phase pair is grouped as intended without extra brackets.
         return ((PlayerControl.getCurrentCutInResponse() == null &&
-                useTiming == 1 && // own turn only cases
+                useTiming == CardConst.UseTiming.MAIN && // own turn only cases
                 !Game.getCurrentGame().getGameRules().isOwnTurn()) ||
             (PlayerControl.getCurrentCutInResponse() != null &&
                     CardIndex.isOwnCard(PlayerControl.getCurrentCutInResponse().getSourceCardIndex())) ||
                 Game.getCurrentGame().getActionQueue().isBusy() ||
                 !Game.getCurrentGame().getGameRules().getEffectProcessor().isComplete() ||
-                useTiming == 1 && Game.getCurrentGame().getGameRules().getPhaseList().
+                useTiming == CardConst.UseTiming.MAIN && Game.getCurrentGame().getGameRules().getPhaseList().
                         getCurrentPhase().getId() != GameConst.GamePhase.MAIN ||
-                useTiming == 2 && Game.getCurrentGame().getGameRules().getPhaseList().
+                useTiming == CardConst.UseTiming.ATTACK && Game.getCurrentGame().getGameRules().getPhaseList().
                         getCurrentPhase().getId() != GameConst.GamePhase.ATTACK_PRE &&
                 Game.getCurrentGame().getGameRules().getPhaseList().
                         getCurrentPhase().getId() != GameConst.GamePhase.ATTACK_DEF);
@@ -979,11 +980,11 @@ public class PlayerControl implements Disposable {
                     ZoneSIGNI zoneSIGNI = field.getSIGNIZone(zonePosition);
                     if (FieldZone.isOccupied(zoneSIGNI)) {
                         CardIndex cardIndex = zoneSIGNI.getTopCard().getCardIndex();
-                        // Passing is refused only while a SIGNI with bit 0x10 passes both the card
+                        // Passing is refused only while a SIGNI with FORCE_ATTACK passes both the card
                         // and the player CAN_ATTACK checks with OK and has no attack cost. If any
                         // of these fails, the player may pass.
                         if ((cardIndex.getIndexedInstance().getAttackModifierFlags().getValue() &
-                                0x10) != 0 &&
+                                GameConst.AttackModifierFlag.FORCE_ATTACK) != 0 &&
                         cardIndex.getIndexedInstance().getRCRegistry().
                                 getRuleCheck(CardRuleCheckType.CAN_ATTACK).
                                         check(cardIndex) == RuleCheckState.OK &&
