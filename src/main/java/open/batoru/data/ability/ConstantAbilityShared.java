@@ -131,7 +131,7 @@ public class ConstantAbilityShared extends ConstantAbility {
                 listFilterTargets.add(zoneField.getTopCard().getCardIndex());
             } else {
                 for (int i = 0; i < zone.getTotalCards(); i++) {
-                    Card3D card3D = (Card3D) zone.getZoneCardList().get(i);
+                    Card3D card3D = zone.getZoneCardList().get(i);
                     // In ZONE context, only a FieldZone is tested, so every card of any other zone
                     // is added.
                     if ((filter.getTargetContext() == TargetFilter.TargetContext.CARD &&
