@@ -196,7 +196,9 @@ public class GameSession extends UdpService {
                 if (isStep)
                     posts.computeIfAbsent(orderId, k -> new ArrayList<>()).add(new String[] {String.valueOf(side.roleId), data});
                 // The poster's replay has the step as a choice; PAY and SELC also wait for their reply.
-                side.log.append(logLine(orderId, packet.token, data));
+                // A SELC or an assist LRIG's PAY is asked again there by the use from the LRIG deck,
+                // whose request takes the order id first, as in the other's reply.
+                side.log.append(logLine(orderId, packet.token, isStep && !packet.token.equals("SEL") ? orderData : data));
                 if (!packet.token.equals("SEL"))
                     side.log.append(logLine(orderId, packet.token + "X", String.valueOf(orderId)));
                 if (!isStep) {

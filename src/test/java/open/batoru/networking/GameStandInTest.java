@@ -232,6 +232,11 @@ class GameStandInTest
         String fresh = download("temp/spec/" + gameId + ".replay", spec);
         assertEquals("4|ATK$" + UtilHash.generateChecksum("4|1") + "#4|1\n", fresh);
 
+        // The guest uses a resona from its LRIG deck and posts the two SIGNI that it puts into the
+        // trash for it.
+        assertEquals("5", guest.request(port, "ACTLRIG", "5|12"));
+        assertEquals("5", guest.request(port, "SELC", "5|-12|-9"));
+
         // The guest's client closes: Hana sees it leave, and its next start is offered the game
         // again with the replay of what it had seen, which hands over to a live receiver.
         isGuestThere[0] = false;
@@ -241,33 +246,28 @@ class GameStandInTest
         FakeGameReceiver receiver = new FakeGameReceiver(download("replays/" + rejoin[5] + ".replay", Files.createTempFile("rejoin", ".replay"))
                 .lines().filter(line -> !line.startsWith("@")).collect(Collectors.toList()), new DatagramSocket(), Integer.parseInt(start[1]));
         assertEquals("PASS$" + UtilHash.generateChecksum("3") + "#3", receiver.getNextData(3));
-        assertEquals(4, receiver.getFinalOrder());
+        assertEquals(5, receiver.getFinalOrder());
+        assertTrue(receiver.getNextData(5).startsWith("ACTLRIG$"));
         Game game = new Game(Integer.parseInt(start[1]), Integer.parseInt(gameId), Game.GamePlayerRole.GUEST,
                 new Room(Integer.parseInt(roomId), 1, CardConst.PlayFormat.getPlayFormatById(0), Room.StartingPlayer.HOST, "Hana"));
         game.setFakeReceiver(receiver);
         Game.setCurrentGame(game);
-        // The catch-up ends at order 5, whose data Hana posts only now: its request goes on to the
+        // The catch-up asks the guest's resona materials again, as its use from the LRIG deck does.
+        GameAction<PacketParser> resona = requestData(5);
+        waitFor(resona::isCompleted, "the resona at order 5 has its materials");
+        assertEquals(Arrays.asList("-12", "-9"), Arrays.asList(resona.getDataTable().get().getDataArgument(1), resona.getDataTable().get().getDataArgument(2)));
+        // The catch-up ends at order 6, whose data Hana posts only now: its request goes on to the
         // live game service, and the action completes with her post.
-        GameAction<Void> action = new GameAction<>()
-        {
-            @Override
-            protected void dispatch()
-            {
-                if (isDataReceived())
-                    setAsCompleted();
-            }
-        };
-        action.setOrderId(5);
-        action.requestData();
+        GameAction<PacketParser> action = requestData(6);
         hana.receive("RC");
         assertTrue(Player.getNetworkFrame().getGameReceiver() != receiver && Player.getNetworkFrame().getGameReceiver().getSocket() != null);
-        hana.request(port, "SEL", "5|7~X~H");
-        waitFor(action::isCompleted, "the action at order 5 completes");
+        hana.request(port, "SEL", "6|7~X~H");
+        waitFor(action::isCompleted, "the action at order 6 completes");
         Player.getNetworkFrame().getGameReceiver().end();
         Game.setCurrentGame(null);
 
         // Hana surrenders: her client gets its replay, the guest the win, and both list the game.
-        String[] surrender = hana.request(port, "GG", "6").split("\\|");
+        String[] surrender = hana.request(port, "GG", "7").split("\\|");
         assertEquals("!1", surrender[0]);
         Thread.sleep(3_500);
         String[] recentHana = findRecord(poll(hana), "G|").split("\\|", -1);
@@ -285,9 +285,32 @@ class GameStandInTest
         assertArrayEquals(Files.readAllBytes(replay), Files.readAllBytes(saved));
         FakeGameReceiver replayed = new FakeGameReceiver(Files.readAllLines(replay).stream().filter(line -> !line.startsWith("@"))
                 .collect(Collectors.toList()), null, 0);
-        assertEquals(6, replayed.getFinalOrder());
-        PacketParser end = new PacketParser(replayed.getNextData(6));
+        assertEquals(7, replayed.getFinalOrder());
+        PacketParser end = new PacketParser(replayed.getNextData(7));
         assertEquals(Arrays.asList("GG", surrender[1], "0"), Arrays.asList(end.getPacketDataToken(), end.getDataArgument(1), end.getDataArgument(2)));
+    }
+
+    /** An action of this order that asks for its data and completes with the reply. */
+    private static GameAction<PacketParser> requestData(int orderId)
+    {
+        GameAction<PacketParser> action = new GameAction<>()
+        {
+            @Override
+            protected void dispatch()
+            {
+                if (isDataReceived())
+                    setAsCompleted();
+            }
+
+            @Override
+            protected void onDataReceived(PacketParser pp)
+            {
+                getDataTable().add(pp);
+            }
+        };
+        action.setOrderId(orderId);
+        action.requestData();
+        return action;
     }
 
     private static <T> T fx(Callable<T> task) throws Exception
