@@ -125,6 +125,18 @@ class EngineRulesTest {
 	}
 
 	@Test
+	void aReplayedDeclinedLifeBurstPutsTheCrushedCardIntoEnerWithoutItsEffect() throws Exception {
+		// This guest client declined the burst of its crushed card: the mask 0, posted at 2.
+		openGame(GUEST, HOST, "1|RQX$x#1|-5~SMP2-015~LC", "2|SEL$x#0");
+		put(GUEST, GameConst.CardLocation.DECK_MAIN, 0, null);
+		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
+		Game.getCurrentGame().getActionQueue().addAction(new ActionDamage(GUEST));
+		waitFor(() -> zone(GUEST, GameConst.CardLocation.ENER).getTotalCards() == 1 && !Game.getCurrentGame().getActionQueue().isBusy());
+		assertEquals(-5, zone(GUEST, GameConst.CardLocation.ENER).getTopCard().getCardIndex().getId());
+		assertEquals(1, zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
+	}
+
+	@Test
 	void aCardCrushedEarlierAndPutOnTheFieldLaterStaysThere() throws Exception {
 		openGame(HOST, HOST, "1|RQX$x#1|-5~SMP2-012~LC");
 		put(GUEST, GameConst.CardLocation.LIFE_CLOTH, 0, null);
