@@ -23,12 +23,14 @@ import org.junit.jupiter.api.Test;
 import open.batoru.FXThread;
 import open.batoru.ImageCache;
 import open.batoru.core.Game;
+import open.batoru.core.Player;
 import open.batoru.core.gameplay.actions.ActionAttackBattlePre;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
 import open.batoru.core.gameplay.actions.ActionDraw;
 import open.batoru.core.gameplay.actions.ActionEmpty;
 import open.batoru.core.gameplay.actions.ActionGrow;
+import open.batoru.core.gameplay.actions.ActionManualGrow;
 import open.batoru.core.gameplay.actions.ActionPutOnFieldSIGNIPre;
 import open.batoru.data.ability.events.EventAttack;
 import open.batoru.game.overlay.log.OverlayGameLogLifeClothTracker;
@@ -208,6 +210,23 @@ class EngineRulesTest {
 		assertEquals(-31, next.getId());
 		assertTrue(ActionGrow.canGrowInto(current, next));
 		assertEquals(GameConst.CardLocation.TRASH, ener.getLocation());
+	}
+
+	@Test
+	void aReplayedGrowPaidWithItsSecondCostOptionPaysAllOfIt() throws Exception {
+		// This host client grew into a LRIG of costs RRX and WWX, paying W, W and X.
+		openGame(HOST, HOST, "1|PAY$x#51|W|52|W|53|X", "1|PAYX$x#1");
+		// As in a replay, the pay request goes through the replay's receiver.
+		Player.getNetworkFrame().startGameReceiver(Game.getCurrentGame().getFakeReceiver());
+		CardIndex current = put(HOST, GameConst.CardLocation.LRIG, 91, "SMP1-003");
+		CardIndex next = put(HOST, GameConst.CardLocation.DECK_LRIG, 92, "SMP1-004");
+		put(HOST, GameConst.CardLocation.ENER, 51, "SMP1-012");
+		put(HOST, GameConst.CardLocation.ENER, 52, "SMP1-012");
+		put(HOST, GameConst.CardLocation.ENER, 53, "SMP1-011");
+		Game.getCurrentGame().getActionQueue().addAction(new ActionManualGrow(current, next));
+		waitFor(() -> next.getLocation() == GameConst.CardLocation.LRIG);
+		assertEquals(0, zone(HOST, GameConst.CardLocation.ENER).getTotalCards());
+		assertEquals(3, zone(HOST, GameConst.CardLocation.TRASH).getTotalCards());
 	}
 
 	@Test

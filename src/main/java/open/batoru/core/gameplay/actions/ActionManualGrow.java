@@ -39,6 +39,7 @@ import open.batoru.game.animations.tracker.TrackableSequentialTransition;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.game.overlay.window.OverlayWindowGrow;
 import open.batoru.game.overlay.window.OverlayWindowWarnConfirmation;
+import open.batoru.networking.PacketParser;
 import open.batoru.networking.RedirectedReceiver;
 import open.batoru.networking.connection.GameSendActionAttempt;
 import open.batoru.parsers.LanguageParser;
@@ -143,6 +144,12 @@ public class ActionManualGrow extends GameAction<CardIndex> {
                 ActionManualGrow.this.resetEnerGroups(costString);
                 this.window.updateEnerGroups();
             });
+        }
+        // A replay switches no option: it pays with the one that the recorded colors fit.
+        if (dataCostStrings.size() > 1 && Game.getCurrentGame().getFakeReceiver() != null) {
+            String costStringPaid = getPaidCostString(dataCostStrings, Game.getCurrentGame().getFakeReceiver().getNextData(this.getOrderId(), data -> false));
+            picker.setCostString(costStringPaid);
+            this.resetEnerGroups(costStringPaid);
         }
         picker.setOnPickHandled((enerColor, wasAdded) -> this.window.updatePickedCount(picker.getPickedCount(), enerColor.getColor(), picker));
         Game.getCurrentGame().getPlayerControl().setCurrentPicker(picker);
@@ -292,6 +299,25 @@ public class ActionManualGrow extends GameAction<CardIndex> {
             dataCostStrings.add("");
         }
         return dataCostStrings;
+    }
+
+    /**
+     * The first cost option that holds every color of a recorded payment ("id|color|id|color"),
+     * or the first option.
+     */
+    private static String getPaidCostString(DataTable<String> dataCostStrings, String recorded) {
+        for (int i = 0; recorded != null && i < dataCostStrings.size(); i++) {
+            PacketParser pp = new PacketParser(recorded);
+            StringBuilder colorsLeft = new StringBuilder(dataCostStrings.get(i));
+            int j = 1;
+            for (; j < pp.getDataArgsNum() && colorsLeft.indexOf(pp.getDataArgument(j)) >= 0; j += 2) {
+                colorsLeft.deleteCharAt(colorsLeft.indexOf(pp.getDataArgument(j)));
+            }
+            if (j >= pp.getDataArgsNum()) {
+                return dataCostStrings.get(i);
+            }
+        }
+        return dataCostStrings.get();
     }
 
     /**
