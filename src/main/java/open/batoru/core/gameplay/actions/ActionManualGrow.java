@@ -139,17 +139,16 @@ public class ActionManualGrow extends GameAction<CardIndex> {
         // Only a card with several cost options lets the player switch. Switching drops every pick
         // and rebuilds the groups for the chosen cost.
         if (dataCostStrings.size() > 1) {
-            this.window.setOnPayCostChanged(costString -> {
+            OverlayWindowGrow.OnPayCostChangedHandler handlerPayCostChanged = costString -> {
                 picker.setCostString(costString);
                 ActionManualGrow.this.resetEnerGroups(costString);
                 this.window.updateEnerGroups();
-            });
-        }
-        // A replay switches no option: it pays with the one that the recorded colors fit.
-        if (dataCostStrings.size() > 1 && Game.getCurrentGame().getFakeReceiver() != null) {
-            String costStringPaid = getPaidCostString(dataCostStrings, Game.getCurrentGame().getFakeReceiver().getNextData(this.getOrderId(), data -> false));
-            picker.setCostString(costStringPaid);
-            this.resetEnerGroups(costStringPaid);
+            };
+            this.window.setOnPayCostChanged(handlerPayCostChanged);
+            // A replay switches no option: it pays with the one that the recorded colors fit.
+            if (Game.getCurrentGame().getFakeReceiver() != null) {
+                handlerPayCostChanged.handle(getPaidCostString(dataCostStrings, Game.getCurrentGame().getFakeReceiver().getNextData(this.getOrderId(), data -> false)));
+            }
         }
         picker.setOnPickHandled((enerColor, wasAdded) -> this.window.updatePickedCount(picker.getPickedCount(), enerColor.getColor(), picker));
         Game.getCurrentGame().getPlayerControl().setCurrentPicker(picker);
@@ -306,8 +305,8 @@ public class ActionManualGrow extends GameAction<CardIndex> {
      * or the first option.
      */
     private static String getPaidCostString(DataTable<String> dataCostStrings, String recorded) {
-        for (int i = 0; recorded != null && i < dataCostStrings.size(); i++) {
-            PacketParser pp = new PacketParser(recorded);
+        PacketParser pp = recorded != null ? new PacketParser(recorded) : null;
+        for (int i = 0; pp != null && i < dataCostStrings.size(); i++) {
             StringBuilder colorsLeft = new StringBuilder(dataCostStrings.get(i));
             int j = 1;
             for (; j < pp.getDataArgsNum() && colorsLeft.indexOf(pp.getDataArgument(j)) >= 0; j += 2) {
