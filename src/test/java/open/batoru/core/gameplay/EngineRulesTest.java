@@ -28,6 +28,7 @@ import open.batoru.core.gameplay.actions.ActionAttackBattlePre;
 import open.batoru.core.gameplay.actions.ActionAttackPre;
 import open.batoru.core.gameplay.actions.ActionDamage;
 import open.batoru.core.gameplay.actions.ActionDraw;
+import open.batoru.core.gameplay.actions.ActionEffectActivateAction;
 import open.batoru.core.gameplay.actions.ActionEmpty;
 import open.batoru.core.gameplay.actions.ActionGrow;
 import open.batoru.core.gameplay.actions.ActionManualGrow;
@@ -136,6 +137,44 @@ class EngineRulesTest {
 		waitFor(() -> zone(GUEST, GameConst.CardLocation.ENER).getTotalCards() == 1 && !Game.getCurrentGame().getActionQueue().isBusy());
 		assertEquals(-5, zone(GUEST, GameConst.CardLocation.ENER).getTopCard().getCardIndex().getId());
 		assertEquals(1, zone(GUEST, GameConst.CardLocation.DECK_MAIN).getTotalCards());
+	}
+
+	@Test
+	void replayedChoicesOfThisClientEndAsTheyDidLive() throws Exception {
+		// This host client answered No to the Flame Lancer's "Pay the cost?" (0, posted at 4).
+		openGame(HOST, HOST, "4|SEL$x#0");
+		CardIndex lancer = put(HOST, GameConst.CardLocation.HAND, 20, "SMP1-014");
+		CardIndex ener = put(HOST, GameConst.CardLocation.ENER, 21, "SMP1-011");
+		CardIndex target = put(GUEST, GameConst.CardLocation.SIGNI_LEFT, -22, "SMP2-013");
+		Game.getCurrentGame().getActionQueue().addAction(new ActionPutOnFieldSIGNIPre(lancer, GameConst.CardLocation.SIGNI_LEFT));
+		waitFor(() -> lancer.getLocation() == GameConst.CardLocation.SIGNI_LEFT && !Game.getCurrentGame().getActionQueue().isBusy()
+			&& Game.getCurrentGame().getGameRules().getEffectProcessor().isIdle());
+		assertEquals(GameConst.CardLocation.ENER, ener.getLocation());
+		assertEquals(GameConst.CardLocation.SIGNI_LEFT, target.getLocation());
+		closeGame();
+		// It paid the Ancient Oak's second cost option, B (1 at 4), with card 41 (at 5).
+		openGame(HOST, HOST, "4|SEL$x#1", "5|SEL$x#41");
+		put(HOST, GameConst.CardLocation.DECK_MAIN, 0, null);
+		CardIndex green = put(HOST, GameConst.CardLocation.ENER, 40, "SMP2-012");
+		CardIndex blue = put(HOST, GameConst.CardLocation.ENER, 41, "SMP2-011");
+		CardIndex oak = put(HOST, GameConst.CardLocation.SIGNI_LEFT, 42, "SMP2-018");
+		Game.getCurrentGame().getActionQueue().addAction(new ActionEffectActivateAction(oak, 0));
+		waitFor(() -> oak.getIndexedInstance().getPower().getValue() == 15000);
+		assertEquals(GameConst.CardLocation.TRASH, blue.getLocation());
+		assertEquals(GameConst.CardLocation.ENER, green.getLocation());
+		closeGame();
+		// It put the LRIG's ability, the second, ahead of the pup's draw (1 at 1).
+		openGame(HOST, HOST, "1|SEL$x#1", "8|RQX$x#8|43~SMP2-011~D");
+		put(HOST, GameConst.CardLocation.LRIG, 91, "SMP1-003");
+		put(HOST, GameConst.CardLocation.DECK_MAIN, 0, null);
+		CardIndex pup = put(HOST, GameConst.CardLocation.SIGNI_LEFT, 44, "SMP2-017");
+		onFX(() -> {
+			Game.getCurrentGame().getGameRules().getEffectProcessor().processAbilities(new EventAttack(pup));
+			return null;
+		});
+		waitFor(() -> zone(HOST, GameConst.CardLocation.HAND).getTotalCards() == 1);
+		assertEquals(12000, pup.getIndexedInstance().getPower().getValue());
+		assertEquals("ActionDraw", Game.getCurrentGame().getActionQueue().getActionClassName(8));
 	}
 
 	@Test

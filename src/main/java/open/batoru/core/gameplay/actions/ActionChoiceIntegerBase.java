@@ -2,15 +2,38 @@ package open.batoru.core.gameplay.actions;
 
 import java.util.List;
 
+import open.batoru.core.Game;
 import open.batoru.core.gameplay.GameAction;
 import open.batoru.game.overlay.window.OverlayWindow;
 import open.batoru.game.overlay.window.OverlayWindowChoice;
+import open.batoru.networking.FakeGameReceiver;
+import open.batoru.networking.PacketParser;
 
 /**
  * A choice of a number made on this client: the window's answer is the result, and it goes to
  * the server for the other client's matching ActionPlayerChoiceInteger.
  */
 abstract class ActionChoiceIntegerBase extends GameAction<Integer> {
+
+	/**
+	 * Shows the window of the choice.
+	 */
+	protected abstract void showChoice();
+
+	/**
+	 * A replay or a catch-up finishes the choice with the value that this client posted, which the
+	 * window would read as a button number; postData then takes its entry.
+	 */
+	@Override
+	protected final void dispatch() {
+		FakeGameReceiver fakeReceiver = Game.getCurrentGame().getFakeReceiver();
+		String recorded = fakeReceiver != null ? fakeReceiver.getNextData(getOrderId(), entry -> false) : null;
+		if (recorded != null && recorded.startsWith("SEL$")) {
+			finishChoice(Integer.parseInt(new PacketParser(recorded).getDataArgument(0)));
+			return;
+		}
+		showChoice();
+	}
 
 	protected void finishChoice(int choice) {
 		getDataTable().add(choice);
