@@ -22,17 +22,26 @@ abstract class ActionChoiceIntegerBase extends GameAction<Integer> {
 
 	/**
 	 * A replay or a catch-up finishes the choice with the value that this client posted, which the
-	 * window would read as a button number; postData then takes its entry.
+	 * window would read as a button number.
 	 */
 	@Override
 	protected final void dispatch() {
-		FakeGameReceiver fakeReceiver = Game.getCurrentGame().getFakeReceiver();
-		String recorded = fakeReceiver != null ? fakeReceiver.getNextData(getOrderId(), entry -> false) : null;
-		if (recorded != null && recorded.startsWith("SEL$")) {
-			finishChoice(Integer.parseInt(new PacketParser(recorded).getDataArgument(0)));
+		Integer posted = getPostedChoice(this);
+		if (posted != null) {
+			finishChoice(posted);
 			return;
 		}
 		showChoice();
+	}
+
+	/**
+	 * In a replay or a catch-up, the number that this client posted for the action's order, when it
+	 * is the order's next entry, else null. The entry stays for postData to take.
+	 */
+	static Integer getPostedChoice(GameAction<?> action) {
+		FakeGameReceiver fakeReceiver = Game.getCurrentGame().getFakeReceiver();
+		String recorded = fakeReceiver != null ? fakeReceiver.getNextData(action.getOrderId(), entry -> false) : null;
+		return recorded != null && recorded.startsWith("SEL$") ? Integer.valueOf(new PacketParser(recorded).getDataArgument(0)) : null;
 	}
 
 	protected void finishChoice(int choice) {
