@@ -79,11 +79,12 @@ public class SpecFakeGameReceiver extends FakeGameReceiver {
         } else {
             // This branch runs on an empty download or a failed one. At most one delayed retry is
             // scheduled per 3000 ms window. executor already exists here because polling only
-            // starts after processEnd.
+            // starts after processEnd. The window is stamped before the retry is scheduled, so the
+            // retry's own answer always comes 3000 ms or more after the stamp.
             if (Instant.now().toEpochMilli() - lastRequest < DATA_REQUEST_PERIOD)
                 return;
-            executor.schedule(this::requestData, DATA_REQUEST_PERIOD, TimeUnit.MILLISECONDS);
             lastRequest = Instant.now().toEpochMilli();
+            executor.schedule(this::requestData, DATA_REQUEST_PERIOD, TimeUnit.MILLISECONDS);
         }
     }
 
